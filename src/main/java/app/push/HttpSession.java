@@ -1,0 +1,107 @@
+package app.push;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import app.telephony.LogUtil;
+
+import com.welviro.slnkwebapi.webapi.WebAPIJob;
+
+import http.HttpException;
+import http.Protocol;
+
+import http.config.RequestConfig;
+
+import http.writer.HttpConnection;
+import http.writer.HttpService;
+
+import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+import java.net.Socket;
+
+import protocol.HttpAttributes;
+
+public class HttpSession implements Runnable {
+
+    /* ******************************************************************************************************************
+     * Section Globals
+     * ******************************************************************************************************************/
+
+    private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
+    private final Socket socket;
+    private final HttpService httpService;
+    private final HttpAttributes context;
+    private PowerManager.WakeLock wakeLock;
+    /* ******************************************************************************************************************
+     * Section Methods
+     * ******************************************************************************************************************/
+
+    HttpSession(final Socket socket, final HttpService httpService) {
+
+        LogUtil.logDebug("WebAPI", tag, "HttpSession", "Creating new HTTPSession for " +socket.getInetAddress());
+
+        this.socket = socket;
+        this.httpService = httpService;
+        context = new HttpAttributes();
+
+        context.setAttribute("client",socket.getInetAddress().getHostAddress());
+        final Context context1 = WebAPIJob.getContext();
+        if(context1!=null){
+            final PowerManager pm = (PowerManager) context1.getSystemService(Context.POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WebAPI:WakelogTAG");
+            wakeLock.setReferenceCounted(false);
+        }
+
+        final Thread thread = new Thread(this);
+        thread.start();
+
+    }
+
+    @Override public void run() {
+
+        LogUtil.logInfo("WebAPI", tag, "run", "HTTPSession runnable is executing");
+
+        HttpConnection conn = null;
+
+        try {
+            if(wakeLock!=null){
+                wakeLock.acquire();
+            }
+            final RequestConfig config = RequestConfig.builder().build();
+            conn = new HttpConnection(Protocol.HTTP.toString(),config);
+            // Initialize the HTTPConnection parameters and prepare to receive HTTP request
+            conn.bind(socket);
+            httpService.handleRequest(conn, context);
+
+        } catch (final UnsupportedOperationException e) {
+            LogUtil.logError("WebAPI", tag, "run", "Exception: (to be ignored) " + e);
+        } catch (final HttpException ex) {
+            LogUtil.logError("WebAPI", tag, "run", "HttpException:" + ex.toString());
+
+        } catch (final IOException ex) {
+            LogUtil.logError("WebAPI", tag, "run", "IOException:" + ex.toString());
+
+        } catch (final NumberFormatException e) {
+            LogUtil.logError("WebAPI", tag, "run", "NumberFormatException:" + e.toString());
+        } catch (final Exception ex) {
+            LogUtil.logError("WebAPI", tag, "run", "Exception:" + ex.toString());
+
+        } finally {
+            LogUtil.logInfo("WebAPI", tag, "run", "HTTPSession shutting down");
+            try {
+                if ((conn != null) && conn.isOpen() && !socket.isClosed()) {
+                    conn.close();
+                }
+                socket.close();
+                if(wakeLock!=null && wakeLock.isHeld()){
+                    wakeLock.release();
+                }
+            } catch (final IOException ex) {
+                LogUtil.logError("WebAPI", tag, "run", "IOException:" + ex.toString());
+            }
+
+        }
+
+    } // end run()
+
+} // end class HttpSession

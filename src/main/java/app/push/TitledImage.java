@@ -1,0 +1,46 @@
+package app.push;
+
+import android.graphics.Bitmap;
+
+/**
+ * Constructor sets only title and subtitle, so caption and icon stay null until their setters are
+ * called.
+ */
+public class TitledImage {
+
+    private String title;
+    private String subtitle;
+    private String caption;
+    private Bitmap icon;
+    public TitledImage(String t, String s) {
+        title = t;
+        subtitle = s;
+    }
+    public String getCaption(){
+        return caption;
+    }
+    public Bitmap getIcon(){
+        return icon;
+    }
+    public String getTitle() {
+        return title;
+    }
+    public String getSubtitle() {
+        return subtitle;
+    }
+    /**
+     * Despite the parameter name, this stores the argument as the caption, not the title.
+     */
+    public void setCaption(String title){
+        this.caption = title;
+    }
+    public void setIcon(Bitmap icon) {
+        this.icon = icon;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+}

@@ -1,0 +1,16 @@
+package app.settings
+
+/**
+ * Boolean based state updater.
+ */
+abstract class BooleanUpdater(
+    resId: Int
+): ContentUpdater(resId) {
+    private val type = "boolean"
+    /**
+     * Resolved once at construction and cached; stays empty if no context existed then.
+     */
+    private val defaultValue = super.getDefaultValue()
+    final override fun getType(): String = type
+    final override fun getDefaultValue(): String = defaultValue
+}

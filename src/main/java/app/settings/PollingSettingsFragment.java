@@ -1,0 +1,217 @@
+package app.settings;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.preference.Preference;
+
+import com.cisco.webapi.R;
+import com.welviro.preferenceui.SlnkEditTextPreference;
+import com.welviro.preferenceui.SlnkListPreference;
+
+import app.preference.BaseSettingsFragment;
+import webapi.WebApiSettings;
+
+/**
+ * Screen for polling settings. Each stored value is mirrored into its preference by one setter,
+ * and the respond URL field follows the respond method.
+ */
+public class PollingSettingsFragment extends BaseSettingsFragment {
+
+    /**
+     * Each setter field holds Updater.EMPTY while unregistered. w0 replaces it with a live setter,
+     * and B0 puts EMPTY back.
+     */
+    Updater usernameSetter = Updater.EMPTY;
+    Updater passwordSetter = Updater.EMPTY;
+    Updater respondMethodSetter = Updater.EMPTY;
+    Updater respondUrlSetter = Updater.EMPTY;
+
+    private boolean onRespondMethodChanged(Preference preference, Object newValue) {
+
+        // A null value is refused and the URL field keeps its current state.
+        if (newValue == null) {
+            return false;
+        }
+
+        // Uses the incoming value, not the stored one, so the URL field reacts before the new
+        // method is saved.
+        updateRespondUrlPreference(newValue.toString());
+
+        return true;
+    }
+
+    private void updateRespondUrlPreference(String currentRespondMethod) {
+
+        // The "Respond URL" preference (url entry field) should be disabled whenever the
+        // respond method is anything but "URL".
+        Preference urlPref = i(S().getString(R.string.polling_url_to_respond));
+
+        if (urlPref != null) {
+
+            if (currentRespondMethod != null) {
+
+                // Exact, case-sensitive match against the url string resource. Any other method
+                // passes false, and so does null.
+                boolean enablePref = currentRespondMethod.equals(Y(R.string.url));
+
+                urlPref.u0(enablePref);
+
+            } else {
+
+                urlPref.u0(false);
+            }
+        }
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+
+        // Re-read from storage every time, so the URL field matches a method that changed while
+        // the screen was away.
+        final String currentRespondMethod = WebApiSettings.getInstance().getPollingRespondMethod();
+
+        updateRespondUrlPreference(currentRespondMethod);
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        T1(R.xml.phone_state_polling);
+
+        final Preference pref = i(Y(R.string.polling_respond_method));
+        if (pref != null) {
+            pref.D0(this::onRespondMethodChanged);
+        }
+
+        // Every setter gets a handler on the looper of the thread running w0.
+        Handler handler = new Handler(Looper.myLooper());
+
+        // Reuses an existing setter if w0 runs again before B0, instead of creating a second one.
+        if (usernameSetter == Updater.EMPTY) {
+            usernameSetter = new UsernameSetter();
+        }
+        usernameSetter.register( handler );
+
+        if (passwordSetter == Updater.EMPTY) {
+            passwordSetter = new PasswordSetter();
+        }
+        passwordSetter.register( handler );
+
+        if (respondMethodSetter == Updater.EMPTY) {
+            respondMethodSetter = new RespondMethodSetter();
+        }
+        respondMethodSetter.register( handler );
+
+        if (respondUrlSetter == Updater.EMPTY) {
+            respondUrlSetter = new RespondUrlSetter();
+        }
+        respondUrlSetter.register( handler );
+    }
+
+    @Override
+    public void B0() {
+
+        // Each setter is unregistered before its field returns to EMPTY, and all of this happens
+        // before super.B0.
+        usernameSetter.unregister();
+        usernameSetter = Updater.EMPTY;
+
+        passwordSetter.unregister();
+        passwordSetter = Updater.EMPTY;
+
+        respondMethodSetter.unregister();
+        respondMethodSetter = Updater.EMPTY;
+
+        respondUrlSetter.unregister();
+        respondUrlSetter = Updater.EMPTY;
+
+        super.B0();
+    }
+
+    @Override
+    public void onSettingChanged(String key, Object newValue) {
+    }
+
+    class UsernameSetter extends PreferenceUpdater {
+        UsernameSetter() {
+            super( R.string.web_api_polling_username );
+        }
+
+        @Override
+        public void update() {
+            SlnkEditTextPreference pref =
+                    (SlnkEditTextPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+            if (pref != null) {
+                pref.c1(
+                        WebApiSettings.getInstance().getWebApiPollingUsername() );
+            }
+        }
+    }
+
+    class PasswordSetter extends PreferenceUpdater {
+        PasswordSetter() {
+            super( R.string.web_api_polling_password );
+        }
+
+        @Override
+        public void update() {
+            SlnkEditTextPreference pref =
+                    (SlnkEditTextPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+            if (pref != null) {
+                pref.c1(
+                        WebApiSettings.getInstance().getWebApiPollingPassword() );
+            }
+        }
+    }
+    class RespondMethodSetter extends PreferenceUpdater {
+        RespondMethodSetter() {
+            super( R.string.polling_respond_method );
+        }
+
+        @Override
+        public void update() {
+            SlnkListPreference pref =
+                    (SlnkListPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+            if (pref != null) {
+
+                final String pollingRespondMethod =
+                        WebApiSettings.getInstance().getPollingRespondMethod();
+
+                int index = pref.Z0( pollingRespondMethod );
+                // A stored method that is not among the list values gives -1. Then nothing is
+                // selected and the URL field is not refreshed.
+                if (index != -1) {
+
+                    pref.i1(index);
+
+                    refreshRespondUrl(PollingSettingsFragment.this, pollingRespondMethod);
+                }
+            }
+        }
+    }
+
+    class RespondUrlSetter extends PreferenceUpdater {
+        RespondUrlSetter() {
+            super( R.string.polling_url_to_respond );
+        }
+
+        @Override
+        public void update() {
+            SlnkEditTextPreference pref =
+                    (SlnkEditTextPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+            if (pref != null) {
+                pref.c1(
+                        WebApiSettings.getInstance().getPollingUrlToRespond() );
+            }
+        }
+    }
+
+    // Lets the inner setters refresh the "Respond URL" preference of the given fragment.
+    static void refreshRespondUrl(PollingSettingsFragment fragment, String respondMethodValue) {
+
+        fragment.updateRespondUrlPreference(respondMethodValue);
+    }
+}

@@ -1,0 +1,25 @@
+package app.settings;
+
+import android.os.Bundle;
+
+import com.cisco.webapi.R;
+
+import app.preference.BaseSettingsFragment;
+
+public class WebApplicationShortcutsFragment extends BaseSettingsFragment {
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        T1(R.xml.web_application_shortcuts);
+
+    }
+
+    /**
+     * Changes from this screen are not written anywhere by this fragment.
+     */
+    @Override
+    public void onSettingChanged(String key, Object newValue) {
+
+    }
+}

@@ -1,0 +1,284 @@
+package app.webhandler;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import app.push.BasicAuth;
+import app.telephony.LogUtil;
+import auth.AuthFailedException;
+import webapi.WebApiSettings;
+import com.welviro.slnkwebapi.webapi.WebAPIUtils;
+
+import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
+
+public class XsiProxyHandler implements m5.f_2 {
+    private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
+
+    private final Context context;
+    private final WebApiSettings settings;
+
+    public XsiProxyHandler(Context context) {
+        this.context = context;
+        this.settings = WebApiSettings.getInstance();
+    }
+
+    static Messenger serviceMessenger = null;
+
+    // connection to the XSI service
+    static ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className,
+                                       IBinder service) {
+            LogUtil.logDebug("WebAPI", XsiProxyHandler.getTag(), "onServiceConnected",
+                    "Connected to XSI service");
+            serviceMessenger = new Messenger(service);
+            try {
+                boolean accepted = getResponseQueue().offer("bind ready", 500, TimeUnit.MILLISECONDS);
+                if (!accepted) {
+                    LogUtil.logWarning("WebAPI", XsiProxyHandler.getTag(), "onServiceConnected",
+                            "Queuing err: client timed out?");
+                }
+            } catch (InterruptedException e) {
+                LogUtil.logError("WebAPI", XsiProxyHandler.getTag(), "onServiceConnected",
+                        "Queuing err: " + e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            LogUtil.logDebug("WebAPI", XsiProxyHandler.getTag(), "onServiceDisconnected",
+                    "Disconnected from XSI service");
+            serviceMessenger = null;
+        }
+    };
+
+    private static SynchronousQueue<String> responseQueue = new SynchronousQueue<>();
+
+    static ResponseHandler responseHandler = new ResponseHandler();
+    static class ResponseHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            String response;
+            Bundle data;
+            switch (msg.what) {
+
+                // XSI execute response
+                case 6:
+                    data = msg.getData();
+                    response = data.getString("xsiMessage");
+                    LogUtil.logDebug("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
+                            "XSI response: " + response);
+                    try {
+                        boolean accepted = XsiProxyHandler.getResponseQueue()
+                                .offer(response, 500, TimeUnit.MILLISECONDS);
+                        if (!accepted) {
+                            LogUtil.logWarning("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
+                                    "Queuing err: client timed out? dropping response");
+                        }
+                    } catch (InterruptedException e) {
+                        LogUtil.logError("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
+                                "Queuing err: " + e);
+                    }
+                    break;
+
+                // CUCM authentication response
+                case 8:
+                    data = msg.getData();
+                    response = data.getString("authResponse");
+                    LogUtil.logDebug("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
+                            "Auth response: " + response);
+                    try {
+                        XsiProxyHandler.getResponseQueue().put(response);
+                    } catch (InterruptedException e) {
+                        LogUtil.logError("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
+                                "Queuing err: " + e);
+                    }
+                    break;
+
+                default:
+                    super.handleMessage(msg);
+            }
+        }
+
+    }
+
+    static final Messenger replyMessenger = new Messenger(responseHandler);
+
+    private String dispatchMessage(int msgWhat, String dataKey, String dataValue) {
+        LogUtil.logDebug("WebAPI", tag, "dispatchMessage", "Sending to XsiExecuteMessageService");
+        // start service, serviceconnection will get notification, then
+        // send message
+        Intent serviceIntent = new Intent();
+        serviceIntent.setClassName("com.cisco.phone",
+                "com.welviro.xsi.XsiExecuteMessageService");
+
+        String response = null;
+        try {
+            if (context.bindService(serviceIntent, serviceConnection,
+                    Context.BIND_AUTO_CREATE)) {
+                long start = System.currentTimeMillis();
+                String result = responseQueue.poll(30, TimeUnit.SECONDS);
+                if (result != null) {
+                    long remaining = 30000L;
+                    long time = System.currentTimeMillis() - start;
+                    if (time > 30000L) {
+                        remaining = 0;
+                    } else {
+                        remaining -= time;
+                    }
+
+                    Message msg = Message.obtain(null, msgWhat);
+                    Bundle data = new Bundle();
+                    data.putString(dataKey, dataValue);
+                    msg.setData(data);
+                    try {
+                        msg.replyTo = replyMessenger;
+                        if (serviceMessenger != null) {
+                            serviceMessenger.send(msg);
+                        } else {
+                            LogUtil.logDebug("WebAPI", tag, "dispatchMessage",
+                                    "message not sent to service, service is null");
+                        }
+                    } catch (RemoteException e) {
+                        LogUtil.logError("WebAPI", tag, "dispatchMessage",
+                                "XsiExecuteMessageService is most likely dead: " + e.toString());
+                    }
+                    response = responseQueue.poll(remaining, TimeUnit.MILLISECONDS);
+                    if (response != null) {
+                        LogUtil.logDebug("WebAPI", tag, "dispatchMessage",
+                                "*** message received from service " + ", xsiResponse : "
+                                        + response);
+                    }
+                } else {
+                    LogUtil.logDebug("WebAPI", tag, "dispatchMessage",
+                            "message not sent to service, not connected");
+                    response = "<?xml version=\"1.0\"?>\n<CiscoIPPhoneError Number=\"3\">Internal error</CiscoIPPhoneError>";
+                }
+            }
+            context.unbindService(serviceConnection);
+        } catch (SecurityException e) {
+            LogUtil.logError("WebAPI", tag, "dispatchMessage", "security: " + e.getMessage());
+        } catch (IllegalStateException e) {
+            LogUtil.logError("WebAPI", tag, "dispatchMessage", "illegal state: " + e.getMessage());
+        } catch (InterruptedException e) {
+            LogUtil.logError("WebAPI", tag, "dispatchMessage", "interrupted: " + e.getMessage());
+        }
+        return response;
+    }
+
+    @Override
+    public void a(i5.a_2 request, i5.b_2 response, q5.d_2 context) {
+        String output = "";
+        LogUtil.logDebug("WebAPI", tag, "handle", null);
+
+        p5.x_2 method = new p5.x_2(request);
+
+        if (!method.a().equalsIgnoreCase(u5.a_2.POST.name())) {
+            response.s(405);
+            response.N("Allow", u5.a_2.POST.name());
+            return;
+        }
+
+        String cucmUrl = WebApiSettings.getInstance().getAuthServerUrl();
+        if (TextUtils.isEmpty(cucmUrl)) {
+            LogUtil.logInfo("WebAPI", tag, "checkAuth", "No authentication url");
+
+            response.s(401);
+            return;
+        }
+
+        try {
+            /* when url uses https, auth is routed through the XSI service */
+            if (cucmUrl.startsWith("https")) {
+                String authorization = BasicAuth.getCredentials(request, response);
+                authorization = BasicAuth.buildAuthUrl(authorization, cucmUrl);
+
+                String authResponse = dispatchMessage(8, "URL", authorization);
+                if (authResponse == null || authResponse.contains("UN-AUTHORIZED")) {
+                    response.s(401);
+
+                    throw new AuthFailedException("Authentication failed for the user");
+                }
+            } else {
+                /* for http, we handle auth ourselves */
+                BasicAuth.authenticate(request, response, cucmUrl);
+            }
+
+            i5.n_2 entity = request.a0();
+
+            if (entity != null) {
+
+                String contentType = entity.c();
+                LogUtil.logDebug("WebAPI", tag, "handle", "Content type " + contentType);
+                try {
+                    String raw = n5.c_2.f(entity);
+                    LogUtil.logDebug("WebAPI", tag, "handle", "raw: " + raw);
+
+                    String xmlCommand = "";
+                    if (contentType.startsWith("text/xml")) {
+                        xmlCommand = raw;
+                    } else if (contentType.startsWith("application/x-www-form-urlencoded")) {
+                        xmlCommand = URLDecoder.decode(raw, StandardCharsets.UTF_8.name());
+                        if (xmlCommand.startsWith("XML=")) {
+                            xmlCommand = xmlCommand.substring(4);
+                        }
+                    }
+                    LogUtil.logDebug("WebAPI", tag, "handle", "decode: " + xmlCommand);
+
+                    if (xmlCommand.startsWith("<CiscoIPPhoneExecute>")) {
+                        output = dispatchMessage(5, "xsiMessage", xmlCommand);
+                        LogUtil.logDebug("WebAPI", tag, "handle", "output: " + output);
+                    }
+                } catch (i5.g0_2 e) {
+                    LogUtil.logError("WebAPI", tag, "handle",
+                            "ParseException:" + e.getLocalizedMessage());
+                } catch (IOException e) {
+                    LogUtil.logError("WebAPI", tag, "handle",
+                            "IOException:" + e.getLocalizedMessage());
+                }
+                if (TextUtils.isEmpty(output)) {
+                    // query did not give any result
+                    response.s(500);
+                } else {
+                    response.N("Content-type", "text/xml");
+
+                    response.s(200);
+                    WebAPIUtils.writeBody(response, output);
+                }
+
+            } else {
+                response.s(400);
+            }
+        } catch (AuthFailedException e) {
+            LogUtil.logError("WebAPI", tag, "handle",
+                    "Error occurred while processing CiscoXsiCgi request - " + e.getLocalizedMessage());
+        } catch (IOException e) {
+            response.s(500);
+            LogUtil.logError("WebAPI", tag, "handle",
+                    "Error occurred while authenticating user - " + e.getLocalizedMessage());
+        }
+    }
+
+    static String getTag() {
+        return tag;
+    }
+
+    static SynchronousQueue getResponseQueue() {
+        return responseQueue;
+    }
+
+}

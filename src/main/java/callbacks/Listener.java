@@ -1,0 +1,15 @@
+package callbacks;
+
+import errors.ErrorCode;
+
+/**
+ * Contract for a start/stop component that can also be handed an ErrorCode via setListener.
+ */
+public interface Listener {
+    void start();
+
+    void stop();
+
+    void setListener(ErrorCode error);
+
+}

@@ -1,0 +1,94 @@
+package calrinix;
+
+import android.content.Context;
+
+import java.security.InvalidParameterException;
+
+import app.identity.IdentityFacade;
+import app.log.Log2;
+import app.model.ErrorCode;
+import callbacks.Listener;
+
+/**
+ * Process-wide singleton. Its internal listener reconnects whenever the connection reports a
+ * disconnect through start().
+ */
+public class CalriNixManager {
+    private CalriNix client;
+    private Context context;
+    private Listener listener = new Listener() {
+        @Override // callbacks.Listener
+        public void start() {
+            Log2.logWarning("CalriNixManager: Disconnected from  MdaIdentityService");
+            CalriNixManager.this.reconnect();
+        }
+
+        @Override // callbacks.Listener
+        public void stop() {
+            Log2.logDebug("CalriNixManager: Connected to MdaIdentityService");
+        }
+
+        @Override // callbacks.Listener
+        public void setListener(ErrorCode error) {
+            Log2.logInfo("CalriNixManager: Failed to connected to MdaIdentityService. Error: " + error.toString());
+        }
+    };
+
+    private static class ManagerHolder {
+        private static final CalriNixManager instance = new CalriNixManager();
+    }
+
+    /**
+     * The first non-null context is kept and later contexts are ignored.
+     */
+    public static CalriNixManager getInstance(Context context) {
+        if (context != null) {
+            CalriNixManager instance = ManagerHolder.instance;
+            if (instance.context == null) {
+                instance.context = context;
+            }
+            return instance;
+        }
+        throw new IllegalArgumentException("context parameter is null");
+    }
+
+    public CalriNixOperation createOperation(CalriNixOperation.OperationRunnable mdaOperationRunnable) {
+        if (mdaOperationRunnable != null) {
+            return new CalriNixOperation(this, mdaOperationRunnable);
+        }
+        throw new InvalidParameterException("mdaOperationRunnable parameter is null");
+    }
+
+    public void connect() {
+        // Skipping avoids re-registering the manager's listener and a redundant stop() callback.
+        if (getClient().isConnected()) {
+            Log2.logDebug("CalriNixManager.connect() skipped ICalriNix is already connected");
+        } else {
+            getClient().connect(this.listener);
+        }
+    }
+
+    CalriNix getClient() {
+        if (this.client == null) {
+            // Created lazily from the stored context on first use; the same client is reused
+            // afterwards.
+            this.client = IdentityFacade.getClient(this.context);
+        }
+        return this.client;
+    }
+
+    void reconnect() {
+        // Reconnects only while IdentityFacade reports availability; otherwise the attempt ends
+        // with a log entry.
+        if (IdentityFacade.isAvailable(this.context)) {
+            Log2.logDebug("CalriNixManager: Reconnecting to MdaIdentityService");
+            connect();
+            return;
+        }
+        Log2.logDebug("CalriNixManager: Skipped reconnecting to MdaIdentityService as IMA is not installed");
+    }
+
+    Context getContext() {
+        return this.context;
+    }
+}

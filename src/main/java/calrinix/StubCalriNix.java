@@ -1,0 +1,61 @@
+package calrinix;
+
+import java.util.UUID;
+
+import app.alarm.CriticalSession;
+import app.error.ServiceException;
+import app.log.Log2;
+import app.model.ErrorCode;
+import callbacks.Listener;
+
+/**
+ * Client returned when the service is unavailable. It is never connected, open and activate fail
+ * with failure, and close and disconnect do nothing.
+ */
+class StubCalriNix implements CalriNix {
+    private ErrorCode error;
+
+    StubCalriNix(ErrorCode error) {
+        Log2.logWarning("Created stub CalriNix instance. Reason: " + error);
+        this.error = error;
+    }
+
+    private String describeError() {
+        return "CalriNix error: " + this.error;
+    }
+
+    @Override // calrinix.CalriNix
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override // calrinix.CalriNix
+    public void disconnect() {
+    }
+
+    @Override // calrinix.CalriNix
+    public CriticalSession activateSession(UUID sessionUuid) throws ServiceException {
+        throw new ServiceException(ErrorCode.failure, describeError());
+    }
+
+    @Override // calrinix.CalriNix
+    public void closeSession(UUID sessionUuid) {
+    }
+
+    @Override // calrinix.CalriNix
+    public UUID openSession() throws ServiceException {
+        throw new ServiceException(ErrorCode.failure, describeError());
+    }
+
+    @Override // calrinix.CalriNix
+    public void connect(final Listener serviceListener) {
+        // Always answers on the main thread with the stored error through setListener. A null
+        // listener fails when the post runs, not here.
+        MainThreadPoster.getInstance().post(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                serviceListener.setListener(StubCalriNix.this.error);
+            }
+        });
+    }
+}

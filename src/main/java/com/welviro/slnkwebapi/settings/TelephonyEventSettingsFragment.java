@@ -1,0 +1,179 @@
+package com.welviro.slnkwebapi.settings;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
+import com.cisco.webapi.R;
+import com.welviro.slnkwebapi.webapi.WebAPIUtils;
+
+import base.BasePreferenceFragment;
+import app.push.PushEventState;
+import app.telephony.LogUtil;
+
+import java.util.ArrayList;
+
+import webapi.WebApiSettings;
+
+public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
+
+	private PreferenceScreen screen;
+
+	private static final String logTag = TelephonyEventSettingsFragment.class.getSimpleName();
+
+	@Override
+	public void onSettingChanged(String key, Object newValue) {
+	    /* implementation not needed */
+	}
+
+	@Override
+	public void w0(Bundle savedInstanceState) {
+		super.w0(savedInstanceState);
+		loadXmlPreferences();
+		screen = Y1();
+
+		// The preference under key_notification_add must be a TelephonyEventDialogPreference, or
+		// this cast throws.
+		final TelephonyEventDialogPreference createPreference =
+				(TelephonyEventDialogPreference) i(S().getString(R.string.key_notification_add));
+		createPreference.setListener(new TelephonyEventDialogPreference.EventCallback() {
+			@Override
+			public void onSave(final PushEventState state) {
+				LogUtil.logDebug("WebAPI", logTag, "onEventSaved", null);
+				// An event is added only when both identity and message are set.
+				if (!TextUtils.isEmpty(state.getIdentity()) && !TextUtils.isEmpty(state.getMessage())) {
+					// Saving first leaves the stored list holding only the existing events, so the
+					// new one gets the next 1-based index; with 2 stored it gets 3. The new entry
+					// itself is stored only on the next saveEvents call.
+					saveEvents();
+					createEventPreference(state, WebApiSettings.getInstance().getNotificationUrlList().size() + 1);
+				}
+				// The add preference's state is cleared whether or not an event was added, so it
+				// does not carry into the next add.
+				createPreference.setNotificationUrl(null);
+			}
+
+			@Override
+			public void onDelete(final TelephonyEventDialogPreference dialog) {
+				createPreference.setNotificationUrl(null);
+			}
+		});
+		ArrayList<PushEventState> notificationURLArray = WebApiSettings.getInstance().getNotificationUrlList();
+		LogUtil.logDebug("WebAPI", logTag, "onCreate", "NotificationURLArray Size:" + notificationURLArray.size());
+		for (int i = 0; i < notificationURLArray.size(); i++) {
+			PushEventState notificationURL = notificationURLArray.get(i);
+			int notificationIndex = i + 1;
+			createEventPreference(notificationURL, notificationIndex);
+		}
+	}
+
+	/**
+	 * notificationIndex is 1-based and also forms the preference key, so each index must be unique
+	 * on the screen.
+	 */
+	private void createEventPreference(final PushEventState state, final int notificationIndex) {
+		final TelephonyEventDialogPreference dialog =
+				new TelephonyEventDialogPreference(q(), null);
+		dialog.L0(state.getIdentity());
+		dialog.I0(state.getMessage());
+		dialog.setNotificationUrl(state);
+		dialog.A0(S().getString(R.string.key_device_event_, notificationIndex));
+		dialog.setNotificationIndex(notificationIndex);
+		dialog.setListener(new TelephonyEventDialogPreference.EventCallback() {
+			@Override
+			public void onSave(final PushEventState state) {
+
+			}
+
+			@Override
+			public void onDelete(final TelephonyEventDialogPreference dialog) {
+				// Deletion matches by message URL, case-insensitively, and only the first match in
+				// the stored list is removed.
+				final String deletedURL = dialog.getNotificationUrl().getMessage();
+				screen.b1(dialog);
+				removeEvent(deletedURL);
+			}
+		});
+		screen.T0(dialog);
+	}
+
+	/**
+	 * If no entry matches, the list is stored unchanged and the slot just past its end is cleared.
+	 */
+	private void removeEvent(String eventURL) {
+		ArrayList<PushEventState> notificationURLList = WebApiSettings.getInstance().getNotificationUrlList();
+		for (int i = 0; i < notificationURLList.size(); i++) {
+			if (eventURL.equalsIgnoreCase(notificationURLList.get(i).getMessage())) {
+				notificationURLList.remove(i);
+				break;
+			}
+		}
+		WebApiSettings.getInstance().setNotificationUrlList(notificationURLList);
+		// Entries occupy slots 1..size. After one removal, the slot at the old last position (new
+		// size + 1) is cleared; with 3 stored and 1 removed, slot 3 is cleared.
+		WebApiSettings.getInstance().clearNotificationUrlAt(notificationURLList.size() + 1);
+	}
+
+	@Override
+	public void M0() {
+		super.M0();
+		// Persists and reports the on-screen events each time this runs.
+		saveEvents();
+	}
+
+	/**
+	 * Save event URLs to the web API settings and report events whose REG/FWD flags changed
+	 */
+	public void saveEvents() {
+		final PreferenceGroup groupPreferences = Y1();
+		final int prefCount = groupPreferences.Y0();
+		final ArrayList<PushEventState> newNotificationUrl = new ArrayList<PushEventState>();
+		final ArrayList<PushEventState> changedNotificationUrl = new ArrayList<PushEventState>();
+		final ArrayList<PushEventState> oldNotificationUrl = WebApiSettings.getInstance().getNotificationUrlList();
+
+		if (prefCount > 1) { //If there are items other than the "add event" button
+			for (int i = 0; i < prefCount; i++) { //Check each preference one by one
+				if (groupPreferences.X0(i) instanceof TelephonyEventDialogPreference) { //Make sure this preference is a TelephonyEventDialogPreference
+					final TelephonyEventDialogPreference preference = (TelephonyEventDialogPreference) groupPreferences.X0(i); //Get the TelephonyEventDialogPreference
+					if (!preference.v().equals(S().getString(R.string.key_notification_add))) { //If this preference is not the "add" button
+						final PushEventState state = preference.getNotificationUrl(); //Get the state of the event.
+						newNotificationUrl.add(state);
+						final boolean newRegistration = state.getRegistration();
+						final boolean newForwarded = state.getForwarded();
+
+						// Screen position i is matched to stored entry i - 1. Positions past the
+						// old list count as new events.
+						if (i <= oldNotificationUrl.size()) {
+							final PushEventState oldState = oldNotificationUrl.get(i - 1);
+							final boolean oldRegistration = oldState.getRegistration();
+							final boolean oldForwarded = oldState.getForwarded();
+
+							if ((newRegistration != oldRegistration) || (newForwarded != oldForwarded)) {
+								if (newRegistration || newForwarded) { //Event is now set for REG and/or FWD events
+
+									changedNotificationUrl.add(state);
+								}
+							}
+						} else {
+							if (newRegistration || newForwarded) { //Event is now set for REG and/or FWD events
+								changedNotificationUrl.add(state);
+							}
+						}
+					}
+				}
+			}
+		}
+		if (!changedNotificationUrl.isEmpty()) {
+			WebAPIUtils.notifyChangedEvents(q(), changedNotificationUrl);
+		}
+		// Stored even when empty: with only the add button on screen, the saved list becomes
+		// empty.
+		WebApiSettings.getInstance().setNotificationUrlList(newNotificationUrl);
+	}
+
+	private void loadXmlPreferences() {
+		T1(R.xml.telephone_event_notification);
+	}
+}

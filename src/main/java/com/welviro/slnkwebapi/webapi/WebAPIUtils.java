@@ -1,0 +1,289 @@
+package com.welviro.slnkwebapi.webapi;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import app.push.EventPublisher;
+import app.push.PushEventState;
+
+import i5.f_2;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.invoke.MethodHandles;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.telephony.LogUtil;
+import app.telephony.ProviderUris;
+
+import provider.ProviderType;
+
+import webapi.WebApiSettings;
+
+public class WebAPIUtils {
+
+	private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
+
+	/**
+	 * Holds the class lock so concurrent setting changes start or stop the service one at a time.
+	 * The action string must match the check in WebAPIJob.onStartCommand.
+	 */
+	public synchronized static void applyChangeSetting() {
+
+		boolean xmlEnabled = WebApiSettings.getInstance().isWebApiEnabled();
+		if (WebApiSettings.getInstance().isWebAccessEnabled() || xmlEnabled) {
+			LogUtil.logDebug("WebAPI", logTag, "applyChangeSetting ",
+					" Start Service ................");
+			Intent serviceIntent = new Intent(WebAPI.getInstance().getApplicationContext(), WebAPIJob.class);
+			serviceIntent.setAction("com.welviro.change.handler");
+			WebAPI.getInstance().getApplicationContext().startService(serviceIntent);
+		} else {
+			LogUtil.logDebug("WebAPI", logTag, "applyChangeSetting ",
+					" Stop Service ................");
+			Intent serviceIntent = new Intent(WebAPI.getInstance().getApplicationContext(), WebAPIJob.class);
+			WebAPI.getInstance().getApplicationContext().stopService(serviceIntent);
+		}
+	}
+
+	public static void closeReader(Reader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+			LogUtil.logTodoError("WebAPI", e.getMessage());
+		}
+	}
+
+	public static void closeWriter(Writer writer) {
+		try {
+			writer.close();
+		} catch (IOException e) {
+			LogUtil.logTodoError("WebAPI", e.getMessage());
+		}
+	}
+
+	public static void freeResources(Closeable obj) {
+		LogUtil.logDebug("WebAPI", logTag, "freeResources", "");
+		try {
+			obj.close();
+		} catch (Exception e) {
+			LogUtil.logError("WebAPI", logTag, "freeResources",
+					"Error occurred in free resource - " + e.getLocalizedMessage());
+		}
+	}
+
+	public static String getProcessName() {
+		int pid = android.os.Process.myPid();
+		ActivityManager manager = (ActivityManager) WebAPI.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+		// Returns "" when no running process matches this pid.
+		for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+			if (processInfo.pid == pid)
+				return processInfo.processName;
+		}
+		return "";
+	}
+
+	/**
+	 * This method is called to fetch registration information. Callback is received
+	 * on Push event.
+	 * 
+	 */
+	public static void getRegistrationInfo(Context context) {
+
+		if (WebApiSettings.getInstance().isWebApiEnabled()) {
+			EventPublisher eventPublisher = new EventPublisher(context);
+			try (Cursor cursor = context.getContentResolver().query(ProviderUris.accountsUri, null, null, null, null)) {
+				if (cursor != null) {
+					while (cursor.moveToNext() == true) {
+						// Only accounts with a nonzero regCode are reported. A non-numeric regCode
+						// throws NumberFormatException.
+						if (Integer.parseInt(cursor.getString(cursor.getColumnIndex("regCode"))) != 0) {
+							// regFailed of 0 means registered.
+							boolean registerd = (cursor.getInt(cursor.getColumnIndex("regFailed")) == 0);
+							// Published ids are one-based: _id "0" becomes account 1.
+							int accountId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id"))) + 1;
+							eventPublisher.postRegistrationCallEvent(registerd, accountId);
+						}
+					}
+				} else {
+					LogUtil.logDebug("WebAPI", logTag, "getRegistrationInfo",
+							"no state change, ignore intent");
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * This method is called to fetch registration information. Callback is received
+	 * on Push event with latest updated registration information.
+	 * 
+	 */
+	public static void getUpdatedRegistrationInfo(Context context, ArrayList<PushEventState> filter) {
+
+		if (WebApiSettings.getInstance().isWebApiEnabled()) {
+			EventPublisher eventPublisher = new EventPublisher(context);
+			try (Cursor cursor = context.getContentResolver().query(ProviderUris.accountsUri, null, null, null, null)) {
+				if (cursor != null) {
+					while (cursor.moveToNext() == true) {
+						if (Integer.parseInt(cursor.getString(cursor.getColumnIndex("regCode"))) != 0) {
+							boolean registerd = (cursor.getInt(cursor.getColumnIndex("regFailed")) == 0);
+							int accountId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id"))) + 1;
+							eventPublisher.postUpdatedRegistrationEvent(registerd, accountId, filter);
+						}
+					}
+				} else {
+					LogUtil.logDebug("WebAPI", logTag, "getUpdatedRegistrationInfo",
+							"no state change, ignore intent");
+				}
+			}
+		}
+	}
+
+	public static boolean hasMoreThanTwoDialogs(String callId) {
+		try (Cursor cursorTemp = WebAPI.getInstance().getContentResolver().query(
+				ProviderUris.conferenceParticipantsUri, null, "dialog_callId= ?", new String[] { callId }, null)) {
+			int countTemp = 0;
+			if (cursorTemp != null) {
+				while (cursorTemp.moveToNext()) {
+					countTemp = countTemp + 1;
+				}
+			}
+			return countTemp > 2;
+		}
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		if (context == null)
+			return false;
+
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		boolean result;
+
+		if (connectivityManager != null) {
+			NetworkCapabilities networkCapabilities = connectivityManager
+					.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+			// Only cellular, Wi-Fi and Ethernet transports count. With no active network the
+			// capabilities are null and the result is false.
+			result = networkCapabilities != null && (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+					|| networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+					|| networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	static void setLocationUpdatesRequested(Context context, boolean requesting) {
+		SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		sp.putBoolean("requesting_locaction_updates", requesting).apply();
+	}
+
+	/**
+	 * Removes every colon: "AA:BB:CC" gives "AABBCC". Null gives null.
+	 */
+	public static String removeColons(String macBinary) {
+		if (macBinary == null) return null;
+		StringBuilder macBinaryBuilder = new StringBuilder(macBinary);
+
+		int colon = macBinaryBuilder.toString().indexOf(":");
+
+		while (colon != -1) {
+			macBinaryBuilder.deleteCharAt(colon);
+			colon = macBinaryBuilder.toString().indexOf(":");
+		}
+
+		return macBinaryBuilder.toString();
+	}
+
+	public static void writeContent(i5.b_2 response, final String content) {
+		class MyWriter {
+			private void writeString(String content, OutputStream stream) throws IOException {
+				OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
+				writer.write(content);
+				writer.flush();
+				// Closing the writer also closes the response stream handed in.
+				writer.close();
+			}
+		}
+
+		MyWriter myWriter = new MyWriter();
+		int clen = content.length();
+		f_2 ctyp = f_2.x;
+		String nameCs = "UTF-8";
+		n5.b_2 body = new n5.b_2(clen, ctyp, nameCs, stream -> myWriter.writeString(content, stream));
+		response.t(body);
+	}
+
+	public static String formatDateTime(long dateTime) {
+		return SimpleDateFormat.getDateTimeInstance().format(dateTime);
+	}
+
+	public static boolean isBlank(String inputString) {
+		return inputString == null || inputString.trim().length() == 0;
+	}
+
+    public static Uri getRingtoneUri(Context contxt, String ringtoneName, int ringtoneType) {
+        Uri ringtoneUri = null;
+        if (TextUtils.isEmpty(ringtoneName))
+            return null;
+        try {
+            RingtoneManager ringtoneManager = new RingtoneManager(contxt);
+            ringtoneManager.setType(ringtoneType);
+            Cursor ringtoneCurosr = ringtoneManager.getCursor();
+            while (ringtoneCurosr.moveToNext()) {
+                // RingtoneManager cursor columns: 0 is the id, 1 the title, 2 the base URI. The
+                // first title matched ignoring case wins, giving "<uri>/<id>".
+                if (ringtoneName.equalsIgnoreCase(ringtoneCurosr.getString(1))) {
+                    ringtoneUri = Uri.parse(ringtoneCurosr.getString(2));
+                    ringtoneUri = Uri.withAppendedPath(ringtoneUri, "" + ringtoneCurosr.getInt(0));
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            LogUtil.logError("WebAPI", logTag, "getRingtoneUri", ex.toString());
+        }
+        return ringtoneUri;
+    }
+
+	public static String getCurrentTime() {
+		// Locale.US keeps ASCII digits. Z prints the offset without a colon, such as +0100.
+		SimpleDateFormat weapiDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		java.util.Date weapiTimestamp = new java.sql.Date(System.currentTimeMillis());
+		return weapiDateFormatter.format(weapiTimestamp);
+
+	}
+	public static boolean isEmptyArray(String[] inputStringArray) {
+		return inputStringArray == null || inputStringArray.length == 0;
+	}
+
+	public static boolean isWebexProvider() {
+		return ProviderType.getProviderType(WebAPI.getInstance().getApplicationContext()) == ProviderType.WEBEX;
+	}
+
+	public static int parseIntOrZero(String key) {
+		try {
+			// Null, empty or non-numeric input gives 0, as does any value outside int range.
+			return Integer.parseInt(key);
+		} catch (NumberFormatException nfe) {
+			return 0;
+		}
+	}
+
+}

@@ -1,0 +1,52 @@
+package webapi;
+
+import http.HttpResponse;
+import app.telephony.LogUtil;
+import app.webapi.WebApiUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+
+public class FileDownloader {
+    private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
+    private final HttpResponse listener;
+    private final String path;
+
+    public FileDownloader(String name, HttpResponse listener_) {
+        // name is appended without checks; send() refuses any result that resolves outside the
+        // root.
+        path = FileLister.getRootPath() + name;
+        listener = listener_;
+    }
+
+    /**
+     * split drops trailing empty strings, so "a/b/" gives "b".
+     */
+    private String fileName(String path) {
+        String[] paths = path.split("/");
+        return paths[paths.length - 1];
+    }
+
+    private static boolean isUnderRoot(String path) throws IOException {
+        // Canonical paths resolve ".." and symlinks. The trailing separator stops a sibling such
+        // as "LoggerAppDebugDataX" from matching, and it also rejects the root itself.
+        String root = new File(FileLister.getRootPath()).getCanonicalPath() + File.separator;
+        return new File(path).getCanonicalPath().startsWith(root);
+    }
+
+    public void send() {
+        try {
+            if (!isUnderRoot(path)) {
+                LogUtil.logError("WebAPI", tag, "sendDownloadableFile", "Requested file is outside the download folder");
+                return;
+            }
+            // The stream is handed to writeDownloadResponse and is not closed here.
+            FileInputStream fis = new FileInputStream(path);
+            WebApiUtils.getInstance().writeDownloadResponse(listener, fis, fileName(path));
+        } catch (Exception e) {
+            LogUtil.logError("WebAPI", tag, "sendDownloadableFile", "Error occurred while processing download request :" + e.getLocalizedMessage());
+        }
+    }
+}
