@@ -1,6 +1,6 @@
 package callbacks;
 
-import errors.ErrorCode;
+import app.model.ErrorCode;
 
 /**
  * Contract for a start/stop component that can also be handed an ErrorCode via setListener.

@@ -2,18 +2,19 @@ package coroutine;
 
 import java.util.concurrent.CancellationException;
 
-import job.CoroutineJob;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.JobKt;
 
 /**
- * Static entry points that only forward to JobCancelImpl; mask and obj are passed through
- * unchanged.
+ * Static entry points that only forward to JobKt.
  */
 public final class JobCancelKt {
-    public static final void cancel(CoroutineJob $this$cancel, CancellationException exception) {
-        JobCancelImpl.cancel($this$cancel, exception);
+    public static final void cancel(CoroutineContext $this$cancel, CancellationException exception) {
+        JobKt.cancel($this$cancel, exception);
     }
 
-    public static void cancel$default(CoroutineJob coroutineJob, CancellationException cancellationException, int mask, Object obj) {
-        JobCancelImpl.cancel$default(coroutineJob, cancellationException, mask, obj);
+    public static void cancel$default(CoroutineContext coroutineJob, CancellationException cancellationException, int mask, Object obj) {
+        // bit 0 of mask: the exception was left out, so it defaults to null
+        JobKt.cancel(coroutineJob, (mask & 1) != 0 ? null : cancellationException);
     }
 }

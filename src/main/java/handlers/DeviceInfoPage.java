@@ -238,7 +238,7 @@ public class DeviceInfoPage {
         HtmlNode result;
         try {
             document = HtmlParser.parse(context.getAssets().open("html/devicelogs.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
             Element deviceTypeInfo = document.getElementById("device_type_info");
             if (deviceTypeInfo != null) {
                 deviceTypeInfo.setHtml(WebApiUtils.getInstance().getDeviceTypeInfo(context));

@@ -1,7 +1,7 @@
 package handlers;
 
-import http.HttpResponse;
-import http.MimeType;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
 
 import java.lang.invoke.MethodHandles;
 import java.net.HttpURLConnection;
@@ -45,37 +45,37 @@ public class InfoPageRouter {
      * Every listed case sets 200 before writing the body. When the status page is disabled, the
      * error asset is also sent with 200.
      */
-    void writePage(InfoType type, HttpResponse response) {
+    void writePage(InfoType type, ClassicHttpResponse response) {
         switch (type) {
             case DEVICE:
-                response.setStatus(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.sendHtml(response, PlatformInfo.getPage(this.flavor));
+                response.setCode(HttpURLConnection.HTTP_OK);
+                WebAPIUtils.writeContent(response, PlatformInfo.getPlatformInfo(this.flavor));
                 break;
             case NETWORK:
-                response.setStatus(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.sendHtml(response, NetworkInfoFacade.getPage(this.flavor));
+                response.setCode(HttpURLConnection.HTTP_OK);
+                WebAPIUtils.writeContent(response, NetworkInfoFacade.getInfo(this.flavor));
                 break;
             case REGISTRATION:
-                response.setStatus(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.sendHtml(response, DeviceInfoPages.getPage(this.flavor));
+                response.setCode(HttpURLConnection.HTTP_OK);
+                WebAPIUtils.writeContent(response, DeviceInfoPages.getInfoPage(this.flavor));
                 break;
             case LOGS:
-                response.setStatus(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.sendHtml(response, DeviceInfoPage.getInstance().getDeviceLogsPage());
+                response.setCode(HttpURLConnection.HTTP_OK);
+                WebAPIUtils.writeContent(response, DeviceInfoPage.getInstance().getDeviceLogsPage());
                 break;
             case STATS:
-                response.setStatus(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.sendHtml(response, ProviderSelector.getPage(this.flavor));
+                response.setCode(HttpURLConnection.HTTP_OK);
+                WebAPIUtils.writeContent(response, ProviderSelector.select(this.flavor));
                 break;
             case WEBEXSTATUS:
-                response.setStatus(HttpURLConnection.HTTP_OK);
+                response.setCode(HttpURLConnection.HTTP_OK);
                 // When enabled, the body is the device id sent with an XML content type.
                 if (WebAPIUtils.isStatusEnabled() != false) {
-                    response.addHeader("Content-Type", MimeType.TEXT_XML);
-                    WebAPIUtils.sendHtml(response, WebApiUtils.getInstance().getDeviceId());
+                    response.addHeader("Content-Type", ContentType.TEXT_XML);
+                    WebAPIUtils.writeContent(response, WebApiUtils.getInstance().getDeviceId());
                     break;
                 } else {
-                    WebApiUtils.getInstance().writeAssetResponse(response, "html/error.html", MimeType.TEXT_HTML);
+                    WebApiUtils.getInstance().writeAssetResponse(response, "html/error.html", ContentType.TEXT_HTML);
                     break;
                 }
             default:
@@ -91,7 +91,7 @@ public class InfoPageRouter {
      */
     private String getFlavor() {
         String flavor = "cisco";
-        LogUtil.debug(this.logTag, tag, "getFlavor", new StringBuilder().append(":").append(flavor).toString());
+        LogUtil.logDebug(this.logTag, tag, "getFlavor", new StringBuilder().append(":").append(flavor).toString());
         return flavor;
     }
 

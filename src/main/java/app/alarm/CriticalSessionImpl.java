@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.error.ServiceException;
 import app.log.Log2;
-import app.status.ErrorCode;
+import app.model.ErrorCode;
 import calrinix.CalriNix;
 import calrinix.CalriNixManager;
 import calrinix.CalriNixOperation;

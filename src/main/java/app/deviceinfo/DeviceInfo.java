@@ -16,8 +16,8 @@ import app.config.LabelledValue;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import x5.f_2;
-import x5.m_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
 
 /**
  * Singleton provider for the device info page. It adds its own entries on top of those from
@@ -192,14 +192,14 @@ public class DeviceInfo extends DeviceInfoProvider {
 
         // doc is kept outside the try so the catch can still return the page unfilled if a later
         // step fails.
-        f_2 doc = null;
-        m_2 result = null;
+        Document doc = null;
+        Node result = null;
         try {
             InputStream html = context2.getAssets().open(path);
-            doc = u5.b_2.a(html, "UTF-8", "");
+            doc = org.jsoup.Jsoup.parse(html, "UTF-8", "");
             // The return value is ignored. This call affects the flow only if it throws, which
             // sends control to the catch.
-            androidx.core.content.a_2.a(context2, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context2, "cisco.permission.CALL_CONTROL");
             result = fillPage(doc, getDeviceInfo());
         } catch (Exception e) {
             // Any failure is logged and not rethrown: a missing asset, a failed read, or an error
@@ -220,7 +220,7 @@ public class DeviceInfo extends DeviceInfoProvider {
         HashMap<String, String> result = collectDeviceInfo();
         // This call sits outside the try, so an exception from it reaches the caller instead of
         // being logged here.
-        androidx.core.content.a_2.a(context2, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context2, "cisco.permission.CALL_CONTROL");
         try {
             // One exception stops the whole loop. Entries already put stay in the map, later keys
             // are simply absent, and the partial map is still returned.

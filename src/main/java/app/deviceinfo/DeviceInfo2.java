@@ -17,16 +17,16 @@ import app.webapi.WebApiUtils;
 
 import app.telephony.LogUtil;
 
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 
-import deviceconfig.LabelledValue;
+import app.config.LabelledValue;
 import deviceconfig.MacroReader;
 import deviceconfig.RuleReader;
 
 import webapi.WebApiSettings;
 
-import dom.HtmlDocument;
-import dom.HtmlElement;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Builds the device info page from an HTML asset, filled from a map whose keys come from the fixed
@@ -146,15 +146,15 @@ public class DeviceInfo2 extends DeviceInfoProvider {
      */
     @Override
     public String getDeviceInfoPage() {
-        HtmlDocument doc = null;
-        HtmlElement page;
+        Document doc = null;
+        Element page;
         try {
             AssetManager assManager = context3.getAssets();
             // The template is read from the app's assets and parsed as UTF-8.
             InputStream inputStream = assManager.open("html/deviceWebexInfo.html");
-            doc = HtmlParser.parse(inputStream, "UTF-8","");
+            doc = Jsoup.parse(inputStream, "UTF-8","");
             Context context = context3;
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
             page = fillPage(doc, getDeviceInfo());
         } catch (Exception ex) {
@@ -178,7 +178,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
         String selectedLineAccountIndex;
 
         Context context = context3;
-        androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
         // This read is outside the try. If the preference is not a decimal integer, parseInt's
         // NumberFormatException leaves this method, and getDeviceInfoPage then falls back to the
         // unfilled template.
@@ -199,7 +199,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                 switch (key) {
 
                     case "sip_config_client_alternate_tftp":
-                        deviceInfoMap.put(key, new LabelledValue("TFTP server source").read(WebAPI.getInstance()));
+                        deviceInfoMap.put(key, new LabelledValue("TFTP server source").getValue(WebAPI.getInstance()));
                         break;
                     case "nai":
                         strVal = WebApiUtils.getInstance().getNai(webexLineIndex);
@@ -207,7 +207,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                         break;
 
                     case "cisco_load":
-                        strVal = new LabelledValue("Cisco load ID").read(WebAPI.getInstance());
+                        strVal = new LabelledValue("Cisco load ID").getValue(WebAPI.getInstance());
                         // An empty load ID is shown as the localized "not set" label rather than a
                         // blank cell.
                         if(TextUtils.isEmpty(strVal)){
@@ -297,7 +297,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
 
                     case "last_configuration_download_notification":
 
-                        strVal = new LabelledValue("Non translated last notification").read(WebAPI.getInstance());
+                        strVal = new LabelledValue("Non translated last notification").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
 
@@ -349,27 +349,27 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                         break;
 
                     case "mic_subject":
-                        strVal =  new LabelledValue("MIC subject name").read(WebAPI.getInstance());
+                        strVal =  new LabelledValue("MIC subject name").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
                     case "mic_issued_by":
-                        strVal =  new LabelledValue("MIC issuer name").read(WebAPI.getInstance());
+                        strVal =  new LabelledValue("MIC issuer name").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
                     case "mic_issued_on":
-                        strVal =  new LabelledValue("MIC not before").read(WebAPI.getInstance());
+                        strVal =  new LabelledValue("MIC not before").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
                     case "mic_expires_on":
-                        strVal =  new LabelledValue("MIC not after").read(WebAPI.getInstance());
+                        strVal =  new LabelledValue("MIC not after").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
                     case "msc_serial_number":
-                        strVal =  new LabelledValue("MIC serial number").read(WebAPI.getInstance());
+                        strVal =  new LabelledValue("MIC serial number").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
                     case "mic_fingerprints":
-                        strVal =  new LabelledValue("MIC MD5 hash").read(WebAPI.getInstance());
+                        strVal =  new LabelledValue("MIC MD5 hash").getValue(WebAPI.getInstance());
                         deviceInfoMap.put(key, strVal);
                         break;
                 }

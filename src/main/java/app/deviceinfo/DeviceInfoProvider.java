@@ -13,9 +13,9 @@ import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 import system.SystemProperties;
-import u5.b_2;
-import x5.f_2;
-import x5.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.lang.invoke.MethodHandles;
 import java.util.Date;
@@ -76,7 +76,7 @@ public class DeviceInfoProvider {
 
 	protected HashMap<String, String> collectDeviceInfo() {
 		HashMap<String, String> deviceInfo = new HashMap<String, String>();
-		androidx.core.content.a_2.a(context,"cisco.permission.CALL_CONTROL");
+		androidx.core.content.ContextCompat.checkSelfPermission(context,"cisco.permission.CALL_CONTROL");
 
 		//Add device info
 		try {
@@ -159,10 +159,10 @@ public class DeviceInfoProvider {
 
 	public String getDeviceInfoPage() {
 		//Parse file
-		f_2 doc = null;
+		Document doc = null;
 		try {
-			doc = b_2.a(context.getAssets().open("html/DeviceInfo.html"), "UTF-8", "");
-			androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+			doc = Jsoup.parse(context.getAssets().open("html/DeviceInfo.html"), "UTF-8", "");
+			androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 			HashMap<String, String> deviceInfo = collectDeviceInfo();
 			//Add device info
 			doc = fillPage(doc, deviceInfo);
@@ -189,9 +189,9 @@ public class DeviceInfoProvider {
 		return result;
 	}
 
-	protected f_2 fillPage(f_2 doc, HashMap<String, String> values) {
+	protected Document fillPage(Document doc, HashMap<String, String> values) {
 		for (Map.Entry<String, String> entry : values.entrySet()) {
-			h_2 div = doc.p0(entry.getKey());
+			Element div = doc.getElementById(entry.getKey());
 			// Keys with no matching element in the page are only logged and skipped.
 			if (div == null) {
 				LogUtil.logDebug(logTag, className, "", "DIV for key"+ entry.getKey() + " is NULL");
@@ -199,7 +199,7 @@ public class DeviceInfoProvider {
 				String value = entry.getValue();
 				LogUtil.logDebug(logTag, className, "", "DIV:" + div.toString() + " Text:" + value);
 				// Null values are written as empty text.
-				div.Y(((value != null) ? value : ""));
+				div.html(((value != null) ? value : ""));
 			}
 		}
 		return doc;

@@ -11,8 +11,8 @@ import java.util.Set;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import x5.f_2;
-import x5.m_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
 
 /**
  * Singleton provider for the page under html/spp. Its only addition to the base entries is
@@ -56,12 +56,12 @@ public class SppDeviceInfo extends DeviceInfoProvider {
         //file path relative to assets directory
         String path = "html/spp/DeviceInfo.html";
 
-        f_2 doc = null;
-        m_2 result = null;
+        Document doc = null;
+        Node result = null;
         try {
             InputStream html = context.getAssets().open(path);
-            doc = u5.b_2.a(html, "UTF-8", "");
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            doc = org.jsoup.Jsoup.parse(html, "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
             result = fillPage(doc, getDeviceInfo());
         } catch (Exception e) {
             LogUtil.logError(appName, TAG, "getDeviceInfoPage", "Exception:" + e.toString());
@@ -77,7 +77,7 @@ public class SppDeviceInfo extends DeviceInfoProvider {
         HashMap<String, String> result = collectDeviceInfo();
         // The return value is ignored, and because this call sits outside the try, an exception
         // from it reaches the caller.
-        androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
         try {
             for (String el : keys) {
                 switch (el) {

@@ -10,8 +10,8 @@ import app.telephony.LogUtil;
 import app.telephony.ProviderUris;
 import app.webapi.WebApiUtils;
 
-import x5.f_2;
-import x5.m_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
 
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class AccountInfoPage extends LineDeviceInfo {
         LogUtil.logDebug(apiName, logTag, "getAccountInfo()", "");
         HashMap<String, String> deviceInfoList = buildInfoMap();
 
-        androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
         try {
             for (String feature : features) {
@@ -127,11 +127,11 @@ public class AccountInfoPage extends LineDeviceInfo {
     public String getDeviceInfoPage() {
 
         LogUtil.logDebug(apiName, logTag,"getAccountInfoPage()", "");
-        m_2 root = null;
-        f_2 document = null;
+        Node root = null;
+        Document document = null;
         try {
-            document = u5.b_2.a(context.getAssets().open("html/registrationInfo-webex-table.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            document = org.jsoup.Jsoup.parse(context.getAssets().open("html/registrationInfo-webex-table.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
 
             HashMap<String, String> deviceInfoList = buildDeviceInfoMap();

@@ -17,8 +17,8 @@ import java.util.Set;
 import app.telephony.LogUtil;
 import app.telephony.ProviderUris;
 import app.webapi.WebApiUtils;
-import x5.f_2;
-import x5.h_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Builds the registration info page from account and server provider rows plus device settings.
@@ -67,9 +67,9 @@ public class BaseDeviceInfo {
         return keys;
     }
 
-    // Marks the candidate element that shares the id suffix of the given element as hidden.
-    private void hideCandidateElement(f_2 document, h_2 div) {
-        String currentTag = div.t0();
+    // Shows the candidate element that shares the id suffix of the given element by removing its hidden attribute.
+    private void hideCandidateElement(Document document, Element div) {
+        String currentTag = div.id();
         // The suffix keeps the underscore. "phone_dn_1" gives "_1", so the target is
         // "candidate_1", or "candidate_sec_1" when the tag contains "candidate_sec".
         String hiddenTagSuffix = currentTag.substring(currentTag.lastIndexOf("_"));
@@ -79,9 +79,9 @@ public class BaseDeviceInfo {
         String hiddenTag = "candidate" + hiddenTagSuffix;
         if (currentTag.indexOf("candidate_sec") != -1)
             hiddenTag = "candidate_sec" + hiddenTagSuffix;
-        h_2 element = document.p0(hiddenTag);
+        Element element = document.getElementById(hiddenTag);
         if (element != null) {
-            element.H0("hidden");
+            element.removeAttr("hidden");
         }
     }
 
@@ -96,10 +96,10 @@ public class BaseDeviceInfo {
      * template is returned; "" comes back only when no document was assigned.
      */
     public String getDeviceInfoPage() {
-        f_2 document = null;
+        Document document = null;
         try {
-            document = u5.b_2.a(context.getAssets().open("html/registrationInfo.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            document = org.jsoup.Jsoup.parse(context.getAssets().open("html/registrationInfo.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
             var map = buildInfoMap();
             document = fillDocument(document, map);
         } catch (Exception e) {
@@ -242,18 +242,18 @@ public class BaseDeviceInfo {
      * value is used, as href; other anchors keep their content. A null value is written as empty
      * text.
      */
-    protected f_2 fillDocument(f_2 document, HashMap<String, String> map) {
+    protected Document fillDocument(Document document, HashMap<String, String> map) {
         for (Map.Entry<String, String> item : map.entrySet()) {
             LogUtil.logDebug(logTag, TAG, "setInfoInDocument", "Key:" + item.getKey());
-            h_2 div = document.p0(item.getKey());
+            Element div = document.getElementById(item.getKey());
             if (div != null) {
-                String tag = div.O0();
+                String tag = div.tagName();
                 LogUtil.logDebug(logTag, TAG, "setInfoInDocument", "Processing tag - " + tag);
                 if (tag.equalsIgnoreCase("a")) {
                     if (item.getKey().equals("btn_restart_bizphone")) {
-                        div.e0("href", item.getValue());
+                        div.attr("href", item.getValue());
                     }
-                    // Hiding runs for anchors too, before the continue skips the text step.
+                    // Un-hiding runs for anchors too, before the continue skips the text step.
                     hideCandidateElement(document, div);
                     continue;
                 }
@@ -263,7 +263,7 @@ public class BaseDeviceInfo {
                 if (text == null) {
                     text = "";
                 }
-                div.Y(text);
+                div.html(text);
 
             } else {
                 LogUtil.logDebug(logTag, TAG, "", "DIV for key" + item.getKey() + " is NULL");

@@ -8,8 +8,8 @@ import com.welviro.slnkwebapi.webapi.WebAPI;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import x5.f_2;
-import x5.m_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
 
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class DeviceInfoPage extends BaseDeviceInfo {
     private HashMap<String, String> getDeviceInfo() {
         HashMap<String, String> deviceInfoList = buildInfoMap();
 
-        androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
         try {
             // HashSet order is unspecified, so after a mid-loop exception which features were
@@ -116,13 +116,13 @@ public class DeviceInfoPage extends BaseDeviceInfo {
     @Override
     public String getDeviceInfoPage() {
 
-        m_2 root = null;
-        f_2 document = null;
+        Node root = null;
+        Document document = null;
         try {
             // If the asset cannot be opened or parsed, document stays null and the page comes back
             // as an empty string.
-            document = u5.b_2.a(context.getAssets().open("html/spp/registrationInfo.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            document = org.jsoup.Jsoup.parse(context.getAssets().open("html/spp/registrationInfo.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
             root = fillDocument(document, getDeviceInfo());
         } catch (Exception e) {
             LogUtil.logError(apiName, logTag,"getDeviceInfoPage","Exception:" + e.toString());

@@ -9,11 +9,11 @@ public class DeviceInfoPages {
      */
     public static String getInfoPage(String deviceCode) {
         return switch (deviceCode) {
-            case "spp" -> DeviceInfoPage.getInstance8().getDeviceInfoPage();
+            case "spp" -> DeviceInfoPage.getInstance().getDeviceInfoPage();
             case "versity" -> BaseDeviceInfo.getInstance().getDeviceInfoPage();
             // Mode is checked on every call.
             case "cisco" -> (WebAPIUtils.isAccountMode()
-                    ? AccountInfoPage.getInstance9().getDeviceInfoPage()
+                    ? AccountInfoPage.getInstance().getDeviceInfoPage()
                     : LineDeviceInfo.getInstance7().getDeviceInfoPage());
             default -> "";
         };

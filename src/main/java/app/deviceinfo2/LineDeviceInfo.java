@@ -17,8 +17,8 @@ import java.util.Set;
 import app.telephony.LogUtil;
 import app.telephony.ProviderUris;
 import app.webapi.WebApiUtils;
-import x5.f_2;
-import x5.h_2;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Variant for the line page. It uses the table template, skips accounts 2 and 3, and adds line,
@@ -52,9 +52,9 @@ public class LineDeviceInfo extends BaseDeviceInfo {
         keys4 = defaultKeys2();
     }
 
-    // Marks the line or candidate element that shares the id suffix of the given element as hidden.
-    private void hideCandidateElement(f_2 htmlDocument, h_2 div) {
-        String currentTag = div.t0();
+    // Shows the line or candidate element that shares the id suffix of the given element by removing its hidden attribute.
+    private void hideCandidateElement(Document htmlDocument, Element div) {
+        String currentTag = div.id();
         String hiddenTagSuffix = currentTag.substring(currentTag.lastIndexOf("_"));
         if (TextUtils.isEmpty(hiddenTagSuffix)) {
             return;
@@ -68,9 +68,9 @@ public class LineDeviceInfo extends BaseDeviceInfo {
         } else if (currentTag.indexOf("candidate") != -1) {
             hiddenTag = "candidate" + hiddenTagSuffix;
         }
-        h_2 element = htmlDocument.p0(hiddenTag);
+        Element element = htmlDocument.getElementById(hiddenTag);
         if (element != null) {
-            element.H0("hidden");
+            element.removeAttr("hidden");
         }
     }
 
@@ -94,7 +94,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
     private HashMap<String, String> buildDeviceInfoMap() {
         var data = buildInfoMap();
 
-        androidx.core.content.a_2.a(context7, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context7, "cisco.permission.CALL_CONTROL");
         try {
             for (String key : keys4) {
                 String value;
@@ -181,12 +181,12 @@ public class LineDeviceInfo extends BaseDeviceInfo {
 
     @Override
     public String getDeviceInfoPage() {
-        f_2 document = null;
+        Document document = null;
         try {
             // If a later step throws, the template is returned unfilled; "" comes back only when
             // no document was assigned.
-            document = u5.b_2.a(context7.getAssets().open("html/registrationInfo-table.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(context7, "cisco.permission.CALL_CONTROL");
+            document = org.jsoup.Jsoup.parse(context7.getAssets().open("html/registrationInfo-table.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(context7, "cisco.permission.CALL_CONTROL");
             var map = buildDeviceInfoMap();
             document = fillDocument(document, map);
 
@@ -337,19 +337,19 @@ public class LineDeviceInfo extends BaseDeviceInfo {
 
     /**
      * Same rules as BaseDeviceInfo.fillDocument, but it uses this class's hideCandidateElement,
-     * which also hides "line" targets.
+     * which also shows "line" targets.
      */
     @Override
-    protected f_2 fillDocument(f_2 document, HashMap<String, String> map) {
+    protected Document fillDocument(Document document, HashMap<String, String> map) {
         LogUtil.logDebug(logTag4, TAG6, "setInfoInDocument", "");
         for (Map.Entry<String, String> item : map.entrySet()) {
-            h_2 div = document.p0(item.getKey());
+            Element div = document.getElementById(item.getKey());
             if (div != null) {
-                String tag = div.O0();
+                String tag = div.tagName();
                 LogUtil.logDebug(logTag4, TAG6, "setInfoInDocument", "Processing tag - " + tag);
                 if (tag.equalsIgnoreCase("a")) {
                     if (item.getKey().equals("btn_restart_bizphone")) {
-                        div.e0("href", item.getValue());
+                        div.attr("href", item.getValue());
                     }
                     hideCandidateElement(document, div);
                     continue;
@@ -360,7 +360,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                 if (text == null) {
                     text = "";
                 }
-                div.Y(text);
+                div.html(text);
 
             } else {
                 LogUtil.logDebug(logTag4, TAG6, "", "DIV for key" + item.getKey() + " is NULL");

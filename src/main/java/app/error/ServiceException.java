@@ -1,6 +1,6 @@
 package app.error;
 
-import codes.ErrorCode;
+import app.model.ErrorCode;
 
 public class ServiceException extends Exception {
     /**

@@ -5,7 +5,7 @@ import android.os.NetworkOnMainThreadException;
 import android.os.RemoteException;
 
 import app.error.ServiceException;
-import app.errorcode.ErrorCode;
+import app.model.ErrorCode;
 import app.log.Log2;
 
 /**

@@ -15,9 +15,9 @@ import java.util.Map;
 import app.system.SystemPropertyReader;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
-import u5.b_2;
-import x5.f_2;
-import x5.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Fills the bundled NetworkInfo template: each map key names an element, and its value becomes
@@ -105,13 +105,13 @@ public class BaseNetworkInfo {
 
     public String getInfoPage() {
         LogUtil.logError("WEBAPI", "", "getNetworkInfoPage -->>", "-->>>:");
-        f_2 doc = null;
+        Document doc = null;
 
         try {
             // Any failure here is logged. If it happens after parsing, the template, possibly
             // partly filled, is still returned.
-            doc = b_2.a(this.context.getAssets().open("html/NetworkInfo.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(this.context, "cisco.permission.CALL_CONTROL");
+            doc = Jsoup.parse(this.context.getAssets().open("html/NetworkInfo.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(this.context, "cisco.permission.CALL_CONTROL");
             doc = this.fillDocument(doc, this.buildInfoMap());
         } catch (Exception e) {
             LogUtil.logError("WebAPI", TAG, "getDeviceInfoPage", "Exception:" + e.toString());
@@ -129,13 +129,13 @@ public class BaseNetworkInfo {
     /**
      * Keys with no matching element are logged and skipped. Null values are written as empty text.
      */
-    protected f_2 fillDocument(f_2 doc, HashMap<String, String> info) {
+    protected Document fillDocument(Document doc, HashMap<String, String> info) {
         Iterator iterator = info.entrySet().iterator();
 
         while(iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry)iterator.next();
             LogUtil.logDebug("WebAPI", TAG, "setInfoInDocument", "Key:" + (String)entry.getKey());
-            h_2 row = doc.p0((String)entry.getKey());
+            Element row = doc.getElementById((String)entry.getKey());
             if (row != null) {
                 String text = (String)entry.getValue();
                 LogUtil.logDebug("WebAPI", TAG, "", "DIV:" + row.toString() + " Text:" + text);
@@ -143,7 +143,7 @@ public class BaseNetworkInfo {
                     text = "";
                 }
 
-                row.Y(text);
+                row.html(text);
             } else {
                 LogUtil.logDebug("WebAPI", TAG, "", "DIV for key" + (String)entry.getKey() + " is NULL");
             }

@@ -12,8 +12,8 @@ import java.util.Set;
 
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
-import u5.b_2;
-import x5.f_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 /**
  * Uses the same template as the base class, but device_type_info comes from getDeviceInfo instead.
@@ -58,7 +58,7 @@ public class CallControlNetworkInfo extends BaseNetworkInfo {
         // are not caught in this method; they reach getInfoPage, which returns the unfilled
         // template.
         HashMap<String, String> info = this.buildInfoMap();
-        androidx.core.content.a_2.a(this.appContext, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, "cisco.permission.CALL_CONTROL");
 
         try {
             Iterator iterator = this.deviceKeys.iterator();
@@ -89,11 +89,11 @@ public class CallControlNetworkInfo extends BaseNetworkInfo {
 
     @Override
     public String getInfoPage() {
-        f_2 doc = null;
+        Document doc = null;
 
         try {
-            doc = b_2.a(this.appContext.getAssets().open("html/NetworkInfo.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(this.appContext, "cisco.permission.CALL_CONTROL");
+            doc = Jsoup.parse(this.appContext.getAssets().open("html/NetworkInfo.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, "cisco.permission.CALL_CONTROL");
             doc = this.fillDocument(doc, this.buildDeviceInfoMap());
         } catch (Exception e) {
             LogUtil.logError("WebAPI", TAG, "getDeviceInfoPage", "Exception:" + e.toString());

@@ -8,8 +8,8 @@ import java.util.Set;
 
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
-import u5.b_2;
-import x5.f_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 /**
  * Uses the spp template and the inherited context.
@@ -44,7 +44,7 @@ public class SppNetworkInfo extends BaseNetworkInfo {
         // Exceptions from the base map are not caught here. They reach getInfoPage, which then
         // returns the unfilled template.
         HashMap<String, String> info = this.buildInfoMap();
-        androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
         try {
             Iterator iterator = this.keys.iterator();
@@ -82,12 +82,12 @@ public class SppNetworkInfo extends BaseNetworkInfo {
 
     @Override
     public String getInfoPage() {
-        f_2 doc = null;
+        Document doc = null;
 
         try {
             // A separate spp template; its element IDs must match the map keys.
-            doc = b_2.a(context.getAssets().open("html/spp/NetworkInfo.html"), "UTF-8", "");
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            doc = Jsoup.parse(context.getAssets().open("html/spp/NetworkInfo.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
             doc = this.fillDocument(doc, this.buildSppInfoMap());
         } catch (Exception e) {
             LogUtil.logError("WebAPI", TAG, "getDeviceInfoPage", "Exception:" + e.toString());

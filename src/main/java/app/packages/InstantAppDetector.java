@@ -2,7 +2,7 @@ package app.packages;
 
 import android.content.Context;
 
-import app.platform.ApiLevel;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppDetector {
     private static Context appContext;
@@ -18,7 +18,7 @@ public class InstantAppDetector {
 
         instantAppCache = null;
 
-        if (ApiLevel.isAtLeastO()){
+        if (PlatformVersion.isAtLeastO()){
             instantAppCache = applicationContext.getPackageManager().isInstantApp();
         } else {
             try {

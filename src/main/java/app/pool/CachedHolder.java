@@ -2,29 +2,30 @@ package app.pool;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import o0.f_2;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Hands out one shared statement, built lazily from key(), to one caller at a time.
  */
 public abstract class CachedHolder {
-    private final StatementFactory factory;
+    private final RoomDatabase factory;
     private final AtomicBoolean inUse = new AtomicBoolean(false);
-    private volatile f_2 cached;
+    private volatile SupportSQLiteStatement cached;
 
-    public CachedHolder(StatementFactory factory) {
+    public CachedHolder(RoomDatabase factory) {
         this.factory = factory;
     }
 
     protected abstract String key();
 
-    private f_2 create() {
+    private SupportSQLiteStatement create() {
         String key = this.key();
-        return this.factory.create(key);
+        return this.factory.compileStatement(key);
     }
 
     // The cached statement goes to one caller at a time; other callers get a fresh one
-    private f_2 resolve(boolean useCached) {
+    private SupportSQLiteStatement resolve(boolean useCached) {
         if (useCached) {
             if (this.cached == null) {
                 this.cached = this.create();
@@ -36,14 +37,14 @@ public abstract class CachedHolder {
         }
     }
 
-    public f_2 get() {
+    public SupportSQLiteStatement get() {
         this.prepare();
         // Only the caller that flips inUse from false to true gets the shared statement; every
         // other caller gets a new one.
         return this.resolve(this.inUse.compareAndSet(false, true));
     }
 
-    public void release(f_2 statement) {
+    public void release(SupportSQLiteStatement statement) {
         // Only returning the shared statement frees it; other statements are ignored.
         if (statement == this.cached) {
             this.inUse.set(false);
@@ -52,6 +53,6 @@ public abstract class CachedHolder {
     }
 
     protected void prepare() {
-        this.factory.prepare();
+        this.factory.assertNotMainThread();
     }
 }

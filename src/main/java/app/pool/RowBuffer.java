@@ -1,17 +1,18 @@
 package app.pool;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import o0.d_2;
-import o0.e_2;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
  * Records bound values by 1-based index and replays them onto another binder. Buffers are pooled
  * by capacity and reused.
  */
-public class RowBuffer implements e_2, d_2 {
+public class RowBuffer implements SupportSQLiteQuery, SupportSQLiteProgram {
     static final TreeMap<Integer, RowBuffer> POOL = new TreeMap<>();
     final int capacity;
     // Bound type per index: 1 null, 2 long, 3 double, 4 string, 5 blob
@@ -74,37 +75,37 @@ public class RowBuffer implements e_2, d_2 {
     }
 
     @Override
-    public void F(int index, byte[] blob) {
+    public void bindBlob(int index, byte[] blob) {
         this.types[index] = 5;
         this.blobs[index] = blob;
     }
 
     @Override
-    public void L(int index, double value) {
+    public void bindDouble(int index, double value) {
         this.types[index] = 3;
         this.doubles[index] = value;
     }
 
     @Override
-    public void a(d_2 binder) {
+    public void bindTo(SupportSQLiteProgram binder) {
         // Replays indices 1 to count only. An index whose type is still 0 matches no case and is
         // skipped.
         for (int i = 1; i <= this.count; ++i) {
             switch (this.types[i]) {
                 case 1:
-                    binder.H(i);
+                    binder.bindNull(i);
                     break;
                 case 2:
-                    binder.r(i, this.longs[i]);
+                    binder.bindLong(i, this.longs[i]);
                     break;
                 case 3:
-                    binder.L(i, this.doubles[i]);
+                    binder.bindDouble(i, this.doubles[i]);
                     break;
                 case 4:
-                    binder.p(i, this.strings[i]);
+                    binder.bindString(i, this.strings[i]);
                     break;
                 case 5:
-                    binder.F(i, this.blobs[i]);
+                    binder.bindBlob(i, this.blobs[i]);
             }
         }
 
@@ -126,25 +127,37 @@ public class RowBuffer implements e_2, d_2 {
     }
 
     @Override
-    public void p(int index, String value) {
+    public void bindString(int index, String value) {
         this.types[index] = 4;
         this.strings[index] = value;
     }
 
     @Override
-    public void r(int index, long value) {
+    public void bindLong(int index, long value) {
         this.types[index] = 2;
         this.longs[index] = value;
     }
 
     @Override
-    public void H(int index) {
+    public void bindNull(int index) {
         this.types[index] = 1;
     }
 
     @Override
-    public String c() {
+    public String getSql() {
         return this.sql;
+    }
+
+    @Override
+    public int getArgCount() {
+        return this.count;
+    }
+
+    @Override
+    public void clearBindings() {
+        Arrays.fill(this.types, 0);
+        Arrays.fill(this.strings, null);
+        Arrays.fill(this.blobs, null);
     }
 
     @Override

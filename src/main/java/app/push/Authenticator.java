@@ -6,12 +6,12 @@ import app.telephony.LogUtil;
 
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
-import http.AuthorizationHeader;
-import http.HttpResponse2;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpResponse;
 
 import java.lang.invoke.MethodHandles;
 
-import request.MethodExtractor;
+import org.apache.hc.core5.http.message.RequestLine;
 
 import webapi.WebApiSettings;
 
@@ -89,7 +89,7 @@ public class Authenticator {
    * @param element Element whose value is to be fetched
    * @return the element's value, or null if it was not found
    */
-  private String getHeaderElementValue(final AuthorizationHeader headers, final String element) {
+  private String getHeaderElementValue(final Header headers, final String element) {
     LogUtil.logVerbose("WebAPI", tag, "getHeaderElementValue", "elementKey : " + element);
 
     String elementValue = null;
@@ -153,7 +153,7 @@ public class Authenticator {
    * @return true - if the user is authenticated
    * false - if the user is not authenticated
    */
-  public boolean checkAuth(final AuthorizationHeader authHeader, final HttpResponse2 response, final MethodExtractor httpObj,
+  public boolean checkAuth(final Header authHeader, final HttpResponse response, final RequestLine httpObj,
                            final Realm realm) {
     boolean authenticated = false;
 

@@ -8,9 +8,9 @@ import auth.AuthFailedException;
 
 import charset.CharsetConstants;
 
-import http.Header;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.Header;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +54,7 @@ public class BasicAuth {
 
   }
 
-  public static String getAuthorizationHeader(final HttpRequest request, final HttpResponse response) throws AuthFailedException {
+  public static String getCredentials(final ClassicHttpRequest request, final ClassicHttpResponse response) throws AuthFailedException {
 
     String authValue;
     final Header authorization = request.getFirstHeader("Authorization");
@@ -73,10 +73,10 @@ public class BasicAuth {
     return authValue;
   }
 
-  public static void authenticateRemote(final HttpRequest request, final HttpResponse response, final String authURL) throws AuthFailedException, IOException {
+  public static void authenticate(final ClassicHttpRequest request, final ClassicHttpResponse response, final String authURL) throws AuthFailedException, IOException {
     final String authorizationHeader;
 
-    authorizationHeader = getAuthorizationHeader(request, response);
+    authorizationHeader = getCredentials(request, response);
 
     // Create a URL connection to the HTTP server at the given URL and make the HTTP request
     final URL authUrl = new URL(buildAuthUrl(authorizationHeader,authURL));
@@ -146,6 +146,6 @@ public class BasicAuth {
 
     }
 
-  } // end authenticateRemote()
+  } // end authenticate()
 
 } // end class BasicAuth

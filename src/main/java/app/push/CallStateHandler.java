@@ -10,12 +10,12 @@ import app.telephony.LogUtil;
 import app.telephony.MediaState;
 import app.telephony.ProviderUris;
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
-import http.AuthorizationHeader;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.Header;
 import net.WebConnector;
-import request.MethodExtractor;
-import server.RequestContext;
+import org.apache.hc.core5.http.message.RequestLine;
+import org.apache.hc.core5.http.protocol.HttpContext;
 import webapi.WebApiSettings;
 
 import java.lang.invoke.MethodHandles;
@@ -153,7 +153,7 @@ public class CallStateHandler implements ContentWriter
                         strLineCallState = conf ? "CallConfHeld" : "CallHeld";
                         break;
                     default:
-                        strLineCallState = "NeedToRessolve";
+                        strLineCallState = "NeedToResolve";
                         LogUtil.logWarning(logTag, className, "calculateCallState",
                                 "invalid media state=" + mediaState);
                         break;
@@ -351,12 +351,12 @@ public class CallStateHandler implements ContentWriter
      * @param response The outgoing response object
      */
     @Override
-    public void writeContent(HttpRequest request, HttpResponse response, final RequestContext requestContext)
+    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, final HttpContext requestContext)
     {
         LogUtil.logDebug(logTag, className, "handle", null);
 
-        AuthorizationHeader authHdr = request.getHeader("Authorization");
-        final MethodExtractor r = new MethodExtractor(request);
+        Header authHdr = request.getFirstHeader("Authorization");
+        final RequestLine r = new RequestLine(request);
 
         this.context = appContext;
 
@@ -392,14 +392,14 @@ public class CallStateHandler implements ContentWriter
                     rspMsg = "Request failed, no call state available";
                 }
 
-                response.setStatus(200);
+                response.setCode(200);
                 WebAPIUtils.writeBody(response, rspMsg);
             }
         }
         else
         {
             // Non-GET requests get 400 with no body.
-            response.setStatus(400);
+            response.setCode(400);
         }
     }
 }

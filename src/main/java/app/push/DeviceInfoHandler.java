@@ -6,12 +6,12 @@ import android.os.Build;
 import app.serial.ContentWriter;
 import app.telephony.LogUtil;
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
-import http.AuthorizationHeader;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.Header;
 import net.WebConnector;
-import request.MethodExtractor;
-import server.RequestContext;
+import org.apache.hc.core5.http.message.RequestLine;
+import org.apache.hc.core5.http.protocol.HttpContext;
 import webapi.WebApiSettings;
 
 import java.lang.invoke.MethodHandles;
@@ -45,7 +45,7 @@ public class DeviceInfoHandler implements ContentWriter
     /**
      * bypassAuth is only ever assigned false here, so every request goes through checkAuth.
      */
-    private boolean isAuthorized(AuthorizationHeader authHdr, HttpResponse resp, MethodExtractor r)
+    private boolean isAuthorized(Header authHdr, ClassicHttpResponse resp, RequestLine r)
     {
         if (bypassAuth)
         {
@@ -132,12 +132,12 @@ public class DeviceInfoHandler implements ContentWriter
      * @param response The outgoing response object
      */
     @Override
-    public void writeContent(HttpRequest request, HttpResponse response, final RequestContext requestContext)
+    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, final HttpContext requestContext)
     {
         LogUtil.logDebug(logTag, className, "handle", null);
 
-        AuthorizationHeader authHdr = request.getHeader("Authorization");
-        final MethodExtractor r = new MethodExtractor(request);
+        Header authHdr = request.getFirstHeader("Authorization");
+        final RequestLine r = new RequestLine(request);
         String requestMethod = r.getMethod();
 
         if (requestMethod.equalsIgnoreCase("get"))
@@ -162,14 +162,14 @@ public class DeviceInfoHandler implements ContentWriter
                     }
                 }
 
-                response.setStatus(200);
+                response.setCode(200);
                 WebAPIUtils.writeBody(response, rspMsg);
             }
         }
         else
         {
             // Non-GET requests get 400 with no body.
-            response.setStatus(400);
+            response.setCode(400);
         }
 
     }

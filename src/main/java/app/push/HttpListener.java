@@ -2,7 +2,7 @@ package app.push;
 
 import app.telephony.LogUtil;
 
-import http.writer.HttpService;
+import org.apache.hc.core5.http.impl.io.HttpService;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;

@@ -7,19 +7,19 @@ import app.telephony.LogUtil;
 
 import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
-import http.HttpException;
-import http.Protocol;
+import org.apache.hc.core5.http.HttpException;
+import org.apache.hc.core5.http.URIScheme;
 
-import http.config.RequestConfig;
+import org.apache.hc.core5.http.config.Http1Config;
 
-import http.writer.HttpConnection;
-import http.writer.HttpService;
+import org.apache.hc.core5.http.impl.io.DefaultBHttpServerConnection;
+import org.apache.hc.core5.http.impl.io.HttpService;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.net.Socket;
 
-import protocol.HttpAttributes;
+import org.apache.hc.core5.http.protocol.BasicHttpContext;
 
 public class HttpSession implements Runnable {
 
@@ -30,7 +30,7 @@ public class HttpSession implements Runnable {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
     private final Socket socket;
     private final HttpService httpService;
-    private final HttpAttributes context;
+    private final BasicHttpContext context;
     private PowerManager.WakeLock wakeLock;
     /* ******************************************************************************************************************
      * Section Methods
@@ -42,7 +42,7 @@ public class HttpSession implements Runnable {
 
         this.socket = socket;
         this.httpService = httpService;
-        context = new HttpAttributes();
+        context = new BasicHttpContext();
 
         context.setAttribute("client",socket.getInetAddress().getHostAddress());
         final Context context1 = WebAPIJob.getContext();
@@ -61,14 +61,14 @@ public class HttpSession implements Runnable {
 
         LogUtil.logInfo("WebAPI", tag, "run", "HTTPSession runnable is executing");
 
-        HttpConnection conn = null;
+        DefaultBHttpServerConnection conn = null;
 
         try {
             if(wakeLock!=null){
                 wakeLock.acquire();
             }
-            final RequestConfig config = RequestConfig.builder().build();
-            conn = new HttpConnection(Protocol.HTTP.toString(),config);
+            final Http1Config config = Http1Config.custom().build();
+            conn = new DefaultBHttpServerConnection(URIScheme.HTTP.toString(),config);
             // Initialize the HTTPConnection parameters and prepare to receive HTTP request
             conn.bind(socket);
             httpService.handleRequest(conn, context);

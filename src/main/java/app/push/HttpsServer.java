@@ -36,6 +36,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
+import org.apache.hc.core5.http.impl.io.HttpService;
+
 /**
  * Accept loop for the HTTPS listener on port 5124. The TLS server socket is built lazily from the
  * certificate and key files, and each accepted socket is handed to a new HttpSession.
@@ -47,9 +49,9 @@ public class HttpsServer implements Runnable {
     private boolean running = true;
     private SSLServerSocket sslServerSocket = null;
     private Socket clientSocket;
-    private l5.p_2 httpService;
+    private HttpService httpService;
 
-    public HttpsServer(l5.p_2 httpService) {
+    public HttpsServer(HttpService httpService) {
         this.httpService = httpService;
     }
 
@@ -189,7 +191,7 @@ public class HttpsServer implements Runnable {
      * A null service is rejected and the previous one is kept. Only sessions accepted after this
      * call see the new service.
      */
-    public void setHttpService(l5.p_2 httpService){
+    public void setHttpService(HttpService httpService){
         if (httpService == null){
             LogUtil.logError(serviceName, TAG, "setHttpService", "Service is null");
             return;

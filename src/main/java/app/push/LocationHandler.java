@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.telephony.LogUtil;
 import com.welviro.slnkwebapi.webapi.GetLocationUpdates;
 import com.welviro.slnkwebapi.webapi.WebAPI;
@@ -32,7 +34,7 @@ public class LocationHandler {
         intentFilter.addAction("com.welviro.webapi.ACTION_LOCATION_SUCCESS");
         intentFilter.addAction("com.welviro.webapi.ACTION_LOCATION_FAILED");
         Context context = WebAPI.getInstance();
-        i0.a_2.b(context).c(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
         // A service started this way must call startForeground promptly, or Android stops it.
         context.startForegroundService(new Intent(context, GetLocationUpdates.class));
     }
@@ -45,7 +47,7 @@ public class LocationHandler {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtil.logDebug("WebAPI", TAG, "onReceive", "Action - " + intent.getAction());
-            i0.a_2.b(context).e(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             Location loc = null;
             // Only the two filtered actions are acted on. A null action would throw in a String
             // switch.

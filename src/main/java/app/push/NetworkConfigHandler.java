@@ -13,6 +13,13 @@ import webapi.WebApiSettings;
 
 import java.lang.invoke.MethodHandles;
 
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
+import org.apache.hc.core5.http.message.RequestLine;
+import org.apache.hc.core5.http.protocol.HttpContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +27,7 @@ import org.json.JSONObject;
  * Answers GET with the network configuration, as JSON or XML depending on settings. Other methods
  * get 400 with no body.
  */
-public class NetworkConfigHandler implements m5.f_2 {
+public class NetworkConfigHandler implements HttpRequestHandler {
     private final  static String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private final Authenticator authHandler;
     /**
@@ -112,14 +119,14 @@ public class NetworkConfigHandler implements m5.f_2 {
     }
 
     @Override
-    public void a(i5.a_2 httpRequest, i5.b_2 httpResponse, q5.d_2 context) {
-        i5.j_2 authHeader = httpRequest.w("Authorization");
-        p5.x_2 methodExtractor = new p5.x_2(httpRequest);
+    public void handle(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse, HttpContext context) {
+        Header authHeader = httpRequest.getFirstHeader("Authorization");
+        RequestLine methodExtractor = new RequestLine(httpRequest);
         this.context =appContext;
         int STATUS_OK = 200;
         int STATUS_BAD_REQUEST = 400;
 
-        if(methodExtractor.a().equalsIgnoreCase("get")) {
+        if(methodExtractor.getMethod().equalsIgnoreCase("get")) {
             // Nothing is written here when the check fails.
             if(authHandler.checkAuth(authHeader, httpResponse, methodExtractor, Authenticator.Realm.POLL_REALM)) {
                 String message = "";
@@ -131,11 +138,11 @@ public class NetworkConfigHandler implements m5.f_2 {
                     Boolean hasResponded = WebConnector.getInstance().sendPost(message, settings.getPollingUrlToRespond());
                     message = hasResponded ? "Responded to configured URI" : "Unable to respond to configured URI";
                 }
-                httpResponse.s(STATUS_OK);
-                WebAPIUtils.writeResponseBody(httpResponse, message);
+                httpResponse.setCode(STATUS_OK);
+                WebAPIUtils.writeBody(httpResponse, message);
             }
         } else {
-            httpResponse.s(STATUS_BAD_REQUEST);
+            httpResponse.setCode(STATUS_BAD_REQUEST);
         }
     }
 

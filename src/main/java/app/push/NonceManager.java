@@ -13,6 +13,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.hc.core5.http.message.RequestLine;
+
 /**
  * Keeps a rolling window of at most 3 nonces, adding one every intervalSeconds. A digest passes if
  * it matches any of them, so a nonce stays valid for about three intervals.
@@ -82,11 +84,11 @@ public class NonceManager {
      * HA1 = MD5(name:realm:password) and HA2 = MD5 of the two extractor values joined by ':'. The
      * expected response is MD5(HA1:nonce:HA2), with no qop or cnonce.
      */
-    public boolean verifyDigest(String name, String realm, String password, p5.x_2 methodExtractor, String response) {
+    public boolean verifyDigest(String name, String realm, String password, RequestLine methodExtractor, String response) {
         MessageDigest md = createMd5Digest();
         String temp = name + ":" + realm + ":" + password;
         String HA1 = toHex(md.digest(temp.getBytes(StandardCharsets.UTF_8)));
-        String HA2 = methodExtractor.a() +":"+ methodExtractor.c();
+        String HA2 = methodExtractor.getMethod() +":"+ methodExtractor.getUri();
         HA2 = toHex(md.digest(HA2.getBytes(StandardCharsets.UTF_8)));
         for (String currentLoopPosition : nonces) {
             temp = HA1 + ":" + currentLoopPosition + ":" + HA2;

@@ -8,25 +8,25 @@ import com.cisco.webapi.R;
 
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
-import entity.BodyReader;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
 
 import app.serial.ContentWriter;
 
-import http.AuthorizationHeader;
-import http.HttpEntity;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MessageParseException;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ParseException;
 
 import app.telephony.LogUtil;
 
-import message.KeyValuePair;
-import message.MethodExtractor;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
+import org.apache.hc.core5.http.message.RequestLine;
 
 import notify.NotifyXmlHandler;
 import notify.NotifyXmlHandler.NotifyTarget;
 
-import protocol.RequestContext;
+import org.apache.hc.core5.http.protocol.HttpContext;
 
 import webapi.WebApiSettings;
 
@@ -93,8 +93,8 @@ public class PushRequestHandler implements ContentWriter {
      * On a false result the caller returns without writing a response itself, so any failure reply
      * comes from checkAuth.
      */
-    private boolean isAuthorized(AuthorizationHeader authHeader, HttpResponse response,
-                                 MethodExtractor methodExtractor) {
+    private boolean isAuthorized(Header authHeader, ClassicHttpResponse response,
+                                 RequestLine methodExtractor) {
         return skipRealmCheck || authChecker.checkAuth(authHeader, response, methodExtractor,
                 Authenticator.Realm.PUSH_REALM);
     }
@@ -316,14 +316,14 @@ public class PushRequestHandler implements ContentWriter {
      * are not undone. An empty list returns true.
      */
     private boolean dispatchToRealms(final int priority) {
-        final ArrayList<KeyValuePair> arrayList = parseKeyValuePairs(message);
+        final ArrayList<BasicNameValuePair> arrayList = parseKeyValuePairs(message);
         // Collections.sort is stable, so pairs with equal keys (ignoring case) keep their body
         // order.
         Collections.sort(arrayList, PushRequestHandler::compareByKey);
 
         boolean result = true;
 
-        for (final KeyValuePair keyValuePair : arrayList) {
+        for (final BasicNameValuePair keyValuePair : arrayList) {
             result = TelephoneHandler.getInstance().handleRequest(keyValuePair, volumeTag, priority,
                     vibrate, duration);
 
@@ -339,8 +339,8 @@ public class PushRequestHandler implements ContentWriter {
      * colons stay in the value. For example, "A:1\r\nB:x:y" gives (A,"1") and (B,"x:y"). A bare LF
      * is not a separator. A segment without a colon ends parsing and drops the rest.
      */
-    private static ArrayList<KeyValuePair> parseKeyValuePairs(String messageBody) {
-        final ArrayList<KeyValuePair> returnVal = new ArrayList<>();
+    private static ArrayList<BasicNameValuePair> parseKeyValuePairs(String messageBody) {
+        final ArrayList<BasicNameValuePair> returnVal = new ArrayList<>();
 
         while (!messageBody.isEmpty()) {
             String tailMessage;
@@ -359,7 +359,7 @@ public class PushRequestHandler implements ContentWriter {
                     message = messageBody;
                     tailMessage = "";
                 }
-                returnVal.add(new KeyValuePair(key, message));
+                returnVal.add(new BasicNameValuePair(key, message));
 
                 messageBody = tailMessage;
             } else {
@@ -444,12 +444,12 @@ public class PushRequestHandler implements ContentWriter {
      * Only POST is handled; other methods get 400 with no body.
      */
     @Override
-    public void writeContent(HttpRequest httpRequest, HttpResponse httpResponse,
-                             RequestContext requestContext) {
+    public void writeContent(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse,
+                             HttpContext requestContext) {
         String responseMsg = "";
 
-        AuthorizationHeader authHeader = httpRequest.getHeader("Authorization");
-        MethodExtractor methodExtractor = new MethodExtractor(httpRequest);
+        Header authHeader = httpRequest.getFirstHeader("Authorization");
+        RequestLine methodExtractor = new RequestLine(httpRequest);
 
         // Reset per request because httpStatus is static and setHttpStatus may change it during
         // delivery. Without this, an earlier request's status would carry over.
@@ -468,8 +468,8 @@ public class PushRequestHandler implements ContentWriter {
                 final String contentType = entity.getContentType();
 
                 try {
-                    this.message = BodyReader.read(entity);
-                } catch (final MessageParseException ex) {
+                    this.message = EntityUtils.toString(entity);
+                } catch (final ParseException ex) {
                     LogUtil.logError("WebAPI", logTag, "handle", "ParseException:" + ex.toString());
                 } catch (final IOException ex) {
                     LogUtil.logError("WebAPI", logTag, "handle", "IOException:" + ex.toString());
@@ -490,7 +490,7 @@ public class PushRequestHandler implements ContentWriter {
                     } else {
                         responseMsg = appContext.getResources().getString(R.string.message_failed);
                         // The status is set only on the failure path. Success keeps the default.
-                        httpResponse.setStatus(httpStatus);
+                        httpResponse.setCode(httpStatus);
                     }
                 } else {
                     responseMsg = appContext.getResources().getString(R.string.no_enclosed_message);
@@ -498,15 +498,15 @@ public class PushRequestHandler implements ContentWriter {
             } else {
                 responseMsg = appContext.getResources().getString(R.string.no_enclosed_message);
             }
-            WebAPIUtils.sendResponse(httpResponse, responseMsg);
+            WebAPIUtils.writeBody(httpResponse, responseMsg);
         } else {
-            httpResponse.setStatus(400);
+            httpResponse.setCode(400);
         }
     }
 
-    private static int compareByKey(final KeyValuePair keyValuePair1,
-                                    final KeyValuePair keyValuePair2) {
-        return keyValuePair1.getKey().compareToIgnoreCase(keyValuePair2.getKey());
+    private static int compareByKey(final BasicNameValuePair keyValuePair1,
+                                    final BasicNameValuePair keyValuePair2) {
+        return keyValuePair1.getName().compareToIgnoreCase(keyValuePair2.getName());
     }
 
     /**

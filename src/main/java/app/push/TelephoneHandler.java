@@ -13,6 +13,8 @@ import webapi.WebApiSettings;
 
 import java.lang.invoke.MethodHandles;
 
+import org.apache.hc.core5.http.message.BasicNameValuePair;
+
 /**
  * Singleton that dispatches push items named key, softkey, tel and play.
  */
@@ -127,10 +129,10 @@ public class TelephoneHandler{
      * Synchronized so concurrent pushes do not race on handled and currentCall. Returns false for
      * key, softkey, unknown names and any exception.
      */
-    public synchronized Boolean handleRequest(final p5.n_2 messageItem, final int webBufSize,
+    public synchronized Boolean handleRequest(final BasicNameValuePair messageItem, final int webBufSize,
                                               final int priority, final boolean vibrate,
                                               final int playDuration){
-        String mKey = messageItem.b();
+        String mKey = messageItem.getName();
         handled = true;
         String mValue = messageItem.getValue();
 

@@ -21,8 +21,8 @@ import java.util.Date;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 import system.AndroidSystemProperties;
-import rules.LabelledValue;
-import rules.RuleReader;
+import app.config.LabelledValue;
+import deviceconfig.RuleReader;
 import webapi.WebApiSettings;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -62,14 +62,14 @@ public class WebExStatusBuilder
      */
     private String getLoadServer()
     {
-        String loadServer = new LabelledValue("Load server").read(WebAPI.getInstance());
+        String loadServer = new LabelledValue("Load server").getValue(WebAPI.getInstance());
 
         // Without a configured server, the result is the "not set" label followed by either the
         // "using" text and the last TFTP server or the none-available text.
         if (TextUtils.isEmpty(loadServer))
         {
             String notSet = context.getResources().getString(R.string.lbl_not_set);
-            String lastSuccessfulTftpServer = new LabelledValue("Last successful TFTP server").read(WebAPI.getInstance());
+            String lastSuccessfulTftpServer = new LabelledValue("Last successful TFTP server").getValue(WebAPI.getInstance());
             if (TextUtils.isEmpty(lastSuccessfulTftpServer))
             {
                 loadServer = notSet
@@ -153,7 +153,7 @@ public class WebExStatusBuilder
         // expected without separators.
         bspMac = bspMac.replaceAll("(\\w{2})(?!$)", "$1:");
 
-        String loadId = new LabelledValue("Cisco load ID").read(WebAPI.getInstance());
+        String loadId = new LabelledValue("Cisco load ID").getValue(WebAPI.getInstance());
         if (TextUtils.isEmpty(loadId))
         {
             loadId = context.getResources().getString(R.string.lbl_not_set);
@@ -270,7 +270,7 @@ public class WebExStatusBuilder
             // This writes the raw value, which may be empty, unlike LoadServer, which substitutes
             // labels.
             serializer.text(new LabelledValue("Last successful TFTP server")
-                    .read(WebAPI.getInstance()));
+                    .getValue(WebAPI.getInstance()));
             serializer.endTag("", "LastSuccessfulTFTPServer");
 
     //-- Device Information

@@ -1,15 +1,23 @@
 package app.serial;
 
-import i5.a_2;
-import i5.b_2;
-import q5.d_2;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.HttpException;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
+import org.apache.hc.core5.http.protocol.HttpContext;
 
 import java.io.IOException;
 
 /**
  * Writes the content for a request and response pair into out.
  */
-public interface ContentWriter {
+public interface ContentWriter extends HttpRequestHandler {
 
-    void writeContent(a_2 request, b_2 response, d_2 out) throws IOException;
+    void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext out) throws IOException;
+
+    @Override
+    default void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context)
+            throws HttpException, IOException {
+        writeContent(request, response, context);
+    }
 }

@@ -1,9 +1,9 @@
 package app.serial;
 
-import i5.a_2;
-import i5.b_2;
-import i5.p_2;
-import q5.d_2;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.HttpException;
+import org.apache.hc.core5.http.protocol.HttpContext;
 
 import java.io.IOException;
 
@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 public interface Dispatcher {
 
-    void dispatch(a_2 request, Callback response, d_2 context) throws p_2, IOException;
+    void dispatch(ClassicHttpRequest request, Callback response, HttpContext context) throws HttpException, IOException;
 
     interface Callback {
 
-        void onComplete(b_2 response) throws p_2, IOException;
+        void onComplete(ClassicHttpResponse response) throws HttpException, IOException;
 
-        void onElement(b_2 response) throws p_2, IOException;
+        void onElement(ClassicHttpResponse response) throws HttpException, IOException;
     }
 }

@@ -1,7 +1,7 @@
 package app.serial;
 
-import i5.a0_2;
-import app.time.d_2;
+import org.apache.hc.core5.http.MessageConstraintException;
+import org.apache.hc.core5.util.CharArrayBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ public interface InputSource {
 
     int read(byte[] buffer, int offset, int length, InputStream is) throws IOException;
 
-    int readInto(d_2 buffer, InputStream is) throws a0_2, CharacterCodingException;
+    int readInto(CharArrayBuffer buffer, InputStream is) throws MessageConstraintException, CharacterCodingException;
 
     int peek(InputStream is);
 

@@ -1,6 +1,6 @@
 package app.serial;
 
-import i5.b0_2;
+import org.apache.hc.core5.http.MessageHeaders;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * Writes object to stream, with out supplying the byte-level writes.
  */
-public interface ObjectWriter<T extends b0_2> {
+public interface ObjectWriter<T extends MessageHeaders> {
 
     void write(T object, OutputSink out, OutputStream stream) throws IOException;
 }

@@ -1,6 +1,6 @@
 package app.serial;
 
-import app.time.d_2;
+import org.apache.hc.core5.util.CharArrayBuffer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 public interface OutputSink {
 
-    void writeTo(d_2 buffer, OutputStream stream) throws IOException;
+    void writeTo(CharArrayBuffer buffer, OutputStream stream) throws IOException;
 
     void writeByte(int byteValue, OutputStream stream) throws IOException;
 

@@ -1,12 +1,12 @@
 package app.serial;
 
-import i5.b0_2;
-import http.config.a_2;
+import org.apache.hc.core5.http.MessageHeaders;
+import org.apache.hc.core5.http.config.Http1Config;
 
 /**
  * Creates a StreamParser for T, configured by the given config.
  */
-public interface ParserFactory<T extends b0_2> {
+public interface ParserFactory<T extends MessageHeaders> {
 
-    StreamParser<T> createParser(a_2 config);
+    StreamParser<T> createParser(Http1Config config);
 }

@@ -1,11 +1,11 @@
 package app.serial;
 
-import i5.a_2;
-import i5.b_2;
-import i5.g0_2;
-import i5.h0_2;
-import i5.k0_2;
-import i5.o0_2;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ParseException;
+import org.apache.hc.core5.http.ProtocolException;
+import org.apache.hc.core5.http.RequestHeaderFieldsTooLargeException;
+import org.apache.hc.core5.http.UnsupportedHttpVersionException;
 
 import java.io.IOException;
 
@@ -14,11 +14,11 @@ import java.io.IOException;
  */
 public interface ResponseSink extends StreamFlusher {
 
-    void writeFooter(b_2 trailer) throws h0_2, IOException;
+    void writeFooter(ClassicHttpResponse trailer) throws ProtocolException, IOException;
 
-    void writeResponse(a_2 request) throws h0_2, IOException;
+    void writeResponse(ClassicHttpRequest request) throws ProtocolException, IOException;
 
-    void writeChunk(b_2 chunk) throws IOException;
+    void writeChunk(ClassicHttpResponse chunk) throws IOException;
 
-    a_2 getWriter() throws g0_2, k0_2, o0_2, IOException;
+    ClassicHttpRequest getWriter() throws ParseException, RequestHeaderFieldsTooLargeException, UnsupportedHttpVersionException, IOException;
 }

@@ -1,13 +1,13 @@
 package app.serial;
 
-import i5.l_2;
+import org.apache.hc.core5.http.HttpConnection;
 
 import java.io.IOException;
 
 /**
- * Adds flush to l_2; implementations report failures as IOException.
+ * Adds flush to HttpConnection; implementations report failures as IOException.
  */
-public interface StreamFlusher extends l_2 {
+public interface StreamFlusher extends HttpConnection {
 
     void flush() throws IOException;
 }

@@ -1,8 +1,8 @@
 package app.serial;
 
-import i5.b0_2;
-import i5.g0_2;
-import i5.k0_2;
+import org.apache.hc.core5.http.MessageHeaders;
+import org.apache.hc.core5.http.ParseException;
+import org.apache.hc.core5.http.RequestHeaderFieldsTooLargeException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,8 +10,8 @@ import java.io.InputStream;
 /**
  * Parses a T from input, using source for the low-level reads.
  */
-public interface StreamParser<T extends b0_2> {
+public interface StreamParser<T extends MessageHeaders> {
 
     T parse(InputSource source, InputStream input)
-            throws g0_2, k0_2, IOException;
+            throws ParseException, RequestHeaderFieldsTooLargeException, IOException;
 }

@@ -1,11 +1,11 @@
 package app.serial;
 
-import i5.b0_2;
+import org.apache.hc.core5.http.MessageHeaders;
 
 /**
  * Supplies ObjectWriter instances for T without any configuration argument.
  */
-public interface WriterFactory<T extends b0_2> {
+public interface WriterFactory<T extends MessageHeaders> {
 
     ObjectWriter<T> createWriter();
 }

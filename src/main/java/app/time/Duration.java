@@ -7,6 +7,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.hc.core5.util.Args;
+
 public class Duration implements Comparable<Duration> {
 
 	/**
@@ -60,7 +62,7 @@ public class Duration implements Comparable<Duration> {
 	Duration(long value, TimeUnit timeUnit) {
 		this.value = value;
 		// The value is not checked here, so negative durations are allowed.
-		this.timeUnit = Args.requireNonNull(timeUnit, "timeUnit");
+		this.timeUnit = Args.notNull(timeUnit, "timeUnit");
 	}
 
 	/** Returns a unique arbitrary number that enumerates time units starting from finer ones. */
@@ -111,7 +113,7 @@ public class Duration implements Comparable<Duration> {
 	 * @return the numeric value expressed in {@code targetUnit}
 	 */
 	public long toUnit(TimeUnit targetUnit) {
-		Args.requireNonNull(targetUnit, "timeUnit");
+		Args.notNull(targetUnit, "timeUnit");
 		return targetUnit.convert(value, this.timeUnit);
 	}
 

@@ -5,6 +5,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.hc.core5.util.Args;
+
 public class SimpleDuration extends Duration {
 
 	/**
@@ -27,9 +29,9 @@ public class SimpleDuration extends Duration {
 	}
 
 	SimpleDuration(long duration, TimeUnit timeUnit) {
-		// Unlike the Duration constructor, the value passes through Args.checkDuration before it
+		// Unlike the Duration constructor, the value passes through Args.notNegative before it
 		// is stored.
-		super(Args.checkDuration(duration, "duration"),
-				Args.requireNonNull(timeUnit, "timeUnit"));
+		super(Args.notNegative(duration, "duration"),
+				Args.notNull(timeUnit, "timeUnit"));
 	}
 }

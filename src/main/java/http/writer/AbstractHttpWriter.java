@@ -2,15 +2,15 @@ package http.writer;
 
 import app.serial.ObjectWriter;
 import app.serial.OutputSink;
-import app.time.Args;
-import app.time.CharArrayBuffer;
+import org.apache.hc.core5.util.Args;
+import org.apache.hc.core5.util.CharArrayBuffer;
 
-import httpmessage.AuthorizationHeader;
-import httpmessage.HeaderWithEntity;
-import httpmessage.HttpMessage;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.FormattedHeader;
+import org.apache.hc.core5.http.HttpMessage;
 
-import lineformat.BasicLineFormatter;
-import lineformat.LineFormatter;
+import org.apache.hc.core5.http.message.BasicLineFormatter;
+import org.apache.hc.core5.http.message.LineFormatter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,12 +53,12 @@ public abstract class AbstractHttpWriter<T extends HttpMessage> implements Objec
         writeHeaders(message, this.buffer);
         outputSink.writeTo(this.buffer, outputStream);
 
-        for (final Iterator<AuthorizationHeader> it = message.headerIterator(); it.hasNext(); ) {
-            final AuthorizationHeader header = it.next();
+        for (final Iterator<Header> it = message.headerIterator(); it.hasNext(); ) {
+            final Header header = it.next();
             // Headers that already carry their text are written as they are, bypassing the line
             // formatter.
-            if (header instanceof HeaderWithEntity) {
-                final CharArrayBuffer hbuf = ((HeaderWithEntity) header).getBuffer();
+            if (header instanceof FormattedHeader) {
+                final CharArrayBuffer hbuf = ((FormattedHeader) header).getBuffer();
                 outputSink.writeTo(hbuf, outputStream);
             } else {
                 this.buffer.clear();

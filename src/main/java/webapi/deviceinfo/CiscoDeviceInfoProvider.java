@@ -14,9 +14,9 @@ import java.util.Set;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import dom.HtmlDocument;
+import org.jsoup.nodes.Document;
 
 /**
  *  Device info document provider for Cisco  phones.
@@ -79,7 +79,7 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
         HashMap<String, String> resultMap = collectStats();
 
         // permission check, the result is not evaluated
-        androidx.core.content.a_2.a(context5, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context5, "cisco.permission.CALL_CONTROL");
 
         try {
             for (String key : keys2) {
@@ -111,7 +111,7 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
      */
     @Override
     public String getDeviceInfoPage() {
-        HtmlDocument doc = null;
+        Document doc = null;
         // Uses the same template as the base provider; only the device_type_info text differs.
         final String fileName = "html/NetworkStats.html";
         final String charset = "UTF-8";
@@ -119,9 +119,9 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
             // Read file from assets
             InputStream inputStream = context5.getAssets().open(fileName);
             // Get document from it
-            doc = HtmlParser.parse(inputStream, charset, "");
+            doc = Jsoup.parse(inputStream, charset, "");
             // permission check, the result is not evaluated
-            androidx.core.content.a_2.a(context5, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context5, "cisco.permission.CALL_CONTROL");
 
             // get requested info and fill HTML with information
                 doc = fillDocument(doc, collectDeviceInfo());

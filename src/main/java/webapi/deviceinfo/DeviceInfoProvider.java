@@ -18,10 +18,10 @@ import java.util.Set;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import dom.Element;
-import dom.HtmlDocument;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Document;
 
 /**
  *  Device info document provider.
@@ -94,7 +94,7 @@ public class DeviceInfoProvider {
         HashMap<String, String> resultMap = new HashMap();
 
         // permission check, the result is not evaluated
-        androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
         android.app.usage. NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
@@ -157,7 +157,7 @@ public class DeviceInfoProvider {
      * @return device information as a page content or empty string if error occurred
      */
     public String getDeviceInfoPage() {
-        HtmlDocument doc = null;
+        Document doc = null;
         final String fileName = "html/NetworkStats.html";
         final String charset = "UTF-8";
         // If a step after parsing fails, doc still holds the unfilled template and is returned;
@@ -166,9 +166,9 @@ public class DeviceInfoProvider {
             // Read file from assets
             InputStream inputStream = context.getAssets().open(fileName);
             // Get document from it
-            doc = HtmlParser.parse(inputStream, charset, "");
+            doc = Jsoup.parse(inputStream, charset, "");
             // permission check, the result is not evaluated
-            androidx.core.content.a_2.a(context, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
             // get requested info
             HashMap<String, String> stats = collectStats();
@@ -187,9 +187,9 @@ public class DeviceInfoProvider {
      * Places the values into the document elements whose ids match the keys.
      * @param doc  Document where information should be placed
      * @param resultMap  Map with key-value pairs to be placed on document
-     * @return {@code HtmlDocument}  document with filled information
+     * @return {@code Document}  document with filled information
      */
-    protected HtmlDocument fillDocument(HtmlDocument doc, HashMap<String, String> resultMap) {
+    protected Document fillDocument(Document doc, HashMap<String, String> resultMap) {
 
         // iterate over network statistics
         for (Map.Entry<String,String> keyVal : resultMap.entrySet()) {
@@ -208,7 +208,7 @@ public class DeviceInfoProvider {
                     text = "";
                 }
 
-                elem.setText(text);
+                elem.text(text);
             } else {
                 LogUtil.logDebug(logTag, TAG, "", "DIV for key" + keyVal.getKey() + " is NULL");
             }

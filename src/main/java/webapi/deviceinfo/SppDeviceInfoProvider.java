@@ -14,9 +14,9 @@ import java.util.Set;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import dom.HtmlDocument;
+import org.jsoup.nodes.Document;
 
 /**
  * Device info provider that fills its own template under html/spp; it keeps its own singleton,
@@ -67,7 +67,7 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
         HashMap<String, String> resultMap = collectStats();
 
         // permission check, the result is not evaluated
-        androidx.core.content.a_2.a(context6, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context6, "cisco.permission.CALL_CONTROL");
 
         try {
             for (String key : keys3) {
@@ -109,7 +109,7 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
      */
     @Override
     public String getDeviceInfoPage() {
-        HtmlDocument doc = null;
+        Document doc = null;
         // Uses a separate template, so element ids there must match the keys for values to appear.
         final String fileName = "html/spp/NetworkStats.html";
         final String charset = "UTF-8";
@@ -117,9 +117,9 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
             // Read file from assets
             InputStream inputStream = context6.getAssets().open(fileName);
             // Get document from it
-            doc = HtmlParser.parse(inputStream, charset, "");
+            doc = Jsoup.parse(inputStream, charset, "");
             // permission check, the result is not evaluated
-            androidx.core.content.a_2.a(context6, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context6, "cisco.permission.CALL_CONTROL");
 
             // get requested info and fill HTML with information
             doc = fillDocument(doc, collectSppInfo());

@@ -1,16 +1,16 @@
 package app.crypto.xchacha;
 
-import app.crypto.core.AeadPrimitive;
-import app.crypto.core.KeyManagerBase;
-import app.crypto.core.KeyRegistry;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.KeyTypeManager;
+import com.google.crypto.tink.Registry;
 
-import app.crypto.proto.KeyDataProto;
-import app.crypto.proto.XChaCha20Poly1305KeyFormatProto;
-import app.crypto.proto.XChaCha20Poly1305KeyProto;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.XChaCha20Poly1305KeyFormat;
+import com.google.crypto.tink.proto.XChaCha20Poly1305Key;
 
-import app.crypto.subtle.KeyValidators;
-import app.crypto.subtle.RandomBytes;
-import app.crypto.subtle.XChaCha20Poly1305Cipher;
+import com.google.crypto.tink.subtle.Validators;
+import com.google.crypto.tink.subtle.Random;
+import com.google.crypto.tink.subtle.XChaCha20Poly1305;
 
 import com.google.crypto.tink.shaded.protobuf.ByteString;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
@@ -23,11 +23,11 @@ import java.security.InvalidKeyException;
  * Key manager for XChaCha20-Poly1305 keys; every key it creates or accepts carries exactly 32
  * bytes of key material at version getVersion().
  */
-public class XChaCha20Poly1305KeyManager extends KeyManagerBase<XChaCha20Poly1305KeyProto> {
+public class XChaCha20Poly1305KeyManager extends KeyTypeManager<XChaCha20Poly1305Key> {
 
     @Override
-    public void validateKey(XChaCha20Poly1305KeyProto key) throws GeneralSecurityException {
-        KeyValidators.validateVersion(key.getVersion(), getVersion());
+    public void validateKey(XChaCha20Poly1305Key key) throws GeneralSecurityException {
+        Validators.validateVersion(key.getVersion(), getVersion());
         // The cipher takes a 256-bit key, so any other length is refused here before a primitive
         // can be built from it.
         if (key.getKeyValue().size() != 32) {
@@ -36,14 +36,14 @@ public class XChaCha20Poly1305KeyManager extends KeyManagerBase<XChaCha20Poly130
     }
 
     /**
-     * Not public; register() is the way an instance reaches KeyRegistry.
+     * Not public; register() is the way an instance reaches Registry.
      */
     XChaCha20Poly1305KeyManager() {
-        super(XChaCha20Poly1305KeyProto.class,
-                new PrimitiveFactory<AeadPrimitive, XChaCha20Poly1305KeyProto>(AeadPrimitive.class) {
+        super(XChaCha20Poly1305Key.class,
+                new PrimitiveFactory<Aead, XChaCha20Poly1305Key>(Aead.class) {
                     @Override
-                    public AeadPrimitive getPrimitive(XChaCha20Poly1305KeyProto key) throws InvalidKeyException {
-                        return new XChaCha20Poly1305Cipher(key.getKeyValue().x());
+                    public Aead getPrimitive(XChaCha20Poly1305Key key) throws InvalidKeyException {
+                        return new XChaCha20Poly1305(key.getKeyValue().toByteArray());
                     }
                 });
     }
@@ -52,45 +52,45 @@ public class XChaCha20Poly1305KeyManager extends KeyManagerBase<XChaCha20Poly130
      * newKeyAllowed is handed to the registry unchanged.
      */
     public static void register(boolean newKeyAllowed) throws GeneralSecurityException {
-        KeyRegistry.registerKeyManager(new XChaCha20Poly1305KeyManager(),
+        Registry.registerKeyManager(new XChaCha20Poly1305KeyManager(),
                 newKeyAllowed);
     }
 
     @Override
-    public String getTypeUrl() {
+    public String getKeyType() {
         // Keysets are matched to this manager by this exact string, so changing it stops existing
         // keys from resolving here.
         return "type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key";
     }
 
     @Override
-    public KeyFactory<XChaCha20Poly1305KeyFormatProto, XChaCha20Poly1305KeyProto> keyFormatFactory() {
-        return new KeyFactory<XChaCha20Poly1305KeyFormatProto, XChaCha20Poly1305KeyProto>(XChaCha20Poly1305KeyFormatProto.class) {
+    public KeyFactory<XChaCha20Poly1305KeyFormat, XChaCha20Poly1305Key> keyFactory() {
+        return new KeyFactory<XChaCha20Poly1305KeyFormat, XChaCha20Poly1305Key>(XChaCha20Poly1305KeyFormat.class) {
             @Override
-            public XChaCha20Poly1305KeyProto createKey(XChaCha20Poly1305KeyFormatProto keyFormat) {
+            public XChaCha20Poly1305Key createKey(XChaCha20Poly1305KeyFormat keyFormat) {
                 // The key format carries no parameters, so each new key is 32 fresh random bytes
                 // stamped with the current version.
-                return XChaCha20Poly1305KeyProto.newBuilder().setVersion(getVersion()).setKeyValue(
-                                ByteString.l(RandomBytes.generate(32)))
+                return XChaCha20Poly1305Key.newBuilder().setVersion(getVersion()).setKeyValue(
+                                ByteString.copyFrom(Random.randBytes(32)))
                         .build();
             }
 
             @Override
-            public XChaCha20Poly1305KeyFormatProto parseKeyFormat(ByteString byteString) throws InvalidProtocolBufferException {
-                return XChaCha20Poly1305KeyFormatProto.parseFrom(byteString, ExtensionRegistryLite.b());
+            public XChaCha20Poly1305KeyFormat parseKeyFormat(ByteString byteString) throws InvalidProtocolBufferException {
+                return XChaCha20Poly1305KeyFormat.parseFrom(byteString, ExtensionRegistryLite.getEmptyRegistry());
             }
 
             // The format has no fields, so every format is accepted.
             @Override
-            public void validateKeyFormat(XChaCha20Poly1305KeyFormatProto keyFormat) {
+            public void validateKeyFormat(XChaCha20Poly1305KeyFormat keyFormat) {
                 // nothing to do
             }
         };
     }
 
     @Override
-    public KeyDataProto.KeyMaterialType getKeyMaterialType() {
-        return KeyDataProto.KeyMaterialType.SYMMETRIC;
+    public KeyData.KeyMaterialType keyMaterialType() {
+        return KeyData.KeyMaterialType.SYMMETRIC;
     }
 
     public int getVersion() {
@@ -98,7 +98,7 @@ public class XChaCha20Poly1305KeyManager extends KeyManagerBase<XChaCha20Poly130
     }
 
     @Override
-    public XChaCha20Poly1305KeyProto parseKey(ByteString byteString) throws InvalidProtocolBufferException {
-        return XChaCha20Poly1305KeyProto.parseFrom(byteString, ExtensionRegistryLite.b());
+    public XChaCha20Poly1305Key parseKey(ByteString byteString) throws InvalidProtocolBufferException {
+        return XChaCha20Poly1305Key.parseFrom(byteString, ExtensionRegistryLite.getEmptyRegistry());
     }
 }

@@ -5,21 +5,21 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.m_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import f2.c_2;
+import com.google.android.material.resources.MaterialResources;
 
-import r1.b_2;
-import r1.j_2;
-import r1.k_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /** CheckBox that can tint its button with colors taken from the Material theme. */
-public class ThemedCheckBox extends v_2 {
+public class ThemedCheckBox extends AppCompatCheckBox {
 
-    private static final int defaultStyleRes = j_2.n;
+    private static final int defaultStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     /**
      * Row order matters. The color list takes the first row that matches, and colors[i] belongs to
@@ -37,33 +37,33 @@ public class ThemedCheckBox extends v_2 {
     private boolean useMaterialThemeColors;
 
     public ThemedCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.y );
+        this(context, attrs, R.attr.checkboxStyle );
     }
 
     public ThemedCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // defaultStyleRes is used both here and when reading attributes below, so both read the
         // same defaults.
-        super(k2.a_2.c(context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyleRes), attrs, defStyleAttr);
 
         Context materialThemeContext = this.getContext();
 
         TypedArray a =
-                m_2.h(
+                ThemeEnforcement.obtainStyledAttributes(
                         materialThemeContext,
                         attrs,
-                        k_2.Z2,
+                        R.styleable.MaterialCheckBox,
                         defStyleAttr,
                         defaultStyleRes );
 
-        if (a.hasValue( k_2.a3 )) {
+        if (a.hasValue( R.styleable.MaterialCheckBox_buttonTint )) {
             ColorStateList buttonTintList =
-                    c_2.a(materialThemeContext, a, k_2.a3 );
+                    MaterialResources.getColorStateList(materialThemeContext, a, R.styleable.MaterialCheckBox_buttonTint );
 
-            d_2.c(this, buttonTintList);
+            CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 
         // Defaults to false when the attribute is absent.
-        useMaterialThemeColors = a.getBoolean( k_2.b3, false );
+        useMaterialThemeColors = a.getBoolean( R.styleable.MaterialCheckBox_useMaterialThemeColors, false );
 
         // The typed array must be recycled once every attribute has been read.
         a.recycle();
@@ -76,25 +76,25 @@ public class ThemedCheckBox extends v_2 {
             int[][] states = tintStates;
             int[] colors = new int[states.length];
 
-            int primaryColor = x1.a_2.d( this, b_2.f );
-            int onSurfaceColor = x1.a_2.d( this, b_2.h );
-            int surfaceColor = x1.a_2.d( this, b_2.k );
+            int primaryColor = MaterialColors.getColor( this, R.attr.colorControlActivated );
+            int onSurfaceColor = MaterialColors.getColor( this, R.attr.colorOnSurface );
+            int surfaceColor = MaterialColors.getColor( this, R.attr.colorSurface );
 
             int colorControlActivated =
-                    x1.a_2.h( surfaceColor, primaryColor, 1f );
+                    MaterialColors.layer( surfaceColor, primaryColor, 1f );
 
             colors[0] = colorControlActivated;
 
             colors[1] =
-                    x1.a_2.h( surfaceColor, onSurfaceColor, 0.54f );
+                    MaterialColors.layer( surfaceColor, onSurfaceColor, 0.54f );
 
             // Both disabled rows use the 0.38 factor, so checked and unchecked look the same when
             // disabled.
             colors[2] =
-                    x1.a_2.h( surfaceColor, onSurfaceColor, 0.38f );
+                    MaterialColors.layer( surfaceColor, onSurfaceColor, 0.38f );
 
             colors[3] =
-                    x1.a_2.h( surfaceColor, onSurfaceColor, 0.38f );
+                    MaterialColors.layer( surfaceColor, onSurfaceColor, 0.38f );
 
             tintList = new ColorStateList( states, colors );
         }
@@ -105,9 +105,9 @@ public class ThemedCheckBox extends v_2 {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Applies theme colors on attach only when the flag is set and d_2.b gives null. A
+        // Applies theme colors on attach only when the flag is set and getButtonTintList gives null. A
         // non-null result leaves the button as it is.
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors( true );
         }
     }
@@ -117,11 +117,11 @@ public class ThemedCheckBox extends v_2 {
         this.useMaterialThemeColors = useMaterialThemeColors;
 
         if (useMaterialThemeColors) {
-            d_2.c(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            // Turning the flag off passes null to d_2.c. The list read from attributes in the
+            // Turning the flag off passes null to setButtonTintList. The list read from attributes in the
             // constructor is not put back.
-            d_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 }

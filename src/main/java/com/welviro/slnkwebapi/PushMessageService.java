@@ -32,7 +32,7 @@ import calrinix.CalriNixManager;
 import app.error.ServiceException;
 import app.identity.IdentityFacade;
 import app.telephony.LogUtil;
-import errors.ErrorCode;
+import app.model.ErrorCode;
 
 import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
