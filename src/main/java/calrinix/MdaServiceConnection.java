@@ -107,12 +107,15 @@ class MdaServiceConnection implements ServiceConnection {
             // The service writes the new session UUID into this bundle under
             // MDA_BUNDLE_PARAM_SESSION_UUID.
             final Bundle bundle = new Bundle();
-            ErrorCode error = ErrorCode.fromValue(((Long) SafeCalls.supply(new SafeCalls.RemoteSupplier<Long>() {
+            Long result = SafeCalls.supply(new SafeCalls.RemoteSupplier<Long>() {
                 @Override // app.lockdown.SafeCalls.RemoteSupplier
                 public Long run() throws RemoteException {
                     return Long.valueOf(MdaServiceConnection.this.service.openSession(bundle));
                 }
-            })).longValue());
+            });
+            // supply() returns null when the remote call failed; that is reported like the other
+            // caught remote failures.
+            ErrorCode error = result != null ? ErrorCode.fromValue(result) : ErrorCode.exceptionOnMdaSide;
             if (error == ErrorCode.success) {
                 String criticalAlarmSessionUuid = bundle.getString("MDA_BUNDLE_PARAM_SESSION_UUID", null);
                 // Null, empty and unparsable UUID strings are each reported as

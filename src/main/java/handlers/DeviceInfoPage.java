@@ -11,21 +11,21 @@ import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.Map;
 
-import receivers.UserPresentReceiver;
+import system.UserPresentReceiver;
 
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import prefs.Preferences;
+import app.preferences.ExternalPreferences;
 
 import webapi.FileLister;
 import webapi.WebApiSettings;
 
-import dom.Element;
-import dom.HtmlDocument;
-import dom.HtmlNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
 
 /**
  * Builds the device logs page from the bundled devicelogs.html asset, filling elements whose ids
@@ -65,11 +65,11 @@ public class DeviceInfoPage {
     private String buildLogLinks(String label) {
         StringBuilder sb = new StringBuilder();
         if (logFiles.get(label) != null) {
-            for (Map.Entry<String, String> entry : WebApiUtils.getInstance().sortFiles(logFiles.get(label)).entrySet()) {
+            for (Map.Entry<String, String> entry : WebApiUtils.getInstance().sortByKey(logFiles.get(label)).entrySet()) {
                 String key = entry.getKey();
                 String values = stripBasePath(entry.getValue());
                 label = label.replace(" ", "");
-                LogUtil.debug("WebAPI", className, "", "Key:" + label);
+                LogUtil.logDebug("WebAPI", className, "", "Key:" + label);
                 // Only the last four characters are compared, so "a.zip" matches ".zip" and
                 // "b.pcap" matches "pcap". A key shorter than four characters throws
                 // StringIndexOutOfBoundsException.
@@ -92,15 +92,15 @@ public class DeviceInfoPage {
      */
     private HashMap<String, String> buildPageData() {
         logFiles.clear();
-        FileLister.listFiles(logFiles);
+        FileLister.listAllFiles(logFiles);
         String uploadKey = context.getString(R.string.status_upload_in_progress);
-        Log.d("WebAPI", "Upload-status " + WebApiSettings.getInstance().getBoolean(uploadKey, false));
+        Log.d("WebAPI", "Upload-status " + WebApiSettings.getInstance().isUploadInProgress(uploadKey, false));
         HashMap<String, String> statusMap = new HashMap<>();
         statusMap.put("btn_capture", "deviceLogsAction?type=NetworkTrace");
         statusMap.put("btn_generate_prt", "deviceLogsAction?type=GeneratePRT");
         // Chooses the upload message while an upload is running and the collection message
         // otherwise.
-        if (WebApiSettings.getInstance().getBoolean(uploadKey, false)) {
+        if (WebApiSettings.getInstance().isUploadInProgress(uploadKey, false)) {
             statusMap.put("text_prt_in_progress", context.getString(R.string.data_upload_in_progress));
         } else {
             statusMap.put("text_prt_in_progress", context.getString(R.string.data_collection_in_progress));
@@ -151,8 +151,8 @@ public class DeviceInfoPage {
 
     private String getSlnkDumpButtonText() {
         // Button caption follows the stored capture flag: stop while capturing, start otherwise.
-        boolean isPacketCapturing = new Preferences(context, "com.cisco.logging").getBoolean("slnklogger_slnkdump", false);
-        LogUtil.debug("WebAPI", className, "getSlnkDumpButtonText", "isPacketCapturing:" + isPacketCapturing);
+        boolean isPacketCapturing = new ExternalPreferences(context, "com.cisco.logging").getBoolean("slnklogger_slnkdump", false);
+        LogUtil.logDebug("WebAPI", className, "getSlnkDumpButtonText", "isPacketCapturing:" + isPacketCapturing);
         return isPacketCapturing ? context.getString(R.string.stop_packet_capture) : context.getString(R.string.start_packet_capture);
     }
 
@@ -160,29 +160,29 @@ public class DeviceInfoPage {
      * Only keys with a matching element id are applied, and how the value is applied depends on
      * the tag. A null value becomes "". Tags not listed here are left unchanged.
      */
-    private HtmlDocument setInfoInDocument(HtmlDocument document, HashMap<String, String> statusMap) {
+    private Document setInfoInDocument(Document document, HashMap<String, String> statusMap) {
         for (Map.Entry<String, String> entry : statusMap.entrySet()) {
-            LogUtil.debug("WebAPI", className, "setInfoInDocument", "Key:" + entry.getKey());
+            LogUtil.logDebug("WebAPI", className, "setInfoInDocument", "Key:" + entry.getKey());
             Element element = document.getElementById(entry.getKey());
             if (element != null) {
                 String value = entry.getValue();
                 if (value == null) {
                     value = "";
                 }
-                String tagName = element.getTagName();
-                LogUtil.debug("WebAPI", className, "setInfoInDocument", "Processing tag - " + tagName);
+                String tagName = element.tagName();
+                LogUtil.logDebug("WebAPI", className, "setInfoInDocument", "Processing tag - " + tagName);
                 String uploadKey = context.getString(R.string.status_upload_in_progress);
                 switch (tagName) {
                     case "textarea":
-                        element.setHtml(value);
+                        element.html(value);
                         // The progress text is visible only while a PRT is being generated or an
                         // upload is running.
                         if (entry.getKey().equals("text_prt_in_progress")) {
-                            if (!WebApiSettings.getInstance().isPrtInProgress()
-                                    && !WebApiSettings.getInstance().getBoolean(uploadKey, false)) {
-                                element.setBooleanAttribute("hidden", true);
+                            if (!WebApiSettings.getInstance().isUploadingProblemReport()
+                                    && !WebApiSettings.getInstance().isUploadInProgress(uploadKey, false)) {
+                                element.attr("hidden", true);
                             } else {
-                                element.setBooleanAttribute("hidden", false);
+                                element.attr("hidden", false);
                             }
                         }
                         break;
@@ -190,39 +190,39 @@ public class DeviceInfoPage {
                         // While a PRT is being generated or uploaded, the generate link is styled
                         // as inactive and gets no href.
                         if (entry.getKey().equals("btn_generate_prt")
-                                && (WebApiSettings.getInstance().isPrtInProgress()
-                                || WebApiSettings.getInstance().getBoolean(uploadKey, false))) {
-                            element.setAttribute("style", "pointer-events: none");
-                            element.setAttribute("style", "background: #dddddd");
+                                && (WebApiSettings.getInstance().isUploadingProblemReport()
+                                || WebApiSettings.getInstance().isUploadInProgress(uploadKey, false))) {
+                            element.attr("style", "pointer-events: none");
+                            element.attr("style", "background: #dddddd");
                         } else {
-                            element.setAttribute("href", value);
+                            element.attr("href", value);
                         }
                         break;
                     case "div":
                         if (entry.getKey().equals("mainPageData")) {
                             // Hide the page content and show the lock message while the user is locked
                             if (value.equals("False")) {
-                                element.setAttribute("style", "display: none;");
+                                element.attr("style", "display: none;");
                                 Element lockMessage = document.getElementById("mainPageLockMsg");
                                 if (lockMessage != null) {
-                                    lockMessage.setAttribute("style", "");
+                                    lockMessage.attr("style", "");
                                 }
                             }
                         } else {
-                            element.setHtml(value);
+                            element.html(value);
                         }
                         break;
                     case "span":
-                        element.setHtml(value);
+                        element.html(value);
                         break;
                     case "text":
-                        element.setHtml(value);
+                        element.html(value);
                         break;
                     default:
                         break;
                 }
             } else {
-                LogUtil.debug("WebAPI", className, "setInfoInDocument", "DIV for key" + entry.getKey() + " is NULL");
+                LogUtil.logDebug("WebAPI", className, "setInfoInDocument", "DIV for key" + entry.getKey() + " is NULL");
             }
         }
         return document;
@@ -234,25 +234,25 @@ public class DeviceInfoPage {
      * parsing itself failed.
      */
     public String getDeviceLogsPage() {
-        HtmlDocument document = null;
-        HtmlNode result;
+        Document document = null;
+        Node result;
         try {
-            document = HtmlParser.parse(context.getAssets().open("html/devicelogs.html"), "UTF-8", "");
+            document = Jsoup.parse(context.getAssets().open("html/devicelogs.html"), "UTF-8", "");
             androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
             Element deviceTypeInfo = document.getElementById("device_type_info");
             if (deviceTypeInfo != null) {
-                deviceTypeInfo.setHtml(WebApiUtils.getInstance().getDeviceTypeInfo(context));
+                deviceTypeInfo.html(WebApiUtils.getInstance().getDeviceInfo(context));
             }
             result = setInfoInDocument(document, buildPageData());
         } catch (Exception e) {
-            LogUtil.error("WebAPI", className, "getDeviceInfoPage", "Exception:" + e.getLocalizedMessage());
+            LogUtil.logError("WebAPI", className, "getDeviceInfoPage", "Exception:" + e.getLocalizedMessage());
             e.printStackTrace();
             result = document;
         }
         if (result != null) {
             return result.toString();
         }
-        LogUtil.error("WebAPI", className, "getDeviceInfoPage", " Document is null!");
+        LogUtil.logError("WebAPI", className, "getDeviceInfoPage", " Document is null!");
         return "";
     }
 
@@ -260,7 +260,7 @@ public class DeviceInfoPage {
     private String stripBasePath(String path) {
         // Replaces every occurrence of the base path, e.g. base "/sdcard/x" turns
         // "/sdcard/x/a.zip" into " /a.zip".
-        return path.replace(FileLister.getBasePath(), " ");
+        return path.replace(FileLister.getRootPath(), " ");
     }
 
 }

@@ -1,6 +1,6 @@
 package handlers;
 
-import http.HttpResponse;
+import org.apache.hc.core5.http.ClassicHttpResponse;
 
 import webapi.FileDownloader;
 
@@ -9,7 +9,7 @@ public class FileHandler {
     /**
      * Hands the requested path and response to FileDownloader, which sends it.
      */
-    void serveFile(String requestedFile, HttpResponse response) {
+    void serveFile(String requestedFile, ClassicHttpResponse response) {
         new FileDownloader(requestedFile, response).send();
     }
 }

@@ -49,30 +49,30 @@ public class InfoPageRouter {
         switch (type) {
             case DEVICE:
                 response.setCode(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.writeContent(response, PlatformInfo.getPlatformInfo(this.flavor));
+                WebAPIUtils.writeBody(response, PlatformInfo.getPlatformInfo(this.flavor));
                 break;
             case NETWORK:
                 response.setCode(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.writeContent(response, NetworkInfoFacade.getInfo(this.flavor));
+                WebAPIUtils.writeBody(response, NetworkInfoFacade.getInfo(this.flavor));
                 break;
             case REGISTRATION:
                 response.setCode(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.writeContent(response, DeviceInfoPages.getInfoPage(this.flavor));
+                WebAPIUtils.writeBody(response, DeviceInfoPages.getInfoPage(this.flavor));
                 break;
             case LOGS:
                 response.setCode(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.writeContent(response, DeviceInfoPage.getInstance().getDeviceLogsPage());
+                WebAPIUtils.writeBody(response, DeviceInfoPage.getInstance().getDeviceLogsPage());
                 break;
             case STATS:
                 response.setCode(HttpURLConnection.HTTP_OK);
-                WebAPIUtils.writeContent(response, ProviderSelector.select(this.flavor));
+                WebAPIUtils.writeBody(response, ProviderSelector.select(this.flavor));
                 break;
             case WEBEXSTATUS:
                 response.setCode(HttpURLConnection.HTTP_OK);
                 // When enabled, the body is the device id sent with an XML content type.
                 if (WebAPIUtils.isStatusEnabled() != false) {
                     response.addHeader("Content-Type", ContentType.TEXT_XML);
-                    WebAPIUtils.writeContent(response, WebApiUtils.getInstance().getDeviceId());
+                    WebAPIUtils.writeBody(response, WebApiUtils.getInstance().getDeviceId());
                     break;
                 } else {
                     WebApiUtils.getInstance().writeAssetResponse(response, "html/error.html", ContentType.TEXT_HTML);

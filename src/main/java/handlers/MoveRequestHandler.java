@@ -1,14 +1,14 @@
 package handlers;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
 
 import app.serial.ContentWriter;
 import app.telephony.LogUtil;
 
-import message.MethodExtractor;
+import org.apache.hc.core5.http.message.RequestLine;
 
-import protocol.RequestContext;
+import org.apache.hc.core5.http.protocol.HttpContext;
 
 public class MoveRequestHandler implements ContentWriter {
 
@@ -17,9 +17,9 @@ public class MoveRequestHandler implements ContentWriter {
      * location throws, the 302 goes out without a Location header. Other methods get nothing.
      */
     @Override
-    public void writeContent(HttpRequest request, HttpResponse response, RequestContext context) {
-        if (new MethodExtractor(request).getMethod().equalsIgnoreCase("get")) {
-            response.setStatus(302);
+    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) {
+        if (new RequestLine(request).getMethod().equalsIgnoreCase("get")) {
+            response.setCode(302);
             String locationReq = "";
 
             try {
@@ -28,7 +28,7 @@ public class MoveRequestHandler implements ContentWriter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LogUtil.info("WebAPI", "MoveRequestHandler", "handle", " Request moved to" + locationReq);
+            LogUtil.logInfo("WebAPI", "MoveRequestHandler", "handle", " Request moved to" + locationReq);
         }
     }
 }

@@ -2,9 +2,9 @@ package handlers;
 
 import android.content.Context;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MimeType;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
 
 import java.lang.invoke.MethodHandles;
 import java.net.HttpURLConnection;
@@ -17,16 +17,16 @@ import app.serial.ContentWriter;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
-import message.MethodExtractor;
+import org.apache.hc.core5.http.message.RequestLine;
 
-import protocol.RequestContext;
+import org.apache.hc.core5.http.protocol.HttpContext;
 
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
 
-import dom.Element;
-import dom.HtmlDocument;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Document;
 
-import login.LoginScripts;
+import app.security.LoginScripts;
 
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
@@ -37,7 +37,7 @@ import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 public class PageRequestHandler implements ContentWriter {
 
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
-    public static final MimeType javascriptType = MimeType.create("text/javascript", StandardCharsets.UTF_8);
+    public static final ContentType javascriptType = ContentType.create("text/javascript", StandardCharsets.UTF_8);
     protected Context context;
     protected Set<String> allowedPaths = new HashSet<>();
 
@@ -57,7 +57,7 @@ public class PageRequestHandler implements ContentWriter {
      * or scripts they load, may run. Browsers that support it ignore 'unsafe-inline' and the
      * http:/https: sources. HSTS max-age 16070400 s is 186 days.
      */
-    protected void addSecurityHeaders(HttpResponse httpResponse) {
+    protected void addSecurityHeaders(ClassicHttpResponse httpResponse) {
         httpResponse.addHeader("Content-Security-Policy", "default-src 'self'; base-uri 'self'; object-src 'none'; script-src 'strict-dynamic' 'nonce-4AEemGb0xJptoIGFP3Nd' 'unsafe-inline' http: https:;style-src 'self' 'unsafe-inline';");
         httpResponse.addHeader("Strict-Transport-Security", "max-age=16070400; includeSubDomains");
         httpResponse.addHeader("X-XSS-Protection", " 1; mode=block");
@@ -69,40 +69,40 @@ public class PageRequestHandler implements ContentWriter {
      * cannot be parsed.
      */
     protected String getErrorPage(String errorType, String errorMsg) {
-        HtmlDocument doc = null;
+        Document doc = null;
         try {
-            doc = HtmlParser.parse(this.context.getAssets().open("html/error.html"), "UTF-8", "");
+            doc = Jsoup.parse(this.context.getAssets().open("html/error.html"), "UTF-8", "");
         } catch (Exception e) {
-            LogUtil.error("WebAPI", className, "", "Exception " + e.toString());
+            LogUtil.logError("WebAPI", className, "", "Exception " + e.toString());
         }
 
         if (doc != null) {
             Element element = doc.getElementById("error_code");
             if (element != null) {
-                element.setText(errorType);
+                element.text(errorType);
             }
             element = doc.getElementById("error_message");
             if (element != null) {
-                element.setText(errorMsg);
+                element.text(errorMsg);
             }
-            LogUtil.info("WebAPI", className, "getErrorPage" , "Complete HTML :\n" + doc.toString());
+            LogUtil.logInfo("WebAPI", className, "getErrorPage" , "Complete HTML :\n" + doc.toString());
             return doc.toString();
         }
 
         return "";
     }
 
-    protected void handleRequest(HttpRequest request, HttpResponse response) {
+    protected void handleRequest(ClassicHttpRequest request, ClassicHttpResponse response) {
         // Set last, so it replaces any status written while routing. The result is 200 for every
         // route, including the 404 page, except the polling/push paths, which get 503.
         int httpStatus = HttpURLConnection.HTTP_OK;
 
-        LogUtil.debug("WebAPI", className, "handleRequest", "");
-        MethodExtractor methodExtractor = new MethodExtractor(request);
+        LogUtil.logDebug("WebAPI", className, "handleRequest", "");
+        RequestLine methodExtractor = new RequestLine(request);
         String method = methodExtractor.getMethod();
         if (method.equalsIgnoreCase("Get")) {
             String requestUri = request.getRequestUri();
-            LogUtil.debug("WebAPI", className, "handleRequest", "requestUri: " + requestUri);
+            LogUtil.logDebug("WebAPI", className, "handleRequest", "requestUri: " + requestUri);
             addSecurityHeaders(response);
             if (requestUri.equals("/") || requestUri.equals("/Device_information")) {
                 InfoPageRouter.getInstance().writePage(InfoPageRouter.InfoType.DEVICE, response);
@@ -111,9 +111,9 @@ public class PageRequestHandler implements ContentWriter {
             } else if (requestUri.equals("/css/error.css")) {
                 WebApiUtils.getInstance().writeAssetResponse(response,"css/error.css",WebApiUtils.CSS_MEDIA_TYPE);
             } else if (requestUri.equals("/icon/logo.png")) {
-                WebApiUtils.getInstance().writeAssetResponse(response,"icon/logo.png",MimeType.IMAGE_PNG);
+                WebApiUtils.getInstance().writeAssetResponse(response,"icon/logo.png",ContentType.IMAGE_PNG);
             } else if (requestUri.equals("/favicon.ico")) {
-                WebApiUtils.getInstance().writeAssetResponse(response,"icon/favicon.png",MimeType.IMAGE_PNG);
+                WebApiUtils.getInstance().writeAssetResponse(response,"icon/favicon.png",ContentType.IMAGE_PNG);
             } else if (requestUri.equals("/Network_information")) {
                 InfoPageRouter.getInstance().writePage(InfoPageRouter.InfoType.NETWORK, response);
             } else if (requestUri.equals("/Network_statistics")) {
@@ -127,7 +127,7 @@ public class PageRequestHandler implements ContentWriter {
                 InfoPageRouter.getInstance().writePage(InfoPageRouter.InfoType.WEBEXSTATUS, response);
             }
             else if (requestUri.equals("/html/base.html")) {
-                WebApiUtils.getInstance().writeAssetResponse(response,requestUri.substring(1),MimeType.TEXT_HTML);
+                WebApiUtils.getInstance().writeAssetResponse(response,requestUri.substring(1),ContentType.TEXT_HTML);
             }
             else if (requestUri.equals("/js/script.js")) {
                 WebApiUtils.getInstance().writeAssetResponse(response,requestUri.substring(1),javascriptType);
@@ -144,9 +144,9 @@ public class PageRequestHandler implements ContentWriter {
                 String loginScript = LoginScripts.getLoginScript();
                 WebApiUtils.getInstance().writeAssetWithText(response,"js/login.js",loginScript,javascriptType);
             } else {
-                WebAPIUtils.sendHtml(response,getErrorPage("404","Page Not Found"));
+                WebAPIUtils.writeBody(response,getErrorPage("404","Page Not Found"));
             }
-            response.setStatus(httpStatus);
+            response.setCode(httpStatus);
         }
     }
 
@@ -175,7 +175,7 @@ public class PageRequestHandler implements ContentWriter {
     }
 
     @Override
-    public void writeContent(HttpRequest httpRequest, HttpResponse httpResponse, RequestContext requestContext) {
+    public void writeContent(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse, HttpContext requestContext) {
         handleRequest(httpRequest, httpResponse);
     }
 }

@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.welviro.slnkwebapi.webapi.WebAPI;
 
-import http.Header;
-import http.HttpRequest;
-import http.HttpResponse;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpRequest;
+import org.apache.hc.core5.http.HttpResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class SessionCookie {
@@ -36,7 +37,7 @@ public class SessionCookie {
 
     public void writeSessionCookie(String value, HttpResponse response, long expirationTime) {
         // Format the expiration time as an HTTP date
-        SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+        SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String cookieValue = "id=" + value + "; path=/; Secure; HttpOnly; SameSite=Strict; Expires=" + df.format(new Date(expirationTime));
         response.addHeader("Set-Cookie", cookieValue);

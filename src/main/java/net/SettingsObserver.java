@@ -66,7 +66,7 @@ public class SettingsObserver extends ContentObserver {
             if (!SettingsProvider.getInstance(context).getBoolean("IS_REBOOTING")) {
                 if(SettingsProvider.getInstance(context).getBoolean(
                         SettingsObserver.this.context.getString(R.string.web_api_enable_disable))) {
-                    WebAPIUtils.updateSettings(context);
+                    WebAPIUtils.getRegistrationInfo(context);
                 }
             }
             applySettings();

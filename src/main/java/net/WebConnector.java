@@ -17,7 +17,7 @@ import com.welviro.slnkwebapi.activities.ReportSSLErrorActivity;
 import com.welviro.slnkwebapi.webapi.WebAPI;
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
-import http.MimeType;
+import org.apache.hc.core5.http.ContentType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,7 +46,7 @@ import webapi.ChannelManager;
 public class WebConnector {
 
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-    private static final MimeType imageMediaType = MimeType.parse("image/*");
+    private static final ContentType imageMediaType = ContentType.parse("image/*");
     private static volatile WebConnector instance=null;
     private final Context context;
 
@@ -83,7 +83,7 @@ public class WebConnector {
 
             String contentType = null;
             if (setContentTypeImage)
-                contentType = imageMediaType.getValue();
+                contentType = imageMediaType.getMimeType();
 
             if (protocol.equalsIgnoreCase("http")) {
                 connection = openPlainConnectionWithType(myURL, contentType, false);
@@ -190,7 +190,7 @@ public class WebConnector {
                 "createPlainConnection", "");
         HttpURLConnection connection = null;
         connection = (HttpURLConnection) myURL.openConnection();
-        connection.setRequestProperty("Content-Type", MimeType.DEFAULT.getValue());
+        connection.setRequestProperty("Content-Type", ContentType.DEFAULT_TEXT.getMimeType());
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setConnectTimeout(3000);
@@ -243,7 +243,7 @@ public class WebConnector {
         connection = (HttpsURLConnection) myURL.openConnection();
         connection.setSSLSocketFactory(createSocketFactory());
         connection.setHostnameVerifier(hostnameVerifier);
-        connection.setRequestProperty("Content-Type", MimeType.DEFAULT.getValue());
+        connection.setRequestProperty("Content-Type", ContentType.DEFAULT_TEXT.getMimeType());
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setConnectTimeout(3000);

@@ -47,10 +47,9 @@ public class ChannelManager extends ContextWrapper {
         boolean showBadge = true;
         boolean showLights = true;
         boolean showVibrate = true;
-        // With no stored id, every channel of the app is deleted, the fixed-id channel is removed,
-        // and a fresh timestamped id is stored.
+        // With no stored id, the settings of the fixed-id channel are carried over, every channel
+        // of the app is deleted, and a fresh timestamped id is stored.
         if (TextUtils.isEmpty(serviceChannelId)) {
-            deleteAllChannels();
             NotificationChannel need_adapt_channel = getNotificationManager()
                     .getChannel("slnk_webapi_service_channel");
             if (need_adapt_channel != null) {
@@ -60,6 +59,7 @@ public class ChannelManager extends ContextWrapper {
                 showVibrate = need_adapt_channel.shouldVibrate();
                 deleteChannel("slnk_webapi_service_channel");
             }
+            deleteAllChannels();
             serviceChannelId = "slnk_webapi_service_channel_" + System.currentTimeMillis();
             prefs.setServiceChannel(serviceChannelId);
         }
@@ -184,7 +184,7 @@ public class ChannelManager extends ContextWrapper {
     public void deleteAllChannels() {
         NotificationHelper helper = getNotificationManager();
         List<NotificationChannel> channels = helper
-                .getChannels();
+                .getNotificationChannels();
         for (int i = 0, len = channels.size(); i < len; i++) {
             helper.deleteChannel(channels.get(i).getId());
         }

@@ -1,6 +1,6 @@
 package webapi;
 
-import http.HttpResponse;
+import org.apache.hc.core5.http.ClassicHttpResponse;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
@@ -11,13 +11,13 @@ import java.lang.invoke.MethodHandles;
 
 public class FileDownloader {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-    private final HttpResponse listener;
+    private final ClassicHttpResponse listener;
     private final String path;
 
-    public FileDownloader(String name, HttpResponse listener_) {
-        // name is appended without checks; send() refuses any result that resolves outside the
-        // root.
-        path = FileLister.getRootPath() + name;
+    public FileDownloader(String name, ClassicHttpResponse listener_) {
+        // A name that already holds the root path is used as it is, any other is appended to the
+        // root; send() refuses any result that resolves outside the root.
+        path = name.startsWith(FileLister.getRootPath()) ? name : FileLister.getRootPath() + name;
         listener = listener_;
     }
 

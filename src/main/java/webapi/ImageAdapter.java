@@ -173,7 +173,7 @@ public class ImageAdapter extends BaseAdapter {
 
     public synchronized void loadShortcuts() {
         shortcuts.clear();
-        ArrayList<TitledImage> tempShortcuts = AppSettings.getInstance()
+        ArrayList<TitledImage> tempShortcuts = WebApiSettings.getInstance()
                 .getWebShortcuts();
         for (TitledImage shortCut : tempShortcuts) {
             LogUtil.logDebug("WebAPI", tag, "getShortcuts",

@@ -192,6 +192,7 @@ public class MediaPlayerHandler
                     "IllegalArgumentException: " + e);
             resultBundle.putSerializable("exception", e);
             sendResult(ResultCodes.MEDIA_FAIL);
+            new Handler(Looper.getMainLooper()).post(MediaPlayerHandler.this::reportMediaFailed);
         } catch (IOException e) {
             LogUtil.logError("WebAPI", TAG, "playMedia", "IOException: " + e);
             resultBundle.putSerializable("exception", e);

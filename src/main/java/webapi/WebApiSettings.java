@@ -24,10 +24,10 @@ import app.telephony.ProviderUris;
 
 import system.SystemProperties;
 
-import lazy.Lazies;
-import lazy.Lazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import provider.ProviderReader;
+import app.preferences.ExternalPreferences;
 import provider.SettingsNotifier;
 
 import java.lang.invoke.MethodHandles;
@@ -74,10 +74,10 @@ public class WebApiSettings {
      * Each value is created on first getValue(). Resources, preferences and the notifier all go
      * through context, so the first access to any of them fixes the context taken from WebAPI.
      */
-    private final Lazy<Context> context = Lazies.of(WebApiSettings::getWebApiContext);
-    private final Lazy<Resources> resources = Lazies.of(this::getResources2);
-    private final Lazy<SettingsProvider> preferences = Lazies.of(this::createPreferences);
-    private final Lazy<SettingsNotifier> settingsNotifier = Lazies.of(this::createSettingsNotifier);
+    private final Lazy<Context> context = LazyKt.lazy(WebApiSettings::getWebApiContext);
+    private final Lazy<Resources> resources = LazyKt.lazy(this::getResources2);
+    private final Lazy<SettingsProvider> preferences = LazyKt.lazy(this::createPreferences);
+    private final Lazy<SettingsNotifier> settingsNotifier = LazyKt.lazy(this::createSettingsNotifier);
 
 
     /**
@@ -437,15 +437,15 @@ public class WebApiSettings {
     }
 
     /**
-     * The reader is closed even when readBoolean throws.
+     * The reader is closed even when getBoolean throws.
      */
     public boolean queryBoolean(String authority, String name, boolean defaultValue) {
         LogUtil.logDebug("WebAPI", TAG, "getValueFromContentProvider", "");
-        ProviderReader providerReader = null;
+        ExternalPreferences providerReader = null;
         try {
             LogUtil.logDebug("WebAPI", TAG, "getValueFromContentProvider", "Query key - " + name);
-            providerReader = new ProviderReader(context.getValue(), authority);
-            return providerReader.readBoolean(name, defaultValue);
+            providerReader = new ExternalPreferences(context.getValue(), authority);
+            return providerReader.getBoolean(name, defaultValue);
         } finally {
             if(providerReader != null) {
                 providerReader.close();
@@ -653,15 +653,15 @@ public class WebApiSettings {
                 PushEventState m = data.get(i);
                 String label = m.getIdentity();
                 String uri = m.getMessage();
-                boolean isPaused = m.isPaused();
-                boolean isForwarded = m.isForwarded();
-                boolean isStateChange = m.isStateChange();
-                boolean isIncoming = m.isIncoming();
-                boolean isRegistration = m.isRegistration();
-                boolean isUnregistration = m.isUnregistration();
-                boolean isOutgoing = m.isOutgoing();
-                boolean isLoginOut = m.isLoginOut();
-                boolean isSAFEAlarm = m.isSafeAlarm();
+                boolean isPaused = m.getPaused();
+                boolean isForwarded = m.getForwarded();
+                boolean isStateChange = m.getStateChange();
+                boolean isIncoming = m.getIncoming();
+                boolean isRegistration = m.getRegistration();
+                boolean isUnregistration = m.getUnregistration();
+                boolean isOutgoing = m.getOutgoing();
+                boolean isLoginOut = m.getLoginOut();
+                boolean isSAFEAlarm = m.getSafeAlarm();
                 LogUtil.logDebug("WebAPI", TAG, "setNotificationUrlList", "setNotificationUrlList Label:" + label + " URI:" + uri + " Index :" + (i+1));
                 // List position i is stored under index i + 1, so the 1-based indices match what
                 // getNotificationUrlList reads. Indices past data.size() are not written here.
@@ -773,7 +773,7 @@ public class WebApiSettings {
         return preferences.getValue().getString(resources.getValue().getString(R.string.webPassword));
     }
 
-    public String getString2(String key) {
+    public String getStringValue(String key) {
         return preferences.getValue().getString(key);
     }
 

@@ -28,7 +28,7 @@ public class SafeCalls {
      * @throws ServiceException If a caught exception occurred during the call, or if the
      *                          fallback, called because the return value was {@code null}, throws it.
      */
-    public static <R> R callWithFallback(final RemoteCall<R> call, final ThrowingRunnable fallback) throws ServiceException {
+    public static <R> R callOrFallback(final RemoteCall<R> call, final ThrowingRunnable fallback) throws ServiceException {
         // Only the exception types listed in the catch are converted to a ServiceException; any
         // other runtime exception propagates to the caller unchanged.
         try {
@@ -60,7 +60,7 @@ public class SafeCalls {
      * @param call Functional interface object that implements the remote procedure call.
      * @return Return value of the executed procedure, or null if an exception occurred.
      */
-    public static <R> R callOrNull(final RemoteSupplier<R> call) {
+    public static <R> R supply(final RemoteSupplier<R> call) {
         // The null returned on failure cannot be told apart from a call that legitimately returns
         // null.
         try {
@@ -99,7 +99,7 @@ public class SafeCalls {
      * @throws ServiceException If a fallback implementation is passed, is called because an
      *                          exception was caught during the remote procedure call, and throws it.
      */
-    public static void runWithFallback(final RemoteRunnable runnable, final ThrowingRunnable fallback) throws ServiceException {
+    public static void runOrFallback(final RemoteRunnable runnable, final ThrowingRunnable fallback) throws ServiceException {
         // Exceptions outside the catch list are not logged here and skip the fallback.
         try {
             runnable.run();

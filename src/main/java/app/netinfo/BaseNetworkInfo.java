@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.system.SystemPropertyReader;
+import system.SystemProperties;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 import org.jsoup.Jsoup;
@@ -96,7 +96,7 @@ public class BaseNetworkInfo {
         info.put("device_type_info", this.context.getResources().getString(com.cisco.webapi.R.string.webserver_device_info, new Object[]{this.context.getResources().getString(com.cisco.webapi.R.string.title_prefix_device), "", "", WebApiUtils.getInstance().getDeviceMac()}));
         info.put("bssid", WebApiUtils.getInstance().getBssId());
         // Expects bare characters: 0011AABBCCDD becomes 00:11:AA:BB:CC:DD.
-        String btAddr = SystemPropertyReader.get("ro.vendor.slnk.btaddr");
+        String btAddr = SystemProperties.get("ro.vendor.slnk.btaddr");
         // Puts a colon after every two characters except at the end
         info.put("bt_add", btAddr.replaceAll("(\\w{2})(?!$)", "$1:"));
         info.put("ntp_server_address", WebApiUtils.getInstance().getNtpServerAddress());

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.telephony.LogUtil;
 import webapi.WebApiSettings;
-import app.certificate.CertificateReceiver;
+import system.CertificateReceiver;
 import app.security.LoginScripts;
 import app.security.SecurePreferences;
 

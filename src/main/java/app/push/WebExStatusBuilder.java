@@ -20,7 +20,7 @@ import java.util.Date;
 
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
-import system.AndroidSystemProperties;
+import system.SystemProperties;
 import app.config.LabelledValue;
 import deviceconfig.RuleReader;
 import webapi.WebApiSettings;
@@ -51,7 +51,7 @@ public class WebExStatusBuilder
      */
     private String getVendorId(){
         // An unset or empty property falls back to "V01".
-        String webexSerialNo = AndroidSystemProperties.get("ro.vendor.vid");
+        String webexSerialNo = SystemProperties.get("ro.vendor.vid");
         return TextUtils.isEmpty(webexSerialNo)? "V01": webexSerialNo;
     }
 
@@ -145,9 +145,9 @@ public class WebExStatusBuilder
         String macPrefix = context.getResources().getString(R.string.mac_prefix_device);
         // Colons are stripped before the prefix is added, e.g. "aa:bb:cc:dd:ee:ff" becomes prefix
         // + "aabbccddeeff".
-        String deviceName = macPrefix + AndroidSystemProperties.get("ro.vendor.slnk.wifimac").replace(":", "");
+        String deviceName = macPrefix + SystemProperties.get("ro.vendor.slnk.wifimac").replace(":", "");
 
-        String bspMac = AndroidSystemProperties.get("ro.vendor.slnk.btaddr");
+        String bspMac = SystemProperties.get("ro.vendor.slnk.btaddr");
         // Inserts a colon after every two word characters except at the end, e.g. "AABBCCDDEEFF"
         // becomes "AA:BB:CC:DD:EE:FF". The (?!$) lookahead prevents a trailing colon. The input is
         // expected without separators.
@@ -222,7 +222,7 @@ public class WebExStatusBuilder
             serializer.endTag("", "Time");
 
             serializer.startTag("", "TimeZone");
-            serializer.text(AndroidSystemProperties.get("persist.sys.timezone"));
+            serializer.text(SystemProperties.get("persist.sys.timezone"));
             serializer.endTag("", "TimeZone");
 
             serializer.startTag("", "PlatformVersion");

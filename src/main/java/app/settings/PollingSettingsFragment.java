@@ -20,8 +20,8 @@ import webapi.WebApiSettings;
 public class PollingSettingsFragment extends BaseSettingsFragment {
 
     /**
-     * Each setter field holds Updater.EMPTY while unregistered. w0 replaces it with a live setter,
-     * and B0 puts EMPTY back.
+     * Each setter field holds Updater.EMPTY while unregistered. onCreate replaces it with a live
+     * setter, and onDestroy puts EMPTY back.
      */
     Updater usernameSetter = Updater.EMPTY;
     Updater passwordSetter = Updater.EMPTY;
@@ -46,7 +46,7 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
 
         // The "Respond URL" preference (url entry field) should be disabled whenever the
         // respond method is anything but "URL".
-        Preference urlPref = i(S().getString(R.string.polling_url_to_respond));
+        Preference urlPref = findPreference(getResources().getString(R.string.polling_url_to_respond));
 
         if (urlPref != null) {
 
@@ -54,20 +54,20 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
 
                 // Exact, case-sensitive match against the url string resource. Any other method
                 // passes false, and so does null.
-                boolean enablePref = currentRespondMethod.equals(Y(R.string.url));
+                boolean enablePref = currentRespondMethod.equals(getString(R.string.url));
 
-                urlPref.u0(enablePref);
+                urlPref.setEnabled(enablePref);
 
             } else {
 
-                urlPref.u0(false);
+                urlPref.setEnabled(false);
             }
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Re-read from storage every time, so the URL field matches a method that changed while
         // the screen was away.
@@ -77,19 +77,19 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        T1(R.xml.phone_state_polling);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.phone_state_polling);
 
-        final Preference pref = i(Y(R.string.polling_respond_method));
+        final Preference pref = findPreference(getString(R.string.polling_respond_method));
         if (pref != null) {
-            pref.D0(this::onRespondMethodChanged);
+            pref.setOnPreferenceChangeListener(this::onRespondMethodChanged);
         }
 
-        // Every setter gets a handler on the looper of the thread running w0.
+        // Every setter gets a handler on the looper of the thread running onCreate.
         Handler handler = new Handler(Looper.myLooper());
 
-        // Reuses an existing setter if w0 runs again before B0, instead of creating a second one.
+        // Reuses an existing setter if onCreate runs again before onDestroy, instead of creating a second one.
         if (usernameSetter == Updater.EMPTY) {
             usernameSetter = new UsernameSetter();
         }
@@ -112,10 +112,10 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
 
         // Each setter is unregistered before its field returns to EMPTY, and all of this happens
-        // before super.B0.
+        // before super.onDestroy.
         usernameSetter.unregister();
         usernameSetter = Updater.EMPTY;
 
@@ -128,7 +128,7 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
         respondUrlSetter.unregister();
         respondUrlSetter = Updater.EMPTY;
 
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
@@ -143,9 +143,9 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkEditTextPreference pref =
-                    (SlnkEditTextPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkEditTextPreference) PollingSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.c1(
+                pref.setText(
                         WebApiSettings.getInstance().getWebApiPollingUsername() );
             }
         }
@@ -159,9 +159,9 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkEditTextPreference pref =
-                    (SlnkEditTextPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkEditTextPreference) PollingSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.c1(
+                pref.setText(
                         WebApiSettings.getInstance().getWebApiPollingPassword() );
             }
         }
@@ -174,18 +174,18 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkListPreference pref =
-                    (SlnkListPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkListPreference) PollingSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
 
                 final String pollingRespondMethod =
                         WebApiSettings.getInstance().getPollingRespondMethod();
 
-                int index = pref.Z0( pollingRespondMethod );
+                int index = pref.findIndexOfValue( pollingRespondMethod );
                 // A stored method that is not among the list values gives -1. Then nothing is
                 // selected and the URL field is not refreshed.
                 if (index != -1) {
 
-                    pref.i1(index);
+                    pref.setValueIndex(index);
 
                     refreshRespondUrl(PollingSettingsFragment.this, pollingRespondMethod);
                 }
@@ -201,9 +201,9 @@ public class PollingSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkEditTextPreference pref =
-                    (SlnkEditTextPreference) PollingSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkEditTextPreference) PollingSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.c1(
+                pref.setText(
                         WebApiSettings.getInstance().getPollingUrlToRespond() );
             }
         }

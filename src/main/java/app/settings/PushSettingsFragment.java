@@ -23,8 +23,8 @@ import webapi.WebApiSettings;
 public class PushSettingsFragment extends BaseSettingsFragment {
 
     /**
-     * Fields hold Updater.EMPTY while unregistered. w0 swaps in live setters and B0 restores
-     * EMPTY.
+     * Fields hold Updater.EMPTY while unregistered. onCreate swaps in live setters and onDestroy
+     * restores EMPTY.
      */
     Updater pushUsernameSetter = Updater.EMPTY;
     Updater pushPasswordSetter = Updater.EMPTY;
@@ -34,15 +34,15 @@ public class PushSettingsFragment extends BaseSettingsFragment {
     Updater pushVolumeSetter = Updater.EMPTY;
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        T1(R.xml.push_setting);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.push_setting);
+        setHasOptionsMenu(true);
 
-        // All setters share one handler on the looper of the thread running w0.
+        // All setters share one handler on the looper of the thread running onCreate.
         Handler handler = new Handler(Looper.myLooper());
 
-        // A setter left over from an earlier w0 without a B0 is reused, not duplicated.
+        // A setter left over from an earlier onCreate without an onDestroy is reused, not duplicated.
         if (pushUsernameSetter == Updater.EMPTY) {
             pushUsernameSetter = new PushUsernameSetter();
         }
@@ -75,10 +75,10 @@ public class PushSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
 
         // Setters are unregistered in the reverse order of registration. Each is unregistered
-        // before its field is reset, and all before super.B0.
+        // before its field is reset, and all before super.onDestroy.
         pushVolumeSetter.unregister();
         pushVolumeSetter = Updater.EMPTY;
 
@@ -97,19 +97,19 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         pushUsernameSetter.unregister();
         pushUsernameSetter = Updater.EMPTY;
 
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean K0(MenuItem components) {
+    public boolean onOptionsItemSelected(MenuItem components) {
         // The home item starts SettingsActivity and consumes the event. Every other item goes to
         // super.
         if(components.getItemId()==android.R.id.home)
         {
-            P1(new Intent(q(), SettingsActivity.class));
+            startActivity(new Intent(getActivity(), SettingsActivity.class));
             return true;
         }
-        return super.K0(components);
+        return super.onOptionsItemSelected(components);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PushSettingsFragment extends BaseSettingsFragment {
 
         // key must not be null. For the volume key newValue must not be null either, since it is
         // stored through toString. Changes to any other key are ignored here.
-        if (key.equals( Y( R.string.webapi_volume ) )) {
+        if (key.equals( getString( R.string.webapi_volume ) )) {
             WebApiSettings.getInstance().setString( key, newValue.toString() );
         }
     }
@@ -130,9 +130,9 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkEditTextPreference pref =
-                    (SlnkEditTextPreference) PushSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkEditTextPreference) PushSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.c1(
+                pref.setText(
                         WebApiSettings.getInstance().getWebApiPushUsername() );
             }
         }
@@ -146,9 +146,9 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkEditTextPreference pref =
-                    (SlnkEditTextPreference) PushSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkEditTextPreference) PushSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.c1(
+                pref.setText(
                         WebApiSettings.getInstance().getWebApiPushPassword() );
             }
         }
@@ -162,16 +162,16 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkListPreference pref =
-                    (SlnkListPreference) PushSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkListPreference) PushSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
 
-                int index = pref.Z0(
+                int index = pref.findIndexOfValue(
                         WebApiSettings.getInstance().getPushMessagePriority()
                 );
                 // A stored priority missing from the list values gives -1 and leaves the selection
                 // unchanged.
                 if (index != -1) {
-                    pref.i1(index);
+                    pref.setValueIndex(index);
                 }
             }
         }
@@ -185,9 +185,9 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkEditTextPreference pref =
-                    (SlnkEditTextPreference) PushSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkEditTextPreference) PushSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.c1(
+                pref.setText(
                         WebApiSettings.getInstance().getPushServerRootUrl() );
             }
         }
@@ -201,9 +201,9 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkSwitchPreference pref =
-                    (SlnkSwitchPreference) PushSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkSwitchPreference) PushSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.V0(
+                pref.setChecked(
                         WebApiSettings.getInstance().isPushRingtoneEnabled() );
             }
         }
@@ -217,9 +217,9 @@ public class PushSettingsFragment extends BaseSettingsFragment {
         @Override
         public void update() {
             SlnkSeekBarPreference pref =
-                    (SlnkSeekBarPreference) PushSettingsFragment.this.X1().a(getPreferenceKey());
+                    (SlnkSeekBarPreference) PushSettingsFragment.this.getPreferenceManager().findPreference(getPreferenceKey());
             if (pref != null) {
-                pref.e1(
+                pref.setValue(
                         WebApiSettings.getInstance().getWebapiVolume() );
             }
         }

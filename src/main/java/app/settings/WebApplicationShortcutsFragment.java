@@ -9,9 +9,9 @@ import app.preference.BaseSettingsFragment;
 public class WebApplicationShortcutsFragment extends BaseSettingsFragment {
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        T1(R.xml.web_application_shortcuts);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.web_application_shortcuts);
 
     }
 

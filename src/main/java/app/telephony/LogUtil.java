@@ -18,6 +18,12 @@ public class LogUtil {
 				+ (message != null ? " " + message : ""));
 	}
 
+	public static void logFatal(String appName, String className,
+								String methodName, String message) {
+		Log.wtf(appName, className + "." + methodName
+				+ (message != null ? " " + message : ""));
+	}
+
 	public static void logInfo(String appName, String className,
 							   String methodName, String message) {
 		Log.i(appName, className + "." + methodName

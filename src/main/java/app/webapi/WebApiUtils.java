@@ -24,11 +24,11 @@ import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
 import app.push.WebExStatusBuilder;
 
-import app.http.HttpResponse;
-import app.http.MimeType;
-import app.http.body.StreamBody;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.io.entity.EntityTemplate;
 
-import app.system.SystemProperties;
+import system.SystemProperties;
 
 import app.preferences.ExternalPreferences;
 
@@ -52,8 +52,8 @@ import java.util.stream.Collectors;
 
 public class WebApiUtils {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-    public static final MimeType CSS_MEDIA_TYPE = MimeType.of("text/css", StandardCharsets.US_ASCII);
-    public static final MimeType ZIP_MEDIA_TYPE = MimeType.of("application/zip", StandardCharsets.US_ASCII);
+    public static final ContentType CSS_MEDIA_TYPE = ContentType.create("text/css", StandardCharsets.US_ASCII);
+    public static final ContentType ZIP_MEDIA_TYPE = ContentType.create("application/zip", StandardCharsets.US_ASCII);
     /**
      * Must stay volatile so the double-checked read in getInstance() sees a fully constructed
      * object.
@@ -141,7 +141,7 @@ public class WebApiUtils {
      * The declared length is in.available() at call time; the body writer reads to end of input
      * and then closes both streams.
      */
-    public void writeDownloadResponse(HttpResponse response, InputStream in, String filename){
+    public void writeDownloadResponse(ClassicHttpResponse response, InputStream in, String filename){
         LogUtil.logDebug("WebAPI", tag, "writeResponseDownload", "File name " + filename);
         response.setHeader("Content-Disposition", "attachment;filename=\"" + filename + "\"");
         response.setHeader("Content-Type", "application/zip");
@@ -150,33 +150,33 @@ public class WebApiUtils {
         try {
             int size = in.available();
             LogUtil.logDebug("WebAPI", tag, "writeResponseDownload", "size available:  " + size);
-            response.setBody(new StreamBody(in.available(), ZIP_MEDIA_TYPE, encoding, out -> writeRawBody(in, out)));
+            response.setEntity(new EntityTemplate(in.available(), ZIP_MEDIA_TYPE, encoding, out -> writeRawBody(in, out)));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void writeAssetResponse(HttpResponse response, String resPath, MimeType mimeType) {
+    public void writeAssetResponse(ClassicHttpResponse response, String resPath, ContentType mimeType) {
         try {
             InputStream in = WebAPI.getInstance().getAssets().open(resPath);
             String encoding = "UTF-8";
             int size = in.available();
             // copyStream reads with a buffer of exactly size bytes.
-            response.setBody(new StreamBody(size, mimeType, encoding, out -> copyStream(size, in, out)));
+            response.setEntity(new EntityTemplate(size, mimeType, encoding, out -> copyStream(size, in, out)));
         } catch(Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void writeAssetWithText(HttpResponse response, String resPath, String text, MimeType mimeType) {
+    public void writeAssetWithText(ClassicHttpResponse response, String resPath, String text, ContentType mimeType) {
         try {
             InputStream in = WebAPI.getInstance().getAssets().open(resPath);
             String encoding = "UTF-8";
             // Length counts the text bytes in the platform default charset plus the asset bytes,
             // e.g. 5 text bytes and 100 asset bytes give 105.
             int size = in.available() + text.getBytes().length;
-            response.setBody(new StreamBody(size, mimeType, encoding, out -> copyStringAndStream(size, text, in, out)));
+            response.setEntity(new EntityTemplate(size, mimeType, encoding, out -> copyStringAndStream(size, text, in, out)));
         } catch(Exception e) {
             e.printStackTrace();
         }

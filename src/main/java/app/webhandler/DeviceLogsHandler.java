@@ -6,19 +6,25 @@ import android.text.TextUtils;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 import com.welviro.slnkwebapi.webapi.WebAPI;
-import macro.MacroReader;
+import deviceconfig.MacroReader;
 import webapi.WebApiSettings;
 
 import java.lang.invoke.MethodHandles;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-public class DeviceLogsHandler implements m5.f_2 {
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.Method;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
+import org.apache.hc.core5.http.protocol.HttpContext;
+
+public class DeviceLogsHandler implements HttpRequestHandler {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private void processQuery(i5.a_2 request) {
+    private void processQuery(ClassicHttpRequest request) {
         try {
-            URI uri = request.K();
+            URI uri = request.getUri();
             String queryStr = uri.getQuery();
             LogUtil.logDebug("WebAPI", tag, "doGet", "uri: " + uri + ", queryStr: " + queryStr);
 
@@ -49,8 +55,8 @@ public class DeviceLogsHandler implements m5.f_2 {
         intent.putExtra("com.cisco.logging.username", WebApiUtils.getInstance().getSipUsername());
 
         MacroReader macroReader = new MacroReader();
-        String name = macroReader.getMacroValue(WebAPI.getInstance().getApplicationContext(), "PRT_HTTP_Header");
-        String value = macroReader.getMacroValue(WebAPI.getInstance().getApplicationContext(), "PRT_HTTP_Header_Value");
+        String name = macroReader.read(WebAPI.getInstance().getApplicationContext(), "PRT_HTTP_Header");
+        String value = macroReader.read(WebAPI.getInstance().getApplicationContext(), "PRT_HTTP_Header_Value");
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
             // pass the configured header name and its value to the logging service
             intent.putExtra("prt_http_header", name);
@@ -69,18 +75,18 @@ public class DeviceLogsHandler implements m5.f_2 {
     }
 
     @Override
-    public void a(i5.a_2 request, i5.b_2 response, q5.d_2 context) {
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) {
 
         LogUtil.logDebug("WebAPI", tag, " DeviceLogsWebPageHandler handle", "");
-        String httpVerb = request.P();
-        if (i5.c0_2.GET.b(httpVerb)) {
+        String httpVerb = request.getMethod();
+        if (Method.GET.isSame(httpVerb)) {
             processQuery(request);
 
-            response.N("Location", "/Device_logs");
-            response.s(301);
-            response.N("Cache-Control", "no-cache, no-store, must-revalidate");
-            response.N("Pragma", "no-cache");
-            response.N("Expires", "0");
+            response.setHeader("Location", "/Device_logs");
+            response.setCode(301);
+            response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+            response.setHeader("Pragma", "no-cache");
+            response.setHeader("Expires", "0");
         }
     }
 }

@@ -3,14 +3,19 @@ package app.webhandler;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.security.LoginScripts;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 import handlers.PageRequestHandler;
 import net.SessionCookie;
-import script.LoginScripts;
 import webapi.WebApiSettings;
 
 import java.lang.invoke.MethodHandles;
+
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpException;
 
 public class LoginHandler extends PageRequestHandler {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
@@ -19,7 +24,7 @@ public class LoginHandler extends PageRequestHandler {
         super(context);
     }
 
-    private void authorize(i5.a_2 request, i5.b_2 response) throws i5.p_2 {
+    private void authorize(ClassicHttpRequest request, ClassicHttpResponse response) throws HttpException {
         boolean forcedAuthenticateUserAccess = WebApiSettings.getInstance().isForcedAuthenticateWebAccess();
         boolean hasSessionCookie = SessionCookie.getInstance().hasCookie(request);
         String adminPwd = WebApiSettings.getInstance().getWebPassword();
@@ -32,25 +37,25 @@ public class LoginHandler extends PageRequestHandler {
         }
         //1. no cookie but admin pwd present
         if (!hasSessionCookie && !TextUtils.isEmpty(adminPwd)) {
-            String path = request.C();
+            String path = request.getRequestUri();
 
             if (allowedPaths.contains(path)) {
                 addSecurityHeaders(response);
-                WebApiUtils.getInstance().writeAssetResponse(response, "html/login.html", i5.f_2.x);
+                WebApiUtils.getInstance().writeAssetResponse(response, "html/login.html", ContentType.TEXT_HTML);
             } else if (path.equals("/css/login.css")) {
                 WebApiUtils.getInstance().writeAssetResponse(response, "css/login.css", WebApiUtils.CSS_MEDIA_TYPE);
             } else if (path.equals("/js/login.js")) {
                 String script = LoginScripts.getLoginScript();
                 WebApiUtils.getInstance().writeAssetWithText(response, "js/login.js", script, javascriptType);
             } else if (path.equals("/favicon.ico")) {
-                WebApiUtils.getInstance().writeAssetResponse(response, "icon/favicon.png", i5.f_2.s);
+                WebApiUtils.getInstance().writeAssetResponse(response, "icon/favicon.png", ContentType.IMAGE_PNG);
             } else if (path.equals("/icon/logo.png")) {
-                WebApiUtils.getInstance().writeAssetResponse(response, "icon/logo.png", i5.f_2.s);
+                WebApiUtils.getInstance().writeAssetResponse(response, "icon/logo.png", ContentType.IMAGE_PNG);
             }
 
-            response.s(200);
+            response.setCode(200);
 
-            throw new i5.p_2("Authenticate user to gain access.");
+            throw new HttpException("Authenticate user to gain access.");
         } else if (hasSessionCookie) {
 
             // keep the session alive for three more minutes
@@ -60,34 +65,34 @@ public class LoginHandler extends PageRequestHandler {
 
         } else if (TextUtils.isEmpty(adminPwd) && WebApiSettings.getInstance().hasWebPassword()) {
             //cucmAdminPassword was not empty but now is empty --> crypto error
-            String path = request.C();
+            String path = request.getRequestUri();
 
             if (allowedPaths.contains(path)) {
                 addSecurityHeaders(response);
-                WebApiUtils.getInstance().writeAssetResponse(response, "html/crypto_error.html", i5.f_2.x);
-                WebApiUtils.notifyCiscoPhoneToReload();
+                WebApiUtils.getInstance().writeAssetResponse(response, "html/crypto_error.html", ContentType.TEXT_HTML);
+                WebApiUtils.notifyPhoneToReload();
             } else if (path.equals("/css/crypto_error.css")) {
                 WebApiUtils.getInstance().writeAssetResponse(response, "css/crypto_error.css", WebApiUtils.CSS_MEDIA_TYPE);
             } else if (path.equals("/favicon.ico")) {
-                WebApiUtils.getInstance().writeAssetResponse(response, "icon/favicon.png", i5.f_2.s);
+                WebApiUtils.getInstance().writeAssetResponse(response, "icon/favicon.png", ContentType.IMAGE_PNG);
             } else if (path.equals("/icon/logo.png")) {
-                WebApiUtils.getInstance().writeAssetResponse(response, "icon/logo.png", i5.f_2.s);
+                WebApiUtils.getInstance().writeAssetResponse(response, "icon/logo.png", ContentType.IMAGE_PNG);
             }
 
-            response.s(200);
+            response.setCode(200);
 
-            throw new i5.p_2("Web password was set from CUCM but cryptography operation failed on web password, showing an error page to the user.");
+            throw new HttpException("Web password was set from CUCM but cryptography operation failed on web password, showing an error page to the user.");
         }//else user credentials ok, continue
     }
 
     @Override
-    protected void handleRequest(i5.a_2 request, i5.b_2 response) {
+    protected void handleRequest(ClassicHttpRequest request, ClassicHttpResponse response) {
         LogUtil.logDebug("WebAPI", tag, "handleRequest", "");
         try {
             authorize(request, response);
 
             super.handleRequest(request, response);
-        } catch (i5.p_2 e) {
+        } catch (HttpException e) {
             LogUtil.logError("WebAPI", tag, "handle", "Unable to process the request - " + e.getLocalizedMessage());
         }
     }

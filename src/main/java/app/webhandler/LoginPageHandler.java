@@ -9,15 +9,16 @@ import com.welviro.slnkwebapi.webapi.WebAPI;
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
 import app.body.BodyReader;
-import app.html.Element;
-import app.html.HtmlDocument;
-import app.html.HtmlParser;
-import app.http.Header;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.MimeType;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.protocol.HttpContext;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
 import app.keystore.KeystoreManager;
-import app.request.RequestContext;
 import app.security.LoginScripts;
 import app.security.SecurePreferences;
 import app.serial.ContentWriter;
@@ -69,10 +70,10 @@ public class LoginPageHandler implements ContentWriter {
         }
     }
 
-    private void redirectToHome(HttpResponse response) {
+    private void redirectToHome(ClassicHttpResponse response) {
         LogUtil.logDebug("WebAPI", logTag, "handle", "moveToHome");
         response.setHeader("Location", "/Device_information");
-        response.setStatus(301);
+        response.setCode(301);
     }
 
     private void recreateSecurePreference() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -87,7 +88,7 @@ public class LoginPageHandler implements ContentWriter {
     }
 
     @Override
-    public void writeContent(HttpRequest request, HttpResponse response, RequestContext requestContext) throws IOException {
+    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext requestContext) throws IOException {
         boolean isCookieDeclared = SessionCookie.getInstance().hasCookie(request);
 
         String serverPass = WebApiSettings.getInstance().getWebPassword();
@@ -104,7 +105,7 @@ public class LoginPageHandler implements ContentWriter {
                     SharedPreferences sharedPreferences = SecurePreferences.getInstance();
                     String encodedPrivateKey = sharedPreferences.getString(appContext.getString(R.string.rsa_private_key_web_password), null);
                     if (encodedPrivateKey != null) {
-                        byte[] keyBytes = LoginScripts.decode(encodedPrivateKey);
+                        byte[] keyBytes = LoginScripts.decodeBase64(encodedPrivateKey);
                         RSAPrivateKey privateKey = parsePrivateKey(keyBytes);
                         clientPass = LoginScripts.decrypt(clientPass, privateKey);
                         serverPass = LoginScripts.decrypt(serverPass, privateKey);
@@ -131,12 +132,12 @@ public class LoginPageHandler implements ContentWriter {
                 } else {
                     String errorMessage = getUpdatedLoginPage("Incorrect password");
                     addSecurityHeaders(response);
-                    WebAPIUtils.writeErrorMessage(response, errorMessage);
-                    response.setStatus(200);
+                    WebAPIUtils.writeBody(response, errorMessage);
+                    response.setCode(200);
                 }
             } else if (method.equalsIgnoreCase("Get")) {
                 addSecurityHeaders(response);
-                WebApiUtils.getInstance().writeAssetResponse(response, "html/login.html", MimeType.HTML);
+                WebApiUtils.getInstance().writeAssetResponse(response, "html/login.html", ContentType.TEXT_HTML);
             }
         } else {
             LogUtil.logInfo("WebAPI", logTag, "handle", "User already loggedIn or webPassword is empty");
@@ -144,7 +145,7 @@ public class LoginPageHandler implements ContentWriter {
         }
     }
 
-    protected void addSecurityHeaders(HttpResponse response) {
+    protected void addSecurityHeaders(ClassicHttpResponse response) {
         response.addHeader("Content-Security-Policy",
                 "default-src 'self'; base-uri 'self'; object-src 'none'; script-src 'strict-dynamic' 'nonce-4AEemGb0xJptoIGFP3Nd' 'unsafe-inline' http: https:;");
         response.addHeader("Strict-Transport-Security", "max-age=16070400; includeSubDomains");
@@ -153,12 +154,12 @@ public class LoginPageHandler implements ContentWriter {
     }
 
     public String getUpdatedLoginPage(String errorMessage) {
-        HtmlDocument document = null;
+        Document document = null;
         try {
-            document = HtmlParser.parse(appContext.getAssets().open("html/login.html"), "UTF-8", "");
+            document = Jsoup.parse(appContext.getAssets().open("html/login.html"), "UTF-8", "");
             Element error = document.getElementById("lblError");
             if (error != null) {
-                error.setText(errorMessage);
+                error.text(errorMessage);
             }
         } catch (Exception e) {
             LogUtil.logError("WebAPI", logTag, "getUpdatedLoginPage", "Exception:" + e);

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.welviro.slnkwebapi.webapi.WebAPI;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.HttpVerb;
-import app.request.RequestContext;
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.Method;
+import org.apache.hc.core5.http.protocol.HttpContext;
 import app.serial.ContentWriter;
 import app.telephony.LogUtil;
 import app.telephony.ServiceControlAction;
@@ -20,7 +20,7 @@ import java.net.URISyntaxException;
 public class RegistrationInfoHandler implements ContentWriter {
     private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private void handleQuery(HttpRequest req) {
+    private void handleQuery(ClassicHttpRequest req) {
         try {
             URI uri = req.getUri();
             String queryStr = uri.getQuery();
@@ -53,13 +53,13 @@ public class RegistrationInfoHandler implements ContentWriter {
 
 
     @Override
-    public void writeContent(HttpRequest request, HttpResponse response, RequestContext requestContext) {
+    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext requestContext) {
         LogUtil.logDebug("WebAPI", logTag, " RegInfoWebPageHandler handle", "");
         String requestMethod = request.getMethod();
-        if (HttpVerb.GET.matches(requestMethod)) {
+        if (Method.GET.isSame(requestMethod)) {
             handleQuery(request);
             response.setHeader("Location", "/Registration_information");
-            response.setStatus(301);
+            response.setCode(301);
             response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
             response.setHeader("Pragma", "no-cache");
             response.setHeader("Expires", "0");

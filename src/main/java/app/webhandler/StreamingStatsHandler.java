@@ -19,7 +19,13 @@ import java.lang.invoke.MethodHandles;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
-public class StreamingStatsHandler implements m5.f_2 {
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
+import org.apache.hc.core5.http.message.RequestLine;
+import org.apache.hc.core5.http.protocol.HttpContext;
+
+public class StreamingStatsHandler implements HttpRequestHandler {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
 
     private final Context context;
@@ -152,24 +158,24 @@ public class StreamingStatsHandler implements m5.f_2 {
     }
 
     @Override
-    public void a(i5.a_2 request, i5.b_2 response, q5.d_2 context) {
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) {
         LogUtil.logDebug("WebAPI", tag, "handle", null);
 
-        p5.x_2 method = new p5.x_2(request);
+        RequestLine method = new RequestLine(request);
 
-        if (!method.a().equalsIgnoreCase("get")) {
-            response.s(405);
-            response.N("Allow", "GET");
+        if (!method.getMethod().equalsIgnoreCase("get")) {
+            response.setCode(405);
+            response.setHeader("Allow", "GET");
             return;
         }
 
         String output = "";
 
-        if (method.a().equalsIgnoreCase("get")) {
+        if (method.getMethod().equalsIgnoreCase("get")) {
             if (this.settings.isSipEnabled()) {
-                LogUtil.logDebug("WebAPI", tag, "handle", "path " + request.b());
+                LogUtil.logDebug("WebAPI", tag, "handle", "path " + request.getPath());
 
-                String[] parts = request.b().split("\\?");
+                String[] parts = request.getPath().split("\\?");
                 int streamingUid = 1;
                 if (parts.length > 1) {
                     try {
@@ -181,8 +187,8 @@ public class StreamingStatsHandler implements m5.f_2 {
                     }
                     if (streamingUid < 1) {
                         LogUtil.logWarning("WebAPI", tag, "handle", "bad stream index: value should be 1-4" );
-                        response.s(422);
-                        response.W("Bad stream index");
+                        response.setCode(422);
+                        response.setReasonPhrase("Bad stream index");
                         return;
                     }
                 }
@@ -195,14 +201,14 @@ public class StreamingStatsHandler implements m5.f_2 {
                 output += "Request failed, no call state available";
             }
 
-            response.N("Content-type", "text/xml");
+            response.setHeader("Content-type", "text/xml");
 
-            response.s(200);
+            response.setCode(200);
             WebAPIUtils.writeBody(response, output);
 
         } else {
-            response.s(405);
-            response.N("Allow", "GET");
+            response.setCode(405);
+            response.setHeader("Allow", "GET");
         }
     }
 

@@ -25,7 +25,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
-public class XsiProxyHandler implements m5.f_2 {
+import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.ParseException;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.message.RequestLine;
+import org.apache.hc.core5.http.protocol.HttpContext;
+import org.jsoup.Connection;
+
+public class XsiProxyHandler implements HttpRequestHandler {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
 
     private final Context context;
@@ -181,15 +191,15 @@ public class XsiProxyHandler implements m5.f_2 {
     }
 
     @Override
-    public void a(i5.a_2 request, i5.b_2 response, q5.d_2 context) {
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) {
         String output = "";
         LogUtil.logDebug("WebAPI", tag, "handle", null);
 
-        p5.x_2 method = new p5.x_2(request);
+        RequestLine method = new RequestLine(request);
 
-        if (!method.a().equalsIgnoreCase(u5.a_2.POST.name())) {
-            response.s(405);
-            response.N("Allow", u5.a_2.POST.name());
+        if (!method.getMethod().equalsIgnoreCase(Connection.Method.POST.name())) {
+            response.setCode(405);
+            response.setHeader("Allow", Connection.Method.POST.name());
             return;
         }
 
@@ -197,7 +207,7 @@ public class XsiProxyHandler implements m5.f_2 {
         if (TextUtils.isEmpty(cucmUrl)) {
             LogUtil.logInfo("WebAPI", tag, "checkAuth", "No authentication url");
 
-            response.s(401);
+            response.setCode(401);
             return;
         }
 
@@ -209,7 +219,7 @@ public class XsiProxyHandler implements m5.f_2 {
 
                 String authResponse = dispatchMessage(8, "URL", authorization);
                 if (authResponse == null || authResponse.contains("UN-AUTHORIZED")) {
-                    response.s(401);
+                    response.setCode(401);
 
                     throw new AuthFailedException("Authentication failed for the user");
                 }
@@ -218,14 +228,14 @@ public class XsiProxyHandler implements m5.f_2 {
                 BasicAuth.authenticate(request, response, cucmUrl);
             }
 
-            i5.n_2 entity = request.a0();
+            HttpEntity entity = request.getEntity();
 
             if (entity != null) {
 
-                String contentType = entity.c();
+                String contentType = entity.getContentType();
                 LogUtil.logDebug("WebAPI", tag, "handle", "Content type " + contentType);
                 try {
-                    String raw = n5.c_2.f(entity);
+                    String raw = EntityUtils.toString(entity);
                     LogUtil.logDebug("WebAPI", tag, "handle", "raw: " + raw);
 
                     String xmlCommand = "";
@@ -243,7 +253,7 @@ public class XsiProxyHandler implements m5.f_2 {
                         output = dispatchMessage(5, "xsiMessage", xmlCommand);
                         LogUtil.logDebug("WebAPI", tag, "handle", "output: " + output);
                     }
-                } catch (i5.g0_2 e) {
+                } catch (ParseException e) {
                     LogUtil.logError("WebAPI", tag, "handle",
                             "ParseException:" + e.getLocalizedMessage());
                 } catch (IOException e) {
@@ -252,22 +262,22 @@ public class XsiProxyHandler implements m5.f_2 {
                 }
                 if (TextUtils.isEmpty(output)) {
                     // query did not give any result
-                    response.s(500);
+                    response.setCode(500);
                 } else {
-                    response.N("Content-type", "text/xml");
+                    response.setHeader("Content-type", "text/xml");
 
-                    response.s(200);
+                    response.setCode(200);
                     WebAPIUtils.writeBody(response, output);
                 }
 
             } else {
-                response.s(400);
+                response.setCode(400);
             }
         } catch (AuthFailedException e) {
             LogUtil.logError("WebAPI", tag, "handle",
                     "Error occurred while processing CiscoXsiCgi request - " + e.getLocalizedMessage());
         } catch (IOException e) {
-            response.s(500);
+            response.setCode(500);
             LogUtil.logError("WebAPI", tag, "handle",
                     "Error occurred while authenticating user - " + e.getLocalizedMessage());
         }

@@ -26,22 +26,22 @@ open class SlnkMultiSelectListPreference : MultiSelectListPreference {
     }
 
     private fun setupPreference() {
-        y0(false)
-        G0(TypedDataStore(context, useDefault))
-        J0(::buildSummary)
+        setIconSpaceReserved(false)
+        setPreferenceDataStore(TypedDataStore(context, useDefault))
+        setSummaryProvider(::buildSummary)
     }
 
     private fun buildSummary(preference: Preference): CharSequence? {
 
         val list = mutableListOf<String>()
-        // While c1() returns null, the summary is built from the attribute defaults instead.
-        val keys = if (c1() == null) defaultValues else c1()
+        // While getValues() returns null, the summary is built from the attribute defaults instead.
+        val keys = if (getValues() == null) defaultValues else getValues()
         keys?.forEach { key ->
-            val id = Z0(key)
-            // Keys that give a negative index from Z0 are skipped, so they add nothing to the
-            // summary.
+            val id = findIndexOfValue(key)
+            // Keys that give a negative index from findIndexOfValue are skipped, so they add
+            // nothing to the summary.
             if (id >= 0) {
-                list.add(a1()[id].toString())
+                list.add(getEntries()[id].toString())
             }
         }
 
@@ -98,8 +98,8 @@ open class SlnkMultiSelectListPreference : MultiSelectListPreference {
         super.onBindViewHolder(holder)
         clearStyle(holder.itemView)
         applyColors(secondaryColor, primaryColor, holder.itemView)
-        holder.Q(true)
-        holder.R(true)
+        holder.setDividerAllowedAbove(true)
+        holder.setDividerAllowedBelow(true)
     }
 
     /**

@@ -16,7 +16,7 @@ open class SlnkPreference : Preference {
     private var secondaryColor: Int = 0
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-       y0(false)
+       setIconSpaceReserved(false)
         readAttributes(attrs)
     }
 
@@ -29,9 +29,9 @@ open class SlnkPreference : Preference {
         key: String,
         title: String
     ) : super(context) {
-       y0(false)
-        A0(key)
-        L0(title)
+       setIconSpaceReserved(false)
+        setKey(key)
+        setTitle(title)
     }
 
     private fun readAttributes(attrs: AttributeSet) {
@@ -73,7 +73,7 @@ open class SlnkPreference : Preference {
         // Runs after super.onBindViewHolder so the base binding cannot overwrite this styling.
         clearStyle(holder.itemView)
         applyColors(secondaryColor, primaryColor, holder.itemView)
-        holder.Q(true)
-        holder.R(true)
+        holder.setDividerAllowedAbove(true)
+        holder.setDividerAllowedBelow(true)
     }
 }

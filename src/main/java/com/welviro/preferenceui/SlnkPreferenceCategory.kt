@@ -16,7 +16,7 @@ class SlnkPreferenceCategory : PreferenceCategory {
 
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        y0(false)
+        setIconSpaceReserved(false)
         readAttributes(attrs)
     }
 
@@ -29,9 +29,9 @@ class SlnkPreferenceCategory : PreferenceCategory {
         key: String,
         title: String
     ) : super(context) {
-        y0(false)
-        A0(key)
-        L0(title)
+        setIconSpaceReserved(false)
+        setKey(key)
+        setTitle(title)
     }
 
     /**
@@ -73,9 +73,9 @@ class SlnkPreferenceCategory : PreferenceCategory {
         super.onBindViewHolder(holder)
         clearStyle(holder.itemView)
         applyColors(secondaryColor, primaryColor, holder.itemView)
-        holder.Q(true)
+        holder.setDividerAllowedAbove(true)
         // The other preference classes pass true here; this one passes false.
-        holder.R(false)
+        holder.setDividerAllowedBelow(false)
         // The cast throws if the layout has no TextView with android.R.id.title. The title color
         // is set last, after applyColors.
         val title = holder.findViewById(android.R.id.title) as TextView

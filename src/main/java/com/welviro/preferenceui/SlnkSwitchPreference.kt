@@ -43,10 +43,10 @@ open class SlnkSwitchPreference : SwitchPreference {
         primaryColor: Int = 0,
         secondaryColor: Int = 0
     ) : super(context) {
-        A0(key)
-        L0(title)
+        setKey(key)
+        setTitle(title)
         this.defaultChecked = defaultChecked
-        t0(defaultChecked)
+        setDefaultValue(defaultChecked)
         this.alwaysShow = alwaysShow
         this.primaryColor = primaryColor
         this.secondaryColor= secondaryColor
@@ -54,15 +54,15 @@ open class SlnkSwitchPreference : SwitchPreference {
     }
 
     private fun setup() {
-        y0(false)
+        setIconSpaceReserved(false)
         // alwaysShow is passed to the data store here, so it must be set before setup runs.
-        G0(TypedDataStore(context, alwaysShow))
-        J0(::buildSummary)
+        setPreferenceDataStore(TypedDataStore(context, alwaysShow))
+        setSummaryProvider(::buildSummary)
         applyDefaultText()
     }
 
     private fun buildSummary(preference: Preference): CharSequence? {
-        return if(U0()) T0() else S0()
+        return if(isChecked()) getSummaryOn() else getSummaryOff()
     }
 
     private fun readAttributes(attrs: AttributeSet) {
@@ -80,7 +80,7 @@ open class SlnkSwitchPreference : SwitchPreference {
             false
         )
 
-        t0(defaultChecked)
+        setDefaultValue(defaultChecked)
         alwaysShow = reader.getBoolean(
             AttributeIds.alwaysShow,
             AttributeIds.alwaysShowFallback,
@@ -125,11 +125,11 @@ open class SlnkSwitchPreference : SwitchPreference {
     private fun applyDefaultText() {
         // Only empty texts are replaced, so any non-empty text is kept either way.
         if (!hasCustomText) {
-            if (TextUtils.isEmpty(S0())) {
-                X0(StringRes.SUMMARY_OFF)
+            if (TextUtils.isEmpty(getSummaryOff())) {
+                setSummaryOff(StringRes.SUMMARY_OFF)
             }
-            if (TextUtils.isEmpty(T0())) {
-                Z0(StringRes.SUMMARY_ON)
+            if (TextUtils.isEmpty(getSummaryOn())) {
+                setSummaryOn(StringRes.SUMMARY_ON)
             }
         }
     }
@@ -139,8 +139,8 @@ open class SlnkSwitchPreference : SwitchPreference {
         super.onBindViewHolder(holder)
         clearStyle(holder.itemView)
         applyColors(secondaryColor, primaryColor, holder.itemView)
-        holder.Q(true)
-        holder.R(true)
+        holder.setDividerAllowedAbove(true)
+        holder.setDividerAllowedBelow(true)
     }
 
     /**

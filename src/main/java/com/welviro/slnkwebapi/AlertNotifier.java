@@ -21,14 +21,14 @@ import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import receiver.UserPresentReceiver;
+import system.UserPresentReceiver;
 
 import app.telephony.AlertType;
 import app.telephony.LogUtil;
 import app.telephony.SipCommand;
 
 import webapi.AlertInfo;
-import webapi.AppSettings;
+import webapi.WebApiSettings;
 import webapi.BuildVersion;
 import webapi.ChannelManager;
 
@@ -45,7 +45,7 @@ public class AlertNotifier {
     private int originalVolume = -1;
     private final Context context;
     private final ChannelManager channelManager;
-    private final AppSettings settings;
+    private final WebApiSettings settings;
     private final AudioManager audioManager;
     private final Handler handler;
     private final LinkedList<ZenModeResetTask> resetQueue;
@@ -59,7 +59,7 @@ public class AlertNotifier {
     AlertNotifier(Context context) {
         this.context = context;
         this.channelManager = new ChannelManager(context);
-        this.settings = AppSettings.getInstance();
+        this.settings = WebApiSettings.getInstance();
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The Handler binds to the Looper of the constructing thread, so the notifier must be
         // created on a looper thread, and reset tasks run there.
@@ -160,7 +160,7 @@ public class AlertNotifier {
                     // Once the custom channel applies, the default-sound channel is deleted so it
                     // doesn't linger from an alert shown while locked.
                     channelManager.deleteChannel("slnk_webapi_default_sound_service_channel");
-                    channelId = AppSettings.getInstance().getServiceChannel();
+                    channelId = WebApiSettings.getInstance().getServiceChannel();
                     builderSound = helper.createNotificationBuilder(title, channelId, R.drawable.ic_stat_webapi);
 
                 } else {
@@ -173,7 +173,7 @@ public class AlertNotifier {
         } else {
             LogUtil.logInfo("WebAPI", className, "update", "Ringtone disabled");
             helper.resetNoSoundChannel(vibRequired, streamPercent);
-            channelId = AppSettings.getInstance().getNoSoundServiceChannel();
+            channelId = WebApiSettings.getInstance().getNoSoundServiceChannel();
             builderSound = helper.createNotificationBuilder(title, channelId, R.drawable.ic_stat_webapi);
         }
 
@@ -181,7 +181,7 @@ public class AlertNotifier {
         // notif_multi.
         contentTitle = (total == 1) ? total + " " + context.getString(R.string.notif_one)
                     : total + " " + context.getString(R.string.notif_multi);
-        builderSound.x(contentTitle);
+        builderSound.setSubText(contentTitle);
 
         if(allAreNew) {
             // ringtone holds the priority title passed from updateNotification, e.g. the critical
@@ -190,29 +190,29 @@ public class AlertNotifier {
             remoteViewCollapsedNotification.setTextViewText(R.id.content_title, context.getString(R.string.title_welviro_alert));
             remoteViewCollapsedNotification.setTextViewText(R.id.content_text, tickerText);
             remoteViewCollapsedNotification.setImageViewBitmap(R.id.large_icon, BitmapFactory.decodeResource(context.getResources(), mValueIcon));
-            builderSound.y(tickerText);
+            builderSound.setTicker(tickerText);
         } else {
             tickerText   = context.getString(R.string.notif_one) + " - " + ringtone;
             remoteViewCollapsedNotification.setTextViewText(R.id.content_title, context.getString(R.string.title_welviro_alert));
             remoteViewCollapsedNotification.setTextViewText(R.id.content_text, tickerText);
             remoteViewCollapsedNotification.setImageViewBitmap(R.id.large_icon, BitmapFactory.decodeResource(context.getResources(), mValueIcon));
-            builderSound.y(title);
+            builderSound.setTicker(title);
         }
 
-        builderSound.i(context.getResources().getColor(R.color.welviro_blue, context.getTheme()))
-                    .j(true)
-                    .o(remoteViewCollapsedNotification)
-                    .n(remoteViewNotificationTray)
-                    .s(total)
+        builderSound.setColor(context.getResources().getColor(R.color.welviro_blue, context.getTheme()))
+                    .setColorized(true)
+                    .setCustomContentView(remoteViewCollapsedNotification)
+                    .setCustomBigContentView(remoteViewNotificationTray)
+                    .setNumber(total)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                    .g("msg");
+                    .setCategory("msg");
         return builderSound;
     }
 
     private ChannelManager getCachedHelper() {
         ChannelManager helper = this.cachedHelper;
         if (helper == null) {
-            helper = new ChannelManager(this.context);
+            helper = this.cachedHelper = new ChannelManager(this.context);
         }
         return helper;
     }
@@ -233,8 +233,8 @@ public class AlertNotifier {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
             // Clearing the flag lets the next alert save the current zen mode again on its first
             // change.
-            AppSettings.notificationModifyZenMode = false;
-            AppSettings.defaultZenMode = -1;
+            WebApiSettings.notificationModifyZenMode = false;
+            WebApiSettings.defaultZenMode = -1;
             // Clearing the callbacks and the queue together means the next alert starts a new
             // burst and records a fresh volume.
             handler.removeCallbacksAndMessages(null);
@@ -393,15 +393,15 @@ public class AlertNotifier {
                         // Zen mode is saved only on the first change of a burst. If later alerts
                         // saved it again before the reset, they would record the mode set here and
                         // lose the one to go back to.
-                        if (!AppSettings.notificationModifyZenMode) {
-                            AppSettings.defaultZenMode = settings.getZenMode();
+                        if (!WebApiSettings.notificationModifyZenMode) {
+                            WebApiSettings.defaultZenMode = settings.getZenMode();
 
                             if (settings.isDoNotDisturbAccessGranted()) {
                                 settings.setZenMode(1);
                                 // The ringer mode is forced only when the saved mode differs from
                                 // the one just set.
-                                if (AppSettings.defaultZenMode != 1) audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-                                AppSettings.notificationModifyZenMode = true; // This flag is set to true for first time modification only.
+                                if (WebApiSettings.defaultZenMode != 1) audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                                WebApiSettings.notificationModifyZenMode = true; // This flag is set to true for first time modification only.
                             }
                         }
                         if (settings.isDoNotDisturbAccessGranted()) {
@@ -433,7 +433,7 @@ public class AlertNotifier {
                         } else {
                             // Without Do Not Disturb access nothing was changed, so no saved mode
                             // is kept.
-                            AppSettings.defaultZenMode = -1;
+                            WebApiSettings.defaultZenMode = -1;
                         }
                     }
                 }
@@ -490,11 +490,11 @@ public class AlertNotifier {
             // replaces its contents. FLAG_IMMUTABLE is required when targeting Android 12 or
             // later.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this.context, 0, resultIntent, flags);
-            builder.k(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(null, this.context.getString(R.string.label_view_alert), resultPendingIntent).build();
-            builder.b(action);
+            builder.addAction(action);
 
-            builder.t(false);
+            builder.setOngoing(false);
 
             // Id 701 must match the cancel in the empty-queue branch, so that the one summary
             // notification is replaced or removed.

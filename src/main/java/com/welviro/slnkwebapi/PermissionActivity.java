@@ -21,15 +21,15 @@ import app.push.TitledImage;
 import java.util.ArrayList;
 import java.util.Map;
 
-import util.DialogConfig;
+import kotlin.Triple;
 
-import webapi.AppSettings;
+import webapi.WebApiSettings;
 import webapi.EmmDetector;
 
 import permissions.PermissionHelper;
 
 public class PermissionActivity extends ComponentActivity {
-  private DialogConfig<String, String, String> permissionDialog;
+  private Triple<String, String, String> permissionDialog;
 
   private final String[] permissions;
 
@@ -98,7 +98,7 @@ public class PermissionActivity extends ComponentActivity {
     if (EmmDetector.isEmmDisabled(getApplicationContext())) {
       startActivity(new Intent(this, SettingsActivity.class));
     } else {
-      ArrayList<TitledImage> titledImageArrayList = AppSettings
+      ArrayList<TitledImage> titledImageArrayList = WebApiSettings
         .getInstance()
         .getWebShortcuts();
       if (titledImageArrayList.size() == 1) {
@@ -120,7 +120,7 @@ public class PermissionActivity extends ComponentActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.permission_activity);
     permissionDialog =
-      new DialogConfig<>(
+      new Triple<>(
         getString(R.string.permission_title),
         getString(messageId),
         getString(R.string.permission_button_text)

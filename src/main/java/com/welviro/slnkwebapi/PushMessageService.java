@@ -17,7 +17,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
-import storage.PushMessageEntity;
+import com.welviro.slnkwebapi.room.modal.PushMessageEntity;
 
 import com.cisco.webapi.R;
 import com.welviro.slnkwebapi.activities.AlertMessageActivity;
@@ -41,7 +41,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import integration.KeyValuePair;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
 
 import webapi.AlertInfo;
 import webapi.PriorityComparator;
@@ -125,8 +125,8 @@ public class PushMessageService extends Service {
         pushMessage.message = msg.getMessage();
         pushMessage.type = msg.getType();
         pushMessage.priority = msg.getPriority();
-        pushMessage.time = msg.getTime();
-        pushMessage.volume = msg.getVolume();
+        pushMessage.timestamp = msg.getTime();
+        pushMessage.volumeTag = msg.getVolume();
         pushMessage.vibrate = msg.isVibrate();
         pushMessage.ringtone = msg.getRingtone();
         pushMessage.duration = msg.getDuration();
@@ -153,8 +153,8 @@ public class PushMessageService extends Service {
         if (IdentityFacade.isAvailable(this) && am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED) {
             CalriNixManager.getInstance(this)
                     .createOperation(calriNix -> openCriticalAlarmSession(intent, calriNix))
-                    .withTimeout(500L)
-                    .onFailure(PushMessageService::logSessionOpenFailure)
+                    .setTimeout(500L)
+                    .setFailureCallback(PushMessageService::logSessionOpenFailure)
                     .execute();
         } else {
             startActivity(intent);
@@ -170,8 +170,8 @@ public class PushMessageService extends Service {
         pushMessage.message = msg.getMessage();
         pushMessage.type = msg.getType();
         pushMessage.priority = msg.getPriority();
-        pushMessage.time = msg.getTime();
-        pushMessage.volume = msg.getVolume();
+        pushMessage.timestamp = msg.getTime();
+        pushMessage.volumeTag = msg.getVolume();
         pushMessage.vibrate = msg.isVibrate();
         pushMessage.ringtone = msg.getRingtone();
         pushMessage.duration = msg.getDuration();
@@ -265,7 +265,7 @@ public class PushMessageService extends Service {
         // Read before queueing so the head before and after this intent can be compared.
         final AlertInfo previousMessage = peekMessage();
 
-        // A null message queues and stores nothing, but the head comparison below still runs.
+        // A null message queues and stores nothing, so it leaves the head unchanged.
         if (message != null) {
             AlertInfo msg = new AlertInfo(message, type, priority, timestamp, volume);
             msg.setVibrate(vibrate);
@@ -273,7 +273,7 @@ public class PushMessageService extends Service {
             msg.setDuration(duration);
             msg.setLabels(
                 getPriorityString(priority),
-                WebAPIUtils.formatTimestamp(timestamp)
+                WebAPIUtils.formatDateTime(timestamp)
             );
             storeMessageToDb(msg);
             enqueueMessage(msg);
@@ -283,8 +283,9 @@ public class PushMessageService extends Service {
         // is removed. A new message that sorts below the current head leaves the head unchanged,
         // so no wake-up or unlock screen is triggered for it.
         final AlertInfo currentMessage = peekMessage();
-        // nothing more to do while the top message is unchanged
-        if (previousMessage == currentMessage) {
+        // nothing more to do while the top message is unchanged; on an empty queue the two
+        // placeholders differ, so a null message is checked too
+        if (previousMessage == currentMessage || message == null) {
             return;
         }
 
@@ -525,7 +526,7 @@ public class PushMessageService extends Service {
                     // Duration defaults to 0 when the client does not send it; the other fields
                     // fall back to the Bundle defaults.
                     int duration = bundle.getInt("duration", 0);
-                    KeyValuePair pair = new KeyValuePair(bundle.getString("name"),
+                    BasicNameValuePair pair = new BasicNameValuePair(bundle.getString("name"),
                             bundle.getString("value"));
 
                     if (TelephoneHandler.getInstance().handleRequest(pair, volume, priority, vibrate, duration)) {

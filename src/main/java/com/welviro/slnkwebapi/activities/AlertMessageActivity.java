@@ -37,7 +37,7 @@ public class AlertMessageActivity extends Activity {
     @Override
     public void finish() {
         if (IdentityFacade.isAvailable(this)) {
-            LockTaskHelper.unlock(this);
+            LockTaskHelper.stopLockTask(this);
         }
         alertController.onStop();
         super.finish();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import login.LoginScripts;
+import app.security.LoginScripts;
 import app.telephony.LogUtil;
 import webapi.WebApiSettings;
 

@@ -3,10 +3,10 @@ package com.welviro.slnkwebapi.room;
 import android.content.Context;
 
 import dao.PushMessageDao;
-import app.pool.e_2;
-import app.pool.f_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class AppDatabase extends f_2 {
+public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
 
@@ -16,11 +16,11 @@ public abstract class AppDatabase extends f_2 {
         // Built on the first call; every later call returns that same instance, whatever context
         // is passed.
         if ( instance == null ) {
-            instance = (AppDatabase) e_2.a(context,
+            instance = (AppDatabase) Room.databaseBuilder(context,
                     AppDatabase.class,
                     "WebAPI-DB")
-                    .b()
-                    .a();
+                    .fallbackToDestructiveMigration()
+                    .build();
         }
         return instance;
     }

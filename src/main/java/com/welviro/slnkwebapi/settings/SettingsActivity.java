@@ -22,9 +22,9 @@ public class SettingsActivity extends BaseSettingsActivity {
         // Must be set before setToolbarTitle, which dereferences it.
         toolbar = findViewById(R.id.setting_activity_toolbar);
         setToolbarTitle(getResources().getString(R.string.web_api_settings));
-        u()
-                .l().n(R.id.settings_toolbar_fragment_content,new WebApiSettingsFragment())
-                .g();
+        getSupportFragmentManager()
+                .beginTransaction().replace(R.id.settings_toolbar_fragment_content,new WebApiSettingsFragment())
+                .commit();
     }
 
 
@@ -42,9 +42,9 @@ public class SettingsActivity extends BaseSettingsActivity {
     public void onBackPressed() {
         // Default back handling is skipped only when this count is above zero; the title is then
         // reset to the main settings title.
-        if ( u().l0() > 0 ) {
-            u().T0();
-            D().s(false);
+        if ( getSupportFragmentManager().getBackStackEntryCount() > 0 ) {
+            getSupportFragmentManager().popBackStack();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             setToolbarTitle(getResources().getString(R.string.web_api_settings));
         } else {
             super.onBackPressed();

@@ -64,7 +64,7 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
     public TelephonyEventDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        Y0(R.layout.set_notification_url_dialog);
+        setDialogLayoutResource(R.layout.set_notification_url_dialog);
     }
 
     private TranslateAnimation createShakeAnimation() {
@@ -159,6 +159,8 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
         LinearLayout bizphoneLinearLayout = view.findViewById(R.id.bizphoneEventsLinearLayout);
         ImageView plusIcon = view.findViewById(R.id.plusIcon);
         plusIcon.setContentDescription(getContext().getString(R.string.bizphone_events_expand_icon));
+        // A new dialog view starts with the events section hidden.
+        expanded = true;
         titleEditText = view.findViewById(R.id.notification_url_title_edittext);
         urlEditText = view.findViewById(R.id.notification_url_edittext);
         titleEditText.setSelectAllOnFocus(true);
@@ -190,6 +192,8 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
                 } else {
                     bizphoneLinearLayout.setVisibility(View.GONE);
                     plusIcon.setImageResource(R.drawable.icon_plus);
+                    plusIcon.setContentDescription(getContext()
+                            .getString(R.string.bizphone_events_expand_icon));
                     expanded = true;
                 }
             }
@@ -238,7 +242,7 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
 
     @Override
     public AlertDialog.Builder onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        builder.l(android.R.string.cancel, null);
+        builder.setNeutralButton(android.R.string.cancel, null);
         return builder;
     }
 
@@ -247,9 +251,9 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
         // Asks for confirmation. Yes notifies the listener and then closes the edit dialog; no
         // closes only the confirmation.
         AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(getContext());
-        deleteDialogBuilder.r(R.string.delete_title);
-        deleteDialogBuilder.g(R.string.delete_msg);
-        deleteDialogBuilder.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+        deleteDialogBuilder.setTitle(R.string.delete_title);
+        deleteDialogBuilder.setMessage(R.string.delete_msg);
+        deleteDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface anotherDialog, int which) {
                 if (listener != null) {
@@ -258,13 +262,13 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
                 dialog.cancel();
             }
         });
-        deleteDialogBuilder.j(android.R.string.no, new DialogInterface.OnClickListener() {
+        deleteDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        deleteDialogBuilder.u();
+        deleteDialogBuilder.show();
     }
 
     @Override
@@ -345,8 +349,8 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
                 // the add entry keeps its own title and summary
             } else {
                 if (!TextUtils.isEmpty(notificationUrl.getIdentity()) && !TextUtils.isEmpty(notificationUrl.getMessage())) {
-                    L0(notificationUrl.getIdentity());
-                    I0(notificationUrl.getMessage());
+                    setTitle(notificationUrl.getIdentity());
+                    setSummary(notificationUrl.getMessage());
                 }
             }
         }

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceScreen;
 import com.cisco.webapi.R;
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
-import base.BasePreferenceFragment;
+import app.preference.BaseSettingsFragment;
 import app.push.PushEventState;
 import app.telephony.LogUtil;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import webapi.WebApiSettings;
 
-public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
+public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 
 	private PreferenceScreen screen;
 
@@ -29,15 +29,15 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadXmlPreferences();
-		screen = Y1();
+		screen = getPreferenceScreen();
 
 		// The preference under key_notification_add must be a TelephonyEventDialogPreference, or
 		// this cast throws.
 		final TelephonyEventDialogPreference createPreference =
-				(TelephonyEventDialogPreference) i(S().getString(R.string.key_notification_add));
+				(TelephonyEventDialogPreference) findPreference(getResources().getString(R.string.key_notification_add));
 		createPreference.setListener(new TelephonyEventDialogPreference.EventCallback() {
 			@Override
 			public void onSave(final PushEventState state) {
@@ -75,11 +75,11 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 	 */
 	private void createEventPreference(final PushEventState state, final int notificationIndex) {
 		final TelephonyEventDialogPreference dialog =
-				new TelephonyEventDialogPreference(q(), null);
-		dialog.L0(state.getIdentity());
-		dialog.I0(state.getMessage());
+				new TelephonyEventDialogPreference(getActivity(), null);
+		dialog.setTitle(state.getIdentity());
+		dialog.setSummary(state.getMessage());
 		dialog.setNotificationUrl(state);
-		dialog.A0(S().getString(R.string.key_device_event_, notificationIndex));
+		dialog.setKey(getResources().getString(R.string.key_device_event_, notificationIndex));
 		dialog.setNotificationIndex(notificationIndex);
 		dialog.setListener(new TelephonyEventDialogPreference.EventCallback() {
 			@Override
@@ -92,11 +92,11 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 				// Deletion matches by message URL, case-insensitively, and only the first match in
 				// the stored list is removed.
 				final String deletedURL = dialog.getNotificationUrl().getMessage();
-				screen.b1(dialog);
+				screen.removePreference(dialog);
 				removeEvent(deletedURL);
 			}
 		});
-		screen.T0(dialog);
+		screen.addPreference(dialog);
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onPause() {
+		super.onPause();
 		// Persists and reports the on-screen events each time this runs.
 		saveEvents();
 	}
@@ -127,17 +127,17 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 	 * Save event URLs to the web API settings and report events whose REG/FWD flags changed
 	 */
 	public void saveEvents() {
-		final PreferenceGroup groupPreferences = Y1();
-		final int prefCount = groupPreferences.Y0();
+		final PreferenceGroup groupPreferences = getPreferenceScreen();
+		final int prefCount = groupPreferences.getPreferenceCount();
 		final ArrayList<PushEventState> newNotificationUrl = new ArrayList<PushEventState>();
 		final ArrayList<PushEventState> changedNotificationUrl = new ArrayList<PushEventState>();
 		final ArrayList<PushEventState> oldNotificationUrl = WebApiSettings.getInstance().getNotificationUrlList();
 
 		if (prefCount > 1) { //If there are items other than the "add event" button
 			for (int i = 0; i < prefCount; i++) { //Check each preference one by one
-				if (groupPreferences.X0(i) instanceof TelephonyEventDialogPreference) { //Make sure this preference is a TelephonyEventDialogPreference
-					final TelephonyEventDialogPreference preference = (TelephonyEventDialogPreference) groupPreferences.X0(i); //Get the TelephonyEventDialogPreference
-					if (!preference.v().equals(S().getString(R.string.key_notification_add))) { //If this preference is not the "add" button
+				if (groupPreferences.getPreference(i) instanceof TelephonyEventDialogPreference) { //Make sure this preference is a TelephonyEventDialogPreference
+					final TelephonyEventDialogPreference preference = (TelephonyEventDialogPreference) groupPreferences.getPreference(i); //Get the TelephonyEventDialogPreference
+					if (!preference.getKey().equals(getResources().getString(R.string.key_notification_add))) { //If this preference is not the "add" button
 						final PushEventState state = preference.getNotificationUrl(); //Get the state of the event.
 						newNotificationUrl.add(state);
 						final boolean newRegistration = state.getRegistration();
@@ -166,7 +166,7 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 			}
 		}
 		if (!changedNotificationUrl.isEmpty()) {
-			WebAPIUtils.notifyChangedEvents(q(), changedNotificationUrl);
+			WebAPIUtils.notifyChangedEvents(getActivity(), changedNotificationUrl);
 		}
 		// Stored even when empty: with only the add button on screen, the saved list becomes
 		// empty.
@@ -174,6 +174,6 @@ public class TelephonyEventSettingsFragment extends BasePreferenceFragment {
 	}
 
 	private void loadXmlPreferences() {
-		T1(R.xml.telephone_event_notification);
+		addPreferencesFromResource(R.xml.telephone_event_notification);
 	}
 }

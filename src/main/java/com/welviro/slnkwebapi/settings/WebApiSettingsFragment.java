@@ -18,7 +18,7 @@ import com.cisco.webapi.R;
 import com.welviro.preferenceui.SlnkListPreference;
 import com.welviro.preferenceui.SlnkSwitchPreference;
 
-import base.BasePreferenceFragment;
+import app.preference.BaseSettingsFragment;
 import app.settings.BooleanUpdater;
 import app.settings.PollingSettingsFragment;
 import app.settings.PushSettingsFragment;
@@ -29,7 +29,7 @@ import app.telephony.LogUtil;
 
 import webapi.WebApiSettings;
 
-public class WebApiSettingsFragment extends BasePreferenceFragment {
+public class WebApiSettingsFragment extends BaseSettingsFragment {
 	private static final String logTag = WebApiSettingsFragment.class.getSimpleName();
 	Updater enableDisableObserver = Updater.EMPTY;
 	Updater webAccessObserver = Updater.EMPTY;
@@ -42,26 +42,26 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 	Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(final Preference preference) {
-			BasePreferenceFragment subScreen = null;
-			if (preference.v().equals(S().getString(R.string.key_phone_state_polling))) {
+			BaseSettingsFragment subScreen = null;
+			if (preference.getKey().equals(getResources().getString(R.string.key_phone_state_polling))) {
 				subScreen = new PollingSettingsFragment();
-			} else if (preference.v().equals(S().getString(R.string.key_push_setting))) {
+			} else if (preference.getKey().equals(getResources().getString(R.string.key_push_setting))) {
 				subScreen = new PushSettingsFragment();
-			} else if (preference.v().equals(S().getString(R.string.key_web_application_shortcut))) {
+			} else if (preference.getKey().equals(getResources().getString(R.string.key_web_application_shortcut))) {
 				subScreen = new WebApplicationShortcutsFragment();
-			} else if (preference.v().equals(S().getString(R.string.key_telephone_event_notification))) {
+			} else if (preference.getKey().equals(getResources().getString(R.string.key_telephone_event_notification))) {
 				subScreen = new TelephonyEventSettingsFragment();
 				LogUtil.logDebug("WebAPI", logTag, "onPreferenceClick", " Click on key_telephone_event_notification");
 			} else {
-				LogUtil.logDebug("WebAPI", logTag, "onPreferenceClick", " Click on key_telephone_event_notification Key:" + preference.v());
+				LogUtil.logDebug("WebAPI", logTag, "onPreferenceClick", " Click on key_telephone_event_notification Key:" + preference.getKey());
 			}
-			final FragmentActivity activity = q();
+			final FragmentActivity activity = getActivity();
 			// The casts require the hosting activity to be a SettingsActivity; any other activity
 			// throws ClassCastException.
 			if ((subScreen != null) && (activity != null)) {
-				activity.u().l().n(R.id.settings_toolbar_fragment_content, subScreen).f(null).g();
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.settings_toolbar_fragment_content, subScreen).addToBackStack(null).commit();
 				((SettingsActivity) activity).showBackButton(true);
-				((SettingsActivity) activity).setToolbarTitle(preference.I().toString());
+				((SettingsActivity) activity).setToolbarTitle(preference.getTitle().toString());
 			}
 			return false;
 		}
@@ -74,13 +74,13 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 	 * @return {@code true} if the 'About' item was selected
 	 */
 	@Override
-	public boolean K0(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == R.id.menu_about) {
-			Intent intent = new Intent(q(), About.class);
-			P1(intent);
+			Intent intent = new Intent(getActivity(), About.class);
+			startActivity(intent);
 			return true;
 		}
-		return super.K0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 	 * @param inflater the menu inflater
 	 */
 	@Override
-	public void z0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.about_activity, menu);
 	}
 
@@ -99,31 +99,31 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
-		T1(R.xml.webapi_settings);
-		H1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.webapi_settings);
+		setHasOptionsMenu(true);
 
 		// These preferences may be missing from webapi_settings, so each is null-checked.
-		Preference preference = i(S().getString(R.string.key_phone_state_polling));
+		Preference preference = findPreference(getResources().getString(R.string.key_phone_state_polling));
 		if (preference != null) {
-			preference.E0(clickListener);
+			preference.setOnPreferenceClickListener(clickListener);
 		}
-		preference = i(S().getString(R.string.key_push_setting));
+		preference = findPreference(getResources().getString(R.string.key_push_setting));
 		if (preference != null) {
-			preference.E0(clickListener);
+			preference.setOnPreferenceClickListener(clickListener);
 		}
-		preference = i(S().getString(R.string.key_web_application_shortcut));
+		preference = findPreference(getResources().getString(R.string.key_web_application_shortcut));
 		if (preference != null) {
-			preference.E0(clickListener);
+			preference.setOnPreferenceClickListener(clickListener);
 		}
-		preference = i(S().getString(R.string.key_telephone_event_notification));
+		preference = findPreference(getResources().getString(R.string.key_telephone_event_notification));
 		if (preference != null) {
-			preference.E0(clickListener);
+			preference.setOnPreferenceClickListener(clickListener);
 		}
 		// This lookup is not null-checked, so the key must exist in webapi_settings.
-		preference = i(Y(R.string.web_api_webaccess_enable));
-		preference.u0(false);
+		preference = findPreference(getString(R.string.web_api_webaccess_enable));
+		preference.setEnabled(false);
 
 		// Sets the status once now; RunningStateObserver keeps it current after registration.
 		updateRunningState(); // detect and update web API running state
@@ -137,13 +137,13 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 		}
 
 		@Override
-		public void onChange() {
+		public void notifyChanged() {
 			// The preference may not be in the hierarchy, in which case the change is ignored.
 			final SlnkSwitchPreference enableDisableSlinkPreference =
-					(SlnkSwitchPreference) X1().a(getKey());
+					(SlnkSwitchPreference) getPreferenceManager().findPreference(getDefaultValue());
 
 			if (enableDisableSlinkPreference != null) {
-				enableDisableSlinkPreference.V0(WebApiSettings.getInstance().isWebApiEnabled());
+				enableDisableSlinkPreference.setChecked(WebApiSettings.getInstance().isWebApiEnabled());
 			}
 		}
 	}
@@ -155,12 +155,12 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 		}
 
 		@Override
-		public void onChange() {
+		public void notifyChanged() {
 			final SlnkSwitchPreference webAccessSlinkPreference =
-					(SlnkSwitchPreference) X1().a(getKey());
+					(SlnkSwitchPreference) getPreferenceManager().findPreference(getDefaultValue());
 
 			if (webAccessSlinkPreference != null) {
-				webAccessSlinkPreference.V0(WebApiSettings.getInstance().isWebAccessEnabled());
+				webAccessSlinkPreference.setChecked(WebApiSettings.getInstance().isWebAccessEnabled());
 			}
 		}
 	}
@@ -172,16 +172,16 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 		}
 
 		@Override
-		public void onChange() {
+		public void notifyChanged() {
 			final SlnkListPreference webAccessSlinkPreference =
-					(SlnkListPreference) X1().a(getKey());
+					(SlnkListPreference) getPreferenceManager().findPreference(getDefaultValue());
 
 			if (webAccessSlinkPreference != null) {
-				final int index = webAccessSlinkPreference.Z0(WebApiSettings.getInstance().getWebApiFormatType());
+				final int index = webAccessSlinkPreference.findIndexOfValue(WebApiSettings.getInstance().getWebApiFormatType());
 				// -1 means the stored format is not among the list's values, so the current
 				// selection is left as is.
 				if (index != -1) {
-					webAccessSlinkPreference.i1(index);
+					webAccessSlinkPreference.setValueIndex(index);
 				}
 			}
 		}
@@ -194,8 +194,8 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 		}
 
 		@Override
-		public void onChange() {
-			if (o0()) {
+		public void notifyChanged() {
+			if (isAdded()) {
 				updateRunningState();
 			}
 		}
@@ -248,7 +248,7 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 	 * Check current web API running state and view if updates are needed
 	 */
 	private void updateRunningState() {
-		final Activity activity = q();
+		final Activity activity = getActivity();
 		if (activity != null) {
 			final TextView statusTextView = (TextView) activity.findViewById(R.id.lbl_web_api_status);
 			if (statusTextView != null) {
@@ -267,9 +267,9 @@ public class WebApiSettingsFragment extends BasePreferenceFragment {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
-		// Pairs with registerObservers in w0, so observers stop updating this fragment.
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerObservers in onCreate, so observers stop updating this fragment.
 		unregisterObservers();
 	}
 }

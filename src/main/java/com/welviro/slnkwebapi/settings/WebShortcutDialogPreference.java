@@ -55,9 +55,9 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 		titleKey = resources.getString(R.string.web_app_shortcut_, shortcutIndex);
 		urlKey = resources.getString(R.string.web_app_uri_, shortcutIndex);
 
-		Y0(R.layout.set_web_shortcut_dialog);
+		setDialogLayoutResource(R.layout.set_web_shortcut_dialog);
 
-		G0(new WebApiPreferenceStore());
+		setPreferenceDataStore(new WebApiPreferenceStore());
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	 */
 	private void readAttributes(AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray a = p().obtainStyledAttributes(attrs,
+			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					StyleableIds.webShortcutPreferenceAttrs);
 			final int count = a.getIndexCount();
 			for (int n = 0; n < count; n++) {
@@ -97,9 +97,9 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	}
 
 	private void saveValues(final String label, final String uri) {
-		if (D() != null) {
-			D().putString(titleKey, label);
-			D().putString(urlKey, uri);
+		if (getPreferenceDataStore() != null) {
+			getPreferenceDataStore().putString(titleKey, label);
+			getPreferenceDataStore().putString(urlKey, uri);
 		}
 	}
 
@@ -118,22 +118,22 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	private void refreshSummary() {
 		String title = "";
 		String url = "";
-		final PreferenceDataStore preferenceStore = D();
+		final PreferenceDataStore preferenceStore = getPreferenceDataStore();
 		if (preferenceStore != null) {
-			title = D().getString(titleKey, "");
-			url = D().getString(urlKey, "");
+			title = getPreferenceDataStore().getString(titleKey, "");
+			url = getPreferenceDataStore().getString(urlKey, "");
 		}
 
 		// Set values in the dialog fields
 		setFieldTexts(title, url);
 
 		if (TextUtils.isEmpty(title))
-			title = p().getString(R.string.lbl_shortcut) + " " + shortcutIndex;
+			title = getContext().getString(R.string.lbl_shortcut) + " " + shortcutIndex;
 		if (TextUtils.isEmpty(url)) {
-			url = p().getString(R.string.lbl_shortcut_url);
+			url = getContext().getString(R.string.lbl_shortcut_url);
 		}
-		L0(title);
-		I0(url);
+		setTitle(title);
+		setSummary(url);
 	}
 
 	/**
@@ -158,13 +158,13 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 		}
 
 		@Override
-		public void onChange() {
+		public void notifyChanged() {
 			String webLabel = WebApiSettings.getInstance().getWebShortcutLabel(shortcutIndex);
 			if (TextUtils.isEmpty(webLabel))
-				webLabel = p().getString(R.string.lbl_shortcut) + " " + shortcutIndex;
+				webLabel = WebShortcutDialogPreference.this.getContext().getString(R.string.lbl_shortcut) + " " + shortcutIndex;
 			if (titleEditText != null)
 				titleEditText.setText(webLabel);
-			L0(webLabel);
+			setTitle(webLabel);
 		}
 	}
 
@@ -178,36 +178,37 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 		}
 
 		@Override
-		public void onChange() {
+		public void notifyChanged() {
 			String webUri = WebApiSettings.getInstance().getWebShortcutUri(shortcutIndex);
 			if (TextUtils.isEmpty(webUri))
-				webUri = p().getString(R.string.lbl_shortcut_url);
+				webUri = WebShortcutDialogPreference.this.getContext().getString(R.string.lbl_shortcut_url);
 			if (urlEditText != null)
 				urlEditText.setText(webUri);
-			I0(webUri);
+			setSummary(webUri);
 		}
 	}
 
 	@Override
-	public void c1(final DialogInterface dialog, final int which) {
+	public void onNegativeButtonClick(final DialogInterface dialog, final int which) {
 
 	}
 
 	@Override
-	public void a1(final Dialog dialog) {
+	public void onDialogCreated(final Dialog dialog) {
 	}
 
 	@Override
-	public AlertDialog.Builder e1(final AlertDialog.Builder builder) {
+	public AlertDialog.Builder onPrepareDialogBuilder(final AlertDialog.Builder builder) {
 		return builder;
 	}
 
 	/**
-	 * Runs on every positive click through f1, so the dialog closes only where cancel() is called.
+	 * Runs on every positive click through the listener set in onShowDialog, so the dialog closes
+	 * only where cancel() is called.
 	 * Input is trimmed, so whitespace-only counts as empty.
 	 */
 	@Override
-	public void d1(final DialogInterface dialog, final int which) {
+	public void onPositiveButtonClick(final DialogInterface dialog, final int which) {
 		final String webLabel = titleEditText.getText().toString().trim();
 		final String webURL = urlEditText.getText().toString().trim();
 
@@ -268,7 +269,7 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	}
 
 	@Override
-	public void b1(final boolean positiveResult) {
+	public void onDialogClosed(final boolean positiveResult) {
 	}
 
 	/***
@@ -276,12 +277,12 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	 * @param dialog The dialog that is showing.
 	 */
 	@Override
-	public void f1(final DialogInterface dialog) {
+	public void onShowDialog(final DialogInterface dialog) {
 		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> onViewPositiveClick(dialog, view));
 	}
 
 	private void onViewPositiveClick(final DialogInterface dialog, View view) {
-		d1(dialog, DialogInterface.BUTTON_POSITIVE);
+		onPositiveButtonClick(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/**
@@ -289,7 +290,7 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	 * the store, discarding edits left from an earlier opening.
 	 */
 	@Override
-	public void Z0(View view) {
+	public void onBindDialogView(View view) {
 
 		titleEditText = (EditText) view.findViewById(R.id.web_shortcut_title);
 		urlEditText = (EditText) view.findViewById(R.id.web_shortcut_url);
@@ -303,8 +304,8 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	}
 
 	@Override
-	protected void g0(Object defaultValue) {
-		super.g0(defaultValue);
+	protected void onSetInitialValue(Object defaultValue) {
+		super.onSetInitialValue(defaultValue);
 		refreshSummary();
 	}
 
@@ -341,8 +342,8 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	 * calling thread's looper.
 	 */
 	@Override
-	public void T() {
-		super.T();
+	public void onAttached() {
+		super.onAttached();
 		final Handler handler = new Handler(Looper.myLooper());
 		if (titleObserver == Updater.EMPTY) {
 			titleObserver = new WebShortcutObserver();
@@ -356,15 +357,15 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	}
 
 	/**
-	 * Resetting to EMPTY lets T create fresh observers next time. Using EMPTY instead of null
+	 * Resetting to EMPTY lets onAttached create fresh observers next time. Using EMPTY instead of null
 	 * keeps unregister callable without null checks.
 	 */
 	@Override
-	public void Z() {
+	public void onDetached() {
 		urlObserver.unregister();
 		urlObserver = Updater.EMPTY;
 		titleObserver.unregister();
 		titleObserver = Updater.EMPTY;
-		super.Z();
+		super.onDetached();
 	}
 }

@@ -15,11 +15,11 @@ import com.google.android.gms.location.LocationResult;
 
 import java.lang.invoke.MethodHandles;
 
-import broadcast.LocalBroadcaster;
-import location.LocationClient;
-import location.LocationClientFactory;
-import location.LocationResultCallback;
-import tasks.LocationTask;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.tasks.Task;
 import app.telephony.LogUtil;
 
 import webapi.ChannelManager;
@@ -36,9 +36,9 @@ public class GetLocationUpdates extends Service {
     private final String tagName = "WebAPI";
 
     // providers
-    private LocationClient locationClient = null;
+    private FusedLocationProviderClient locationClient = null;
     private LocationRequest locationRequest = null;
-    private LocationResultCallback locationCallback = null;
+    private LocationCallback locationCallback = null;
     // runs the location timeout
     private Handler handler = null;
 
@@ -51,7 +51,7 @@ public class GetLocationUpdates extends Service {
         LogUtil.logDebug(tagName, logTag, "broadcastAndStopService", "Action - " + action);
         Intent intent = new Intent(action);
         intent.putExtra("com.welviro.webapi.location", location);
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         stopSelf();
     }
 
@@ -96,7 +96,7 @@ public class GetLocationUpdates extends Service {
      * An unsuccessful or empty task is only logged here, because the failure listener is what
      * broadcasts failure for a failed task.
      */
-    private void handleLastLocationTask(LocationTask<Location> task) {
+    private void handleLastLocationTask(Task<Location> task) {
         if (task.isSuccessful() && task.getResult() != null) {
             Location location = task.getResult();
             LogUtil.logDebug(tagName, logTag, "onComplete", " Last location: " + location);
@@ -151,11 +151,11 @@ public class GetLocationUpdates extends Service {
     @Override
     public void onCreate() {
         LogUtil.logDebug(tagName, logTag, "onCreate", "Entry");
-        locationClient = LocationClientFactory.getClient(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Each batch is reduced to its most recent location and treated as success, which ends the
         // service.
-        locationCallback = new LocationResultCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);

@@ -15,7 +15,7 @@ import android.os.Process;
 import com.cisco.webapi.R;
 import com.welviro.slnkwebapi.widgets.WebAppShortcutWidget;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.identity.IdentityFacade;
 import manager.WebApiManager;
 import system.UpdateScheduler;
@@ -89,7 +89,7 @@ public class WebAPI extends Application {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             LogUtil.logDebug(WebAPI.logTag, getTag(), "WebAccessObserver.onChange", "selfChange - " + selfChange);
-            WebAPIUtils.refreshWebAccess();
+            WebAPIUtils.refreshSettings();
         }
     }
 
@@ -144,7 +144,7 @@ public class WebAPI extends Application {
         Intent intent = new Intent(WebAPI.instance, WebAppShortcutWidget.class);
         intent.setAction("com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
         intent.putExtra("recreateWidget", flag);
-        LocalBroadcaster.getInstance(WebAPI.instance).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WebAPI.instance).sendBroadcast(intent);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class WebAPI extends Application {
             LogUtil.logDebug(logTag, getTag(), "Register broadcast", "com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
             IntentFilter intentFilter = new IntentFilter("com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
             intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-            LocalBroadcaster.getInstance(this).registerReceiver(shortcutWidget, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(shortcutWidget, intentFilter);
         }
 
         userPresentReceiver = new UserPresentReceiver();
@@ -196,7 +196,7 @@ public class WebAPI extends Application {
             LogUtil.logInfo(logTag, getTag(), "onCreate", " Phone is un-locked, sending update broadcast");
             Intent intent = new Intent(this, WebAppShortcutWidget.class);
             intent.setAction("com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
-            LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         if (WebApiSettings.getInstance().isWebApiEnabled() || WebApiSettings.getInstance().isWebAccessEnabled()) {
@@ -222,8 +222,9 @@ public class WebAPI extends Application {
                     LogUtil.logError(logTag, getTag(), "onCreate", "Certification file does not exists... download");
                     IntentFilter filter2 = new IntentFilter("com.cisco.intent.action.UCM_CLIENT");
                     // The reply receiver is registered before the request goes out so the answer
-                    // is not missed. Only senders holding this permission can reach it.
-                    registerReceiver(certificateReceiver, filter2, "com.cisco.ucmclient.permission.SHARE_FILES", null);
+                    // is not missed. Only senders holding this permission can reach it; the reply
+                    // comes from another app, so the receiver is exported.
+                    registerReceiver(certificateReceiver, filter2, "com.cisco.ucmclient.permission.SHARE_FILES", null, Context.RECEIVER_EXPORTED);
                     Intent intent = new Intent("com.cisco.intent.action.UCM_CLIENT");
                     intent.putExtra("actionValue", 9);
                     intent.putExtra("sender_package_name", getInstance().getPackageName());
@@ -281,7 +282,7 @@ public class WebAPI extends Application {
         }
 
         if (this.shortcutWidget != null) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(shortcutWidget);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(shortcutWidget);
             shortcutWidget = null;
         }
 

@@ -35,7 +35,7 @@ import app.webhandler.RegistrationInfoHandler;
 import app.webhandler.StreamingStatsHandler;
 import app.webhandler.XsiProxyHandler;
 
-import data.PushMessage;
+import com.welviro.slnkwebapi.room.modal.PushMessageEntity;
 
 import handlers.MoveRequestHandler;
 
@@ -44,17 +44,21 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
 
-import k5.d_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import http.writer.p_2;
+import org.apache.hc.core5.http.impl.DefaultConnectionReuseStrategy;
 
-import q5.g_2;
-import q5.h_2;
-import q5.j_2;
-import q5.k_2;
-import q5.l_2;
-import q5.m_2;
-import q5.n_2;
+import org.apache.hc.core5.http.impl.io.DefaultClassicHttpResponseFactory;
+import org.apache.hc.core5.http.impl.io.HttpService;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
+
+import org.apache.hc.core5.http.protocol.HttpProcessor;
+import org.apache.hc.core5.http.protocol.HttpProcessorBuilder;
+import org.apache.hc.core5.http.protocol.RequestHandlerRegistry;
+import org.apache.hc.core5.http.protocol.ResponseConnControl;
+import org.apache.hc.core5.http.protocol.ResponseContent;
+import org.apache.hc.core5.http.protocol.ResponseDate;
+import org.apache.hc.core5.http.protocol.ResponseServer;
 
 import app.telephony.LogUtil;
 
@@ -78,10 +82,10 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
      * service a second time; set in onCreate, cleared in onDestroy.
      */
     public static boolean isRunning = false;
-    private g_2 httpServer;
-    private p_2 httpHandler;
-    private p_2 httpsHandler;
-    private j_2 knownHandles;
+    private HttpProcessor httpServer;
+    private HttpService httpHandler;
+    private HttpService httpsHandler;
+    private RequestHandlerRegistry<HttpRequestHandler> knownHandles;
     private HttpListener httpConnector;
     private HttpsServer httpsConnector = null;
     private Thread httpThread;
@@ -106,7 +110,7 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
      * Forwards each stored field as an extra under a fixed key to the push service, addressed by
      * explicit package and class name.
      */
-    private void sendPushMessage(PushMessage msg) {
+    private void sendPushMessage(PushMessageEntity msg) {
         Intent intent = new Intent();
         intent.setClassName("com.cisco.webapi", "com.welviro.slnkwebapi.PushMessageService");
         intent.putExtra("message", msg.message);
@@ -125,10 +129,10 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
      * messages again. The flag is set only after the whole batch is handed over.
      */
     private void loadPersistedPushMessages () {
-        List<PushMessage> messages = AppDatabase.getInstance(this).pushMessageDao().getAll();
+        List<PushMessageEntity> messages = AppDatabase.getInstance(this).pushMessageDao().getAll();
         LogUtil.logDebug("WebAPI", logTag, "loadPersistedPushMessages", "Messages count : " + messages.size());
         AppDatabase.getInstance(this).pushMessageDao().delete(messages);
-        for (PushMessage msg : messages) {
+        for (PushMessageEntity msg : messages) {
             sendPushMessage(msg);
         }
         messagesLoaded = true;
@@ -144,11 +148,11 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
     resetKnownHandles() {
         LogUtil.logDebug("WebAPI", logTag, "resetKnownHandles", null);
         knownHandles = setUpHttpHandlers();
-        this.httpHandler = new p_2(this.httpServer, knownHandles, new d_2(), new l5.j_2());
+        this.httpHandler = new HttpService(this.httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
         this.httpConnector.setHttpService(this.httpHandler);
         if (this.httpsConnector != null) {
             knownHandles = setUpHttpsHandlers();
-            this.httpsHandler = new p_2(this.httpServer, knownHandles, new d_2(), new l5.j_2());
+            this.httpsHandler = new HttpService(this.httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
             this.httpsConnector.setHttpService(this.httpsHandler);
         }
     }
@@ -174,48 +178,48 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
         scheduler.schedule(jobInfo);
     }
 
-    private j_2 setUpHttpHandlers() {
+    private RequestHandlerRegistry<HttpRequestHandler> setUpHttpHandlers() {
         // Also assigns the knownHandles field, so the last set built is the one left in that
         // field.
-        knownHandles = new j_2<>();
+        knownHandles = new RequestHandlerRegistry<>();
         LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttp", "Setting up handlers");
 
         if (config.isWebApiEnabled()) {
-            knownHandles.c(null, "/polling/networkHandler", new NetworkConfigHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/polling/callstateHandler", new CallStateHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/polling/deviceHandler", new DeviceInfoHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/push", new PushRequestHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/polling/networkHandler", new NetworkConfigHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/polling/callstateHandler", new CallStateHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/polling/deviceHandler", new DeviceInfoHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/push", new PushRequestHandler(this.getApplicationContext()));
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttp", "Set WEBAPI handlers");
         } else {
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttp", " WEBAPI disabled");
         }
         if (WebApiSettings.getInstance().isWebAccessEnabled()) {
-            knownHandles.c(null, "/CGI/Execute", new XsiProxyHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/StreamingStatisticsX", new StreamingStatsHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/*", new MoveRequestHandler());
+            knownHandles.register(null, "/CGI/Execute", new XsiProxyHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/StreamingStatisticsX", new StreamingStatsHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/*", new MoveRequestHandler());
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttp", "Set Webserver handlers");
         }
         return knownHandles;
     }
 
-    private j_2 setUpHttpsHandlers() {
-        knownHandles = new j_2<>();
+    private RequestHandlerRegistry<HttpRequestHandler> setUpHttpsHandlers() {
+        knownHandles = new RequestHandlerRegistry<>();
         LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttps", "Setting up handlers");
 
         if (config.isWebApiEnabled()) {
-            knownHandles.c(null, "/polling/networkHandler", new NetworkConfigHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/polling/callstateHandler", new CallStateHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/polling/deviceHandler", new DeviceInfoHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/push", new PushRequestHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/polling/networkHandler", new NetworkConfigHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/polling/callstateHandler", new CallStateHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/polling/deviceHandler", new DeviceInfoHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/push", new PushRequestHandler(this.getApplicationContext()));
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttps", "Set WEBAPI handlers");
         } else {
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttps", " WEBAPI disabled");
         }
         if (WebApiSettings.getInstance().isWebAccessEnabled()) {
-            knownHandles.c(null, "/authenticate", new LoginPageHandler(this.getApplicationContext()));
-            knownHandles.c(null, "/deviceLogsAction", new DeviceLogsHandler());
-            knownHandles.c(null, "/*", new LoginHandler(this));
-            knownHandles.c(null, "/regInfoAction", new RegistrationInfoHandler());
+            knownHandles.register(null, "/authenticate", new LoginPageHandler(this.getApplicationContext()));
+            knownHandles.register(null, "/deviceLogsAction", new DeviceLogsHandler());
+            knownHandles.register(null, "/*", new LoginHandler(this));
+            knownHandles.register(null, "/regInfoAction", new RegistrationInfoHandler());
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttps", "Set Webserver handlers");
         } else {
             LogUtil.logInfo("WebAPI", logTag, "setKnownHandlesHttps", " Webserver disabled");
@@ -223,14 +227,14 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
         return knownHandles;
     }
 
-    private g_2 buildServer() {
+    private HttpProcessor buildServer() {
         // Must run before any handler is built, because each one is built from httpServer.
-        this.httpServer = h_2.d()
-                .a(new m_2())
-                .a(new n_2())
-                .a(new l_2())
-                .a(new k_2())
-                .c();
+        this.httpServer = HttpProcessorBuilder.create()
+                .add(new ResponseDate())
+                .add(new ResponseServer())
+                .add(new ResponseContent())
+                .add(new ResponseConnControl())
+                .build();
         return this.httpServer;
     }
 
@@ -278,9 +282,9 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
     private void unregisterBroadcastReceiver(BroadcastReceiver receiver) {
         if (receiver != null) {
             try {
-                // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-                // registered with this context. That case is logged and ignored.
-                unregisterReceiver(receiver);
+                // The widget receiver is registered with LocalBroadcastManager in onStartCommand,
+                // so it is removed there too.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 LogUtil.logError("WebAPI", logTag, "unregisterBroadcastReceiver", "Exception caught to unregister receiver.");
             }
@@ -310,10 +314,10 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
         this.httpServer = buildServer();
         // Set up the HTTP service
         this.knownHandles = setUpHttpHandlers();
-        this.httpHandler = new p_2(httpServer, knownHandles, new d_2(), new l5.j_2());
+        this.httpHandler = new HttpService(httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
         // Set up the HTTPS service
         this.knownHandles = setUpHttpsHandlers();
-        this.httpsHandler = new p_2(this.httpServer, knownHandles, new d_2(), new l5.j_2());
+        this.httpsHandler = new HttpService(this.httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
 
         // Set up the HTTP/HTTPS connection threads
         createConnectionObjects();
@@ -354,7 +358,7 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
             intentAction = intent.getAction();
         }
         startConnThreads();
-        // Sent by WebAPIUtils.applyChangeSetting when a setting changes. Only the routes are
+        // Sent by WebAPIUtils.refreshSettings when a setting changes. Only the routes are
         // rebuilt; the widget receiver and stored messages are not touched.
         if (!TextUtils.isEmpty(intentAction) && intentAction.equals("com.welviro.change.handler")) {
             LogUtil.logInfo("WebAPI", logTag, "onStartCommand", "ACTION_CHANGE_HANDLER");
@@ -368,7 +372,7 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
                 shortcutWidget = new WebAppShortcutWidget();
                 IntentFilter widgetFilter = new IntentFilter("com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
                 widgetFilter.setPriority(1000);
-                i0.a_2.b(WebAPIJob.this).c(shortcutWidget, widgetFilter);
+                LocalBroadcastManager.getInstance(WebAPIJob.this).registerReceiver(shortcutWidget, widgetFilter);
             }
             // Stored push messages are forwarded at most once per service instance.
             if (!messagesLoaded) loadPersistedPushMessagesAsync();

@@ -14,13 +14,13 @@ import app.telephony.LogUtil;
 
 import webapi.WebApiSettings;
 
-import receiver.UserPresentReceiver;
+import system.UserPresentReceiver;
 
 import com.welviro.preferenceui.SettingsProvider;
 
-import notification.ChannelHelper;
+import notification.NotificationHelper;
 
-import login.LoginScripts;
+import app.security.LoginScripts;
 
 public class WebAPIReceiver extends BroadcastReceiver {
 
@@ -81,7 +81,7 @@ public class WebAPIReceiver extends BroadcastReceiver {
 					// After an app update, every notification channel is deleted and the stored
 					// channel ids are cleared. Web access must be authenticated again.
 					if(action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-                        ChannelHelper channelHelper = new ChannelHelper(context);
+                        NotificationHelper channelHelper = new NotificationHelper(context);
                         List<NotificationChannel> channels = channelHelper.getNotificationChannels();
                         for (; i < channels.size(); i++) channelHelper.deleteChannel(channels.get(i).getId());
                         WebApiSettings.getInstance().setServiceChannel(null);

@@ -11,11 +11,14 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 
 import app.push.EventPublisher;
 import app.push.PushEventState;
 
-import i5.f_2;
+import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.io.entity.EntityTemplate;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -44,7 +47,7 @@ public class WebAPIUtils {
 	 * Holds the class lock so concurrent setting changes start or stop the service one at a time.
 	 * The action string must match the check in WebAPIJob.onStartCommand.
 	 */
-	public synchronized static void applyChangeSetting() {
+	public synchronized static void refreshSettings() {
 
 		boolean xmlEnabled = WebApiSettings.getInstance().isWebApiEnabled();
 		if (WebApiSettings.getInstance().isWebAccessEnabled() || xmlEnabled) {
@@ -77,7 +80,7 @@ public class WebAPIUtils {
 		}
 	}
 
-	public static void freeResources(Closeable obj) {
+	public static void closeQuietly(Closeable obj) {
 		LogUtil.logDebug("WebAPI", logTag, "freeResources", "");
 		try {
 			obj.close();
@@ -134,7 +137,7 @@ public class WebAPIUtils {
 	 * on Push event with latest updated registration information.
 	 * 
 	 */
-	public static void getUpdatedRegistrationInfo(Context context, ArrayList<PushEventState> filter) {
+	public static void notifyChangedEvents(Context context, ArrayList<PushEventState> filter) {
 
 		if (WebApiSettings.getInstance().isWebApiEnabled()) {
 			EventPublisher eventPublisher = new EventPublisher(context);
@@ -155,7 +158,7 @@ public class WebAPIUtils {
 		}
 	}
 
-	public static boolean hasMoreThanTwoDialogs(String callId) {
+	public static boolean isConference(String callId) {
 		try (Cursor cursorTemp = WebAPI.getInstance().getContentResolver().query(
 				ProviderUris.conferenceParticipantsUri, null, "dialog_callId= ?", new String[] { callId }, null)) {
 			int countTemp = 0;
@@ -190,7 +193,7 @@ public class WebAPIUtils {
 		return result;
 	}
 
-	static void setLocationUpdatesRequested(Context context, boolean requesting) {
+	static void setLocationEnabled(Context context, boolean requesting) {
 		SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		sp.putBoolean("requesting_locaction_updates", requesting).apply();
 	}
@@ -198,7 +201,7 @@ public class WebAPIUtils {
 	/**
 	 * Removes every colon: "AA:BB:CC" gives "AABBCC". Null gives null.
 	 */
-	public static String removeColons(String macBinary) {
+	public static String normalizeMac(String macBinary) {
 		if (macBinary == null) return null;
 		StringBuilder macBinaryBuilder = new StringBuilder(macBinary);
 
@@ -212,7 +215,7 @@ public class WebAPIUtils {
 		return macBinaryBuilder.toString();
 	}
 
-	public static void writeContent(i5.b_2 response, final String content) {
+	public static void writeBody(ClassicHttpResponse response, final String content) {
 		class MyWriter {
 			private void writeString(String content, OutputStream stream) throws IOException {
 				OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
@@ -224,18 +227,19 @@ public class WebAPIUtils {
 		}
 
 		MyWriter myWriter = new MyWriter();
-		int clen = content.length();
-		f_2 ctyp = f_2.x;
+		int clen = content.getBytes(StandardCharsets.UTF_8).length;
 		String nameCs = "UTF-8";
-		n5.b_2 body = new n5.b_2(clen, ctyp, nameCs, stream -> myWriter.writeString(content, stream));
-		response.t(body);
+		// The charset belongs in the content type; the entity has no content encoding.
+		ContentType ctyp = ContentType.TEXT_HTML.withCharset(nameCs);
+		EntityTemplate body = new EntityTemplate(clen, ctyp, null, stream -> myWriter.writeString(content, stream));
+		response.setEntity(body);
 	}
 
 	public static String formatDateTime(long dateTime) {
 		return SimpleDateFormat.getDateTimeInstance().format(dateTime);
 	}
 
-	public static boolean isBlank(String inputString) {
+	public static boolean isEmptyString(String inputString) {
 		return inputString == null || inputString.trim().length() == 0;
 	}
 
@@ -262,7 +266,7 @@ public class WebAPIUtils {
         return ringtoneUri;
     }
 
-	public static String getCurrentTime() {
+	public static String getTimestamp() {
 		// Locale.US keeps ASCII digits. Z prints the offset without a colon, such as +0100.
 		SimpleDateFormat weapiDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		java.util.Date weapiTimestamp = new java.sql.Date(System.currentTimeMillis());
@@ -277,13 +281,54 @@ public class WebAPIUtils {
 		return ProviderType.getProviderType(WebAPI.getInstance().getApplicationContext()) == ProviderType.WEBEX;
 	}
 
-	public static int parseIntOrZero(String key) {
+	public static int parseDuration(String key) {
 		try {
 			// Null, empty or non-numeric input gives 0, as does any value outside int range.
 			return Integer.parseInt(key);
 		} catch (NumberFormatException nfe) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Upper-case MAC with a colon between each byte, e.g. "aa:bb:cc:dd:ee:ff" or "aabbccddeeff"
+	 * both give "AA:BB:CC:DD:EE:FF". Null gives null.
+	 */
+	public static String formatMac(String mac) {
+		if (mac == null) return null;
+		String hex = mac.replaceAll("[^0-9A-Fa-f]", "").toUpperCase(Locale.US);
+		return hex.replaceAll("(\\w{2})(?!$)", "$1:");
+	}
+
+	/**
+	 * True for a null, blank or malformed URL.
+	 */
+	public static boolean isInvalidUrl(String url) {
+		return isEmptyString(url) || !URLUtil.isValidUrl(url);
+	}
+
+	/**
+	 * The device-info page, the account table, the status XML and the bare-MAC device name are
+	 * the Webex provider's: each of these flags is the provider check.
+	 */
+	public static boolean isCiscoPlatform() {
+		return isWebexProvider();
+	}
+
+	public static boolean isAccountMode() {
+		return isWebexProvider();
+	}
+
+	public static boolean isStatusEnabled() {
+		return isWebexProvider();
+	}
+
+	public static boolean shouldHideMac() {
+		return isWebexProvider();
+	}
+
+	public static boolean useMacAsDeviceName() {
+		return isWebexProvider();
 	}
 
 }

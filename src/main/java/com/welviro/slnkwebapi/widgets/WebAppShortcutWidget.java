@@ -42,9 +42,9 @@ public class WebAppShortcutWidget extends AppWidgetProvider {
     private synchronized void refreshWidgets(Context context, boolean recreateWidget) {
         LogUtil.logDebug("WebAPI", logTag, "notifyWidget", "recreateWidget: " + recreateWidget);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
-        // Widget instances are looked up by this explicit provider class name, not by this class.
+        // Widget instances are looked up by the provider class, this class.
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(
-                new ComponentName(context, "com.cisco.webapi.widgets.CiscoWebAppShortcutWidget"));
+                new ComponentName(context, WebAppShortcutWidget.class));
         // On recreate, every instance's RemoteViews is rebuilt before the data-changed notice.
         // With no instances there is nothing to rebuild or notify, so it returns early.
         if (recreateWidget) {

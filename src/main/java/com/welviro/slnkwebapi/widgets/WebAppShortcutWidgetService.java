@@ -68,7 +68,7 @@ public class WebAppShortcutWidgetService extends RemoteViewsService {
     private Bitmap fetchShortcutIcon(String shortcutUri){
         Bitmap bitmap = null;
         LogUtil.logDebug("WebAPI", logTag, "fetchWebAppShortcutIcon", "URI - " +shortcutUri );
-        if(!WebAPIUtils.isNullOrEmpty(shortcutUri) && WebAPIUtils.isNetworkConnected(getApplicationContext())){
+        if(!WebAPIUtils.isEmptyString(shortcutUri) && WebAPIUtils.isNetworkAvailable(getApplicationContext())){
             bitmap = loadFaviconBitmap(shortcutUri, 0);
         }
         if (bitmap == null){
@@ -187,8 +187,9 @@ public class WebAppShortcutWidgetService extends RemoteViewsService {
 
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = awm.getAppWidgetIds(
-                new ComponentName(context, "com.cisco.webapi.widgets.CiscoWebAppShortcutWidget"));
-        awm.updateAppWidget(appWidgetIds, rv);
+                new ComponentName(context, WebAppShortcutWidget.class));
+        // Only the text is set here, so the adapter and click template stay in place.
+        awm.partiallyUpdateAppWidget(appWidgetIds, rv);
         LogUtil.logDebug("WebAPI", logTag, "updateWidgetText", text + ": " + Arrays.toString(appWidgetIds));
     }
 
