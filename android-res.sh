@@ -22,6 +22,14 @@ for aar in "$t"/aars/*.aar; do
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# AARs that only the tests use (Robolectric's): their classes go to target/test-classes
+mkdir -p "$t/test-classes"
+for aar in "$t"/test-aars/*.aar; do
+  if [ ! -f "$t/aars/$(basename "$aar")" ]; then
+    rm -rf "$t/test-aar" && unzip -qo "$aar" classes.jar -d "$t/test-aar"
+    unzip -qo "$t/test-aar/classes.jar" -d "$t/test-classes"
+  fi
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   "${res_args[@]}" $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I "$framework" \
