@@ -69,7 +69,7 @@ public final class PushMessageDao_Impl implements PushMessageDao {
         };
         this.__preparedStmtOfDeleteAll = new CachedHolder(__db) {
             @Override
-            public String createQuery() {
+            protected String key() {
                 final String _query = "DELETE FROM push_message";
                 return _query;
             }
@@ -115,7 +115,7 @@ public final class PushMessageDao_Impl implements PushMessageDao {
     @Override
     public void deleteAll() {
         __db.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.get();
         __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
@@ -129,7 +129,7 @@ public final class PushMessageDao_Impl implements PushMessageDao {
     @Override
     public List<PushMessageEntity> getAll() {
         final String _sql = "SELECT * FROM push_message";
-        final RowBuffer _statement = RowBuffer.acquire(_sql, 0);
+        final RowBuffer _statement = RowBuffer.obtain(_sql, 0);
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {

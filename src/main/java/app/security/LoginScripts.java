@@ -45,7 +45,8 @@ import javax.crypto.SecretKey;
  * (CryptographyRequestReceiver) and stored, the browser encrypts the typed password with the same
  * key (login.js, which gets the key from {@link #getLoginScript()}), and the login handler
  * decrypts both with the private key kept in {@link SecurePreferences}. Cipher texts are Base64
- * text of RSA/ECB/PKCS1Padding blocks.
+ * text of RSA-OAEP blocks (SHA-1, MGF1 with SHA-1: what the browser's WebCrypto "RSA-OAEP" with
+ * SHA-1 makes).
  * <p>
  * The TLS certificate and key files are PEM text (an X.509 certificate and an unencrypted PKCS#8
  * RSA key); DER bytes are accepted too.
@@ -53,7 +54,7 @@ import javax.crypto.SecretKey;
 public final class LoginScripts {
     private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
     private static final String RSA = "RSA";
-    private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
+    private static final String RSA_TRANSFORMATION = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
     private static final int RSA_KEY_SIZE = 2048;
 
     private LoginScripts() {
