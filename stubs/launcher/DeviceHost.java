@@ -4,16 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,13 +35,16 @@ import ucmclient.CertificateSource;
  * Stand-in for the device's part: Robolectric builds the Application named in the manifest
  * (with the device's settings written first, see ManagedSettings); this host then creates and
  * starts each service the app asks to start, runs the main looper and prints what it started.
- * Broadcasts the app sends to its own receivers are delivered by Robolectric. The stand-ins of
- * the other apps (stubs/phone, stubs/ucmclient, stubs/appurl) are installed first; the broadcasts
- * the app sent them while it was being created reach them then.
+ * Broadcasts the app sends to its own receivers and to the stand-ins of the other apps
+ * (stubs/phone, stubs/ucmclient, stubs/appurl) are delivered by Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ManagedSettings.class, instrumentedPackages = "com.welviro.slnkwebapi.webapi")
 public class DeviceHost {
+
+    /** The other apps on the phone that stubs/ stands in for (the identity provider's are not there). */
+    private static final String[] STAND_IN_PACKAGES = { "com.cisco.phone", "com.cisco.appurl", "com.cisco.ucmclient",
+            "com.cisco.emergency", "com.cisco.logging", "com.cisco.sysupdater" };
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -51,19 +53,6 @@ public class DeviceHost {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
-        List<Intent> early = new ArrayList<>(shadowOf(app).getBroadcastIntents());
-        PhoneProvider.install();
-        PreferenceStores.install();
-        XsiExecuteService.install(app);
-        ImdaSessionUuidService.install(app);
-        List<BroadcastReceiver> standIns = Arrays.asList(PhoneApp.install(app), CertificateSource.install(app));
-        for (Intent intent : early) {
-            for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
-                if (standIns.contains(receiver)) {
-                    receiver.onReceive(app, intent);
-                }
-            }
-        }
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             DisplayApp.take(app);
@@ -75,11 +64,31 @@ public class DeviceHost {
         }
     }
 
+    /** Installs the other apps' stand-ins, as they are on the phone before the app starts. */
+    static void installOtherApps(Application app) {
+        for (String name : STAND_IN_PACKAGES) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionName = "stand-in";
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        PhoneProvider.install();
+        PreferenceStores.install();
+        XsiExecuteService.install(app);
+        ImdaSessionUuidService.install(app);
+        PhoneApp.install(app);
+        CertificateSource.install(app);
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Application app, Intent intent) throws ClassNotFoundException {
         ComponentName component = intent.getComponent();
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
-            System.out.println("not started (no such service here): " + intent);
+            boolean standIn = component != null && Arrays.asList(STAND_IN_PACKAGES).contains(component.getPackageName());
+            System.out.println((standIn ? "stand-in service (served by its binder): " : "not started (no such service here): ")
+                    + intent);
             return;
         }
         ServiceController<? extends Service> controller = services.get(component.getClassName());

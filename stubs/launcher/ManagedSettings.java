@@ -19,9 +19,10 @@ import org.robolectric.util.reflector.ForType;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Stand-in for the phone's management: before the app's onCreate runs, it writes the device's
- * settings from stubs/device-settings.properties (or the file named by -Ddevice.settings) into
- * the app's settings store. A value "true"/"false" is stored as a boolean, a whole number as an
+ * Stand-in for the phone before the app starts: it installs the other apps' stand-ins
+ * (DeviceHost.installOtherApps) and, as the phone's management would, writes the device's settings
+ * from stubs/device-settings.properties (or the file named by -Ddevice.settings) into the app's
+ * settings store. A value "true"/"false" is stored as a boolean, a whole number as an
  * int, anything else as text.
  */
 @Implements(WebAPI.class)
@@ -33,6 +34,7 @@ public class ManagedSettings extends ShadowApplication {
     @Implementation
     protected void onCreate() {
         write(app);
+        DeviceHost.installOtherApps(app);
         reflector(WebAPIReflector.class, app).onCreate();
     }
 

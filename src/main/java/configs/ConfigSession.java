@@ -1,6 +1,7 @@
 package configs;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -8,8 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-
-import webapi.FileLister;
 
 /**
  * One collection of the app's settings, written to a file in a ToBeUploaded folder under the
@@ -21,7 +20,8 @@ public class ConfigSession {
     private OutputStream out;
 
     public ConfigSession(Context context) {
-        file = new File(FileLister.getRootPath() + "configs/ToBeUploaded/" + context.getPackageName() + ".json");
+        // the logger's root (FileLister.getRootPath(), /sdcard/LoggerAppDebugData) in the shared storage
+        file = new File(Environment.getExternalStorageDirectory(), "LoggerAppDebugData/configs/ToBeUploaded/" + context.getPackageName() + ".json");
         try {
             File dir = file.getParentFile();
             if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {

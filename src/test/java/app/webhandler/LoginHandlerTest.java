@@ -1,0 +1,376 @@
+package app.webhandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+
+import com.welviro.preferenceui.SettingsProvider;
+import com.welviro.slnkwebapi.webapi.WebAPIJob;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.jsoup.Jsoup;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The HTTPS listener (5124) with a web password set by the phone: the login gate in front of the
+ * pages and the login form's POST to /authenticate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginHandlerTest {
+    private static String certificatePem;
+    private static String keyPem;
+    private static KeyStore trusted;
+    private SSLContext clientTls;
+
+    private Application app;
+    private ServiceController<WebAPIJob> service;
+
+    /** A self-signed certificate for 127.0.0.1, made once with the JDK's keytool. */
+    @BeforeClass
+    public static void makeCertificate() throws Exception {
+        File dir = Files.createTempDirectory("webtls").toFile();
+        File store = new File(dir, "tls.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "web", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .redirectErrorStream(true).start();
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        Certificate certificate = keyStore.getCertificate("web");
+        Base64.Encoder pem = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        certificatePem = "-----BEGIN CERTIFICATE-----\n" + pem.encodeToString(certificate.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+        keyPem = "-----BEGIN PRIVATE KEY-----\n"
+                + pem.encodeToString(keyStore.getKey("web", "secret".toCharArray()).getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null);
+        trusted.setCertificateEntry("web", certificate);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        waitForFreePorts();
+        app = RuntimeEnvironment.getApplication();
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        clientTls = SSLContext.getInstance("TLS");
+        clientTls.init(null, trust.getTrustManagers(), null);
+        SettingsProvider settings = SettingsProvider.getInstance(app);
+        settings.putBoolean("web_api_webaccess_enable", true);
+        settings.putBoolean("web_api_enable_disable", false);
+        // the settings store outlives the test's application: a new device has no key pair yet
+        settings.putString("rsa_public_key_web_password", null);
+        settings.putBoolean("has_web_password", false);
+        shadowOf(app).grantPermissions("com.cisco.ucmclient.permission.SHARE_FILES");
+        app.sendBroadcast(new Intent("com.cisco.intent.action.UCM_CLIENT").putExtra("actionValue", 9)
+                .putExtra("certificate", certificatePem).putExtra("private_key", keyPem));
+        Security.addProvider(new AndroidKeyStore());
+        app.sendBroadcast(new Intent("cisco.intent.action.CRYPTOGRAPHY_REQUEST").putExtra("actionValue", 2)
+                .putExtra("web_password", "Secret1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        service = Robolectric.buildService(WebAPIJob.class).create().startCommand(0, 1);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket probe = new Socket("127.0.0.1", 5124)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("HTTPS listener not up", System.currentTimeMillis() < deadline);
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Another app server on this machine (a running launcher) holds the ports: wait for it to go. */
+    private static void waitForFreePorts() throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        for (int port : new int[]{5123, 5124}) {
+            while (true) {
+                try (ServerSocket free = new ServerSocket(port)) {
+                    break;
+                } catch (java.io.IOException e) {
+                    assertTrue("port " + port + " busy", System.currentTimeMillis() < deadline);
+                    Thread.sleep(200);
+                }
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        service.destroy();
+        Security.removeProvider("AndroidKeyStore");
+        SettingsProvider settings = SettingsProvider.getInstance(app);
+        settings.putString("webPassword", null);
+        settings.putString("rsa_public_key_web_password", null);
+        settings.putBoolean("forced_authenticate_web_access", false);
+        settings.putBoolean("has_web_password", false);
+    }
+
+    private HttpsURLConnection open(String path) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:5124" + path).openConnection();
+        connection.setSSLSocketFactory(clientTls.getSocketFactory());
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
+    private static String body(HttpsURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** POSTs /authenticate with the password encrypted as js/login.js does (WebCrypto RSA-OAEP, SHA-1). */
+    private HttpsURLConnection authenticate(String password) throws Exception {
+        String script = body(open("/js/login.js"));
+        Matcher key = Pattern.compile("rsaPublicKey = \"([^\"]+)\"").matcher(script);
+        assertTrue(script, key.find());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                        new X509EncodedKeySpec(Base64.getDecoder().decode(key.group(1)))),
+                new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+        HttpsURLConnection connection = open("/authenticate");
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Web-Password", Base64.getEncoder().encodeToString(
+                cipher.doFinal(password.getBytes(StandardCharsets.UTF_8))));
+        connection.setDoOutput(true);
+        connection.getOutputStream().close();
+        return connection;
+    }
+
+    @Test
+    public void withoutSessionPagesAnswerTheLoginPage() throws Exception {
+        HttpsURLConnection page = open("/Network_information");
+        assertEquals(200, page.getResponseCode());
+        assertEquals("", Jsoup.parse(body(page)).getElementById("lblError").text());
+        assertEquals("", body(open("/css/style.css")));
+    }
+
+    @Test
+    public void rightPasswordGivesSessionCookieAndHome() throws Exception {
+        HttpsURLConnection login = authenticate("Secret1");
+        assertEquals(301, login.getResponseCode());
+        assertEquals("/Device_information", login.getHeaderField("Location"));
+        String cookie = login.getHeaderField("Set-Cookie");
+        assertTrue(cookie, cookie.matches("id=[-0-9a-f]{36}; path=/; Secure; HttpOnly; SameSite=Strict; Expires=.*"));
+
+        HttpsURLConnection home = open("/Device_information");
+        home.setRequestProperty("Cookie", cookie.substring(0, cookie.indexOf(';')));
+        assertEquals("robolectric", Jsoup.parse(body(home)).getElementById("model_number").text());
+        assertTrue(home.getHeaderField("Set-Cookie").startsWith(cookie.substring(0, cookie.indexOf(';') + 1)));
+    }
+
+    @Test
+    public void wrongPasswordGivesLoginPageWithError() throws Exception {
+        HttpsURLConnection login = authenticate("secret2");
+        assertEquals(200, login.getResponseCode());
+        assertEquals("Incorrect password", Jsoup.parse(body(login)).getElementById("lblError").text());
+        assertEquals(null, login.getHeaderField("Set-Cookie"));
+    }
+
+    /** A new password from the phone ends open sessions: the cookie is expired and the login page comes back. */
+    @Test
+    public void newPhonePasswordEndsTheSession() throws Exception {
+        String cookie = authenticate("Secret1").getHeaderField("Set-Cookie");
+        app.sendBroadcast(new Intent("cisco.intent.action.CRYPTOGRAPHY_REQUEST").putExtra("actionValue", 2)
+                .putExtra("web_password", "Secret2"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HttpsURLConnection page = open("/Device_information");
+        page.setRequestProperty("Cookie", cookie.substring(0, cookie.indexOf(';')));
+        assertEquals("", Jsoup.parse(body(page)).getElementById("lblError").text());
+        assertTrue(page.getHeaderField("Set-Cookie").startsWith(cookie.substring(0, cookie.indexOf(';') + 1)));
+        assertEquals(301, authenticate("Secret2").getResponseCode());
+    }
+
+    /** A password that was set but could not be kept (crypto failure) gives the crypto error page and asks the phone to resend. */
+    @Test
+    public void lostPasswordGivesCryptoErrorPage() throws Exception {
+        SettingsProvider.getInstance(app).putString("webPassword", null);
+        SettingsProvider.getInstance(app).putBoolean("has_web_password", true);
+        String html = body(open("/Device_information"));
+        assertTrue(html, html.contains("crypto_error.css"));
+        Intent reload = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("com.cisco.intent.action.UCM_CLIENT", reload.getAction());
+        assertEquals(20, reload.getIntExtra("actionValue", 0));
+    }
+
+    /** Stand-in for the platform's AndroidKeyStore, which the JVM lacks: AES keys held in memory. */
+    public static final class AndroidKeyStore extends Provider {
+        static final Map<String, Key> keys = new ConcurrentHashMap<>();
+
+        public AndroidKeyStore() {
+            super("AndroidKeyStore", 1.0, "test stand-in");
+            keys.clear();
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static final class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override
+            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
+            }
+
+            @Override
+            protected void engineInit(SecureRandom random) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            protected void engineInit(int keySize, SecureRandom random) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            protected SecretKey engineGenerateKey() {
+                byte[] material = new byte[32];
+                new SecureRandom().nextBytes(material);
+                SecretKey key = new SecretKeySpec(material, "AES");
+                keys.put(alias, key);
+                return key;
+            }
+        }
+
+        public static final class Store extends KeyStoreSpi {
+            @Override
+            public Key engineGetKey(String alias, char[] password) {
+                return keys.get(alias);
+            }
+
+            @Override
+            public Certificate[] engineGetCertificateChain(String alias) {
+                return null;
+            }
+
+            @Override
+            public Certificate engineGetCertificate(String alias) {
+                return null;
+            }
+
+            @Override
+            public Date engineGetCreationDate(String alias) {
+                return null;
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+                keys.put(alias, key);
+            }
+
+            @Override
+            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineSetCertificateEntry(String alias, Certificate cert) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineDeleteEntry(String alias) {
+                keys.remove(alias);
+            }
+
+            @Override
+            public Enumeration<String> engineAliases() {
+                return Collections.enumeration(keys.keySet());
+            }
+
+            @Override
+            public boolean engineContainsAlias(String alias) {
+                return keys.containsKey(alias);
+            }
+
+            @Override
+            public int engineSize() {
+                return keys.size();
+            }
+
+            @Override
+            public boolean engineIsKeyEntry(String alias) {
+                return keys.containsKey(alias);
+            }
+
+            @Override
+            public boolean engineIsCertificateEntry(String alias) {
+                return false;
+            }
+
+            @Override
+            public String engineGetCertificateAlias(Certificate cert) {
+                return null;
+            }
+
+            @Override
+            public void engineStore(OutputStream stream, char[] password) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void engineLoad(InputStream stream, char[] password) {
+            }
+        }
+    }
+}

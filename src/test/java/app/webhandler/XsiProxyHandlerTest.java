@@ -1,0 +1,172 @@
+package app.webhandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.welviro.preferenceui.SettingsProvider;
+import com.welviro.slnkwebapi.webapi.WebAPIJob;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import phone.PhoneProvider;
+import phone.PreferenceStores;
+import phone.XsiExecuteService;
+
+@RunWith(RobolectricTestRunner.class)
+public class XsiProxyHandlerTest {
+    private Application app;
+    private ServiceController<WebAPIJob> service;
+    private HttpServer authServer;
+    private final ExecutorService client = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void startServer() throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            try (ServerSocket free = new ServerSocket(5123)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("port 5123 busy", System.currentTimeMillis() < deadline);
+                Thread.sleep(200);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        // the call manager's authentication URL: 200 and a body for user "admin", UN-AUTHORIZED otherwise
+        authServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        authServer.createContext("/auth", exchange -> {
+            byte[] answer = (exchange.getRequestURI().getQuery().startsWith("UserID=admin&")
+                    ? "AUTHORIZED" : "UN-AUTHORIZED").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        authServer.start();
+        SettingsProvider settings = SettingsProvider.getInstance(app);
+        settings.putBoolean("web_api_webaccess_enable", true);
+        settings.putBoolean("web_api_enable_disable", false);
+        settings.putString("auth_server_url", "http://127.0.0.1:" + authServer.getAddress().getPort() + "/auth");
+        PhoneProvider.install();
+        PreferenceStores.install();
+        XsiExecuteService.install(app);
+        service = Robolectric.buildService(WebAPIJob.class).create().startCommand(0, 1);
+        deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket probe = new Socket("127.0.0.1", 5123)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("HTTP listener not up", System.currentTimeMillis() < deadline);
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        client.shutdownNow();
+        service.destroy();
+        authServer.stop(0);
+    }
+
+    /** Runs the request on another thread while this (main) thread runs the looper the binding answers on. */
+    private <T> T whileLooping(Callable<T> request) throws Exception {
+        Future<T> result = client.submit(request);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!result.isDone()) {
+            assertTrue("no answer", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result.get();
+    }
+
+    private static HttpURLConnection open(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:5123" + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(15000);
+        return connection;
+    }
+
+    private static HttpURLConnection execute(String user, String body) throws Exception {
+        HttpURLConnection connection = open("/CGI/Execute");
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
+    }
+
+    private static String body(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void executeObjectIsRunByThePhonesXsiService() throws Exception {
+        String answer = whileLooping(() -> {
+            HttpURLConnection connection = execute("admin",
+                    "XML=%3CCiscoIPPhoneExecute%3E%3CExecuteItem+URL%3D%22Key%3ASpeaker%22%2F%3E%3C%2FCiscoIPPhoneExecute%3E");
+            return connection.getResponseCode() + " " + connection.getContentType() + " " + body(connection);
+        });
+        assertTrue(answer, answer.startsWith("200 text/xml <CiscoIPPhoneResponse><ResponseItem Status=\"1\""));
+        assertTrue(answer, answer.contains("URL=\"Key:Speaker\""));
+    }
+
+    @Test
+    public void streamingStatisticsComeFromThePhonesXsiService() throws Exception {
+        String answer = whileLooping(() -> {
+            HttpURLConnection connection = open("/StreamingStatisticsX?1");
+            return connection.getResponseCode() + " " + body(connection);
+        });
+        assertTrue(answer, answer.startsWith("200 <StreamingStatistics><StreamIndex>1<"));
+    }
+
+    @Test
+    public void otherPathsAreRedirectedToHttps() throws Exception {
+        HttpURLConnection connection = open("/Device_logs?x=1");
+        assertEquals(302, connection.getResponseCode());
+        assertEquals("https://127.0.0.1:5123/Device_logs?x=1", connection.getHeaderField("Location"));
+    }
+
+    /** Refusals that need no phone: wrong method, unknown user, a body that is no execute object, a bad stream index. */
+    @Test
+    public void badRequestsAreRefused() throws Exception {
+        HttpURLConnection get = open("/CGI/Execute");
+        assertEquals(405, get.getResponseCode());
+        assertEquals("POST", get.getHeaderField("Allow"));
+        assertEquals(401, execute("mallory", "XML=%3CCiscoIPPhoneExecute%2F%3E").getResponseCode());
+        assertEquals(500, execute("admin", "XML=%3CCiscoIPPhoneText%2F%3E").getResponseCode());
+        assertEquals(422, open("/StreamingStatisticsX?0").getResponseCode());
+    }
+}

@@ -1,0 +1,287 @@
+package handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.welviro.preferenceui.SettingsProvider;
+import com.welviro.slnkwebapi.webapi.WebAPIJob;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import phone.PhoneProvider;
+import phone.PreferenceStores;
+
+/**
+ * The web UI on the HTTPS listener (5124) without a web password: the info pages, assets, the 404
+ * page and the page buttons' actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageRequestHandlerTest {
+    private static String certificatePem;
+    private static String keyPem;
+    private static KeyStore trusted;
+    private SSLContext clientTls;
+
+    private Application app;
+    private ServiceController<WebAPIJob> service;
+
+    /** A self-signed certificate for 127.0.0.1, made once with the JDK's keytool. */
+    @BeforeClass
+    public static void makeCertificate() throws Exception {
+        File dir = Files.createTempDirectory("webtls").toFile();
+        File store = new File(dir, "tls.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "web", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .redirectErrorStream(true).start();
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        Certificate certificate = keyStore.getCertificate("web");
+        Base64.Encoder pem = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        certificatePem = "-----BEGIN CERTIFICATE-----\n" + pem.encodeToString(certificate.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+        keyPem = "-----BEGIN PRIVATE KEY-----\n"
+                + pem.encodeToString(keyStore.getKey("web", "secret".toCharArray()).getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null);
+        trusted.setCertificateEntry("web", certificate);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        waitForFreePorts();
+        app = RuntimeEnvironment.getApplication();
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        clientTls = SSLContext.getInstance("TLS");
+        clientTls.init(null, trust.getTrustManagers(), null);
+        SettingsProvider settings = SettingsProvider.getInstance(app);
+        settings.putBoolean("web_api_webaccess_enable", true);
+        settings.putBoolean("web_api_enable_disable", false);
+        // the settings store outlives the test's application: no web password here
+        settings.putString("webPassword", null);
+        settings.putBoolean("has_web_password", false);
+        settings.putBoolean("uploading_problem_report", false);
+        shadowOf(app).grantPermissions("com.cisco.ucmclient.permission.SHARE_FILES");
+        app.sendBroadcast(new Intent("com.cisco.intent.action.UCM_CLIENT").putExtra("actionValue", 9)
+                .putExtra("certificate", certificatePem).putExtra("private_key", keyPem));
+        PhoneProvider.install();
+        PreferenceStores.install();
+        shadowOf(Looper.getMainLooper()).idle();
+        service = Robolectric.buildService(WebAPIJob.class).create().startCommand(0, 1);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket probe = new Socket("127.0.0.1", 5124)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("HTTPS listener not up", System.currentTimeMillis() < deadline);
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Another app server on this machine (a running launcher) holds the ports: wait for it to go. */
+    private static void waitForFreePorts() throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        for (int port : new int[]{5123, 5124}) {
+            while (true) {
+                try (ServerSocket free = new ServerSocket(port)) {
+                    break;
+                } catch (java.io.IOException e) {
+                    assertTrue("port " + port + " busy", System.currentTimeMillis() < deadline);
+                    Thread.sleep(200);
+                }
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        service.destroy();
+    }
+
+    private HttpsURLConnection open(String path) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:5124" + path).openConnection();
+        connection.setSSLSocketFactory(clientTls.getSocketFactory());
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
+    private static String body(HttpsURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void deviceInformationPageIsFilled() throws Exception {
+        Properties phoneValues = new Properties();
+        phoneValues.setProperty("com.cisco.phone/TFTP server 1", "192.0.2.5");
+        PreferenceStores.install(phoneValues);
+        HttpsURLConnection page = open("/");
+        assertEquals(200, page.getResponseCode());
+        Document html = Jsoup.parse(body(page));
+        assertEquals("robolectric", html.getElementById("model_number").text());
+        assertEquals("192.0.2.5", html.getElementById("sip_config_client_tftp1").text());
+        assertEquals("no-cache, no-store, must-revalidate", page.getHeaderField("Cache-Control"));
+    }
+
+    @Test
+    public void networkInformationPageShowsTheDhcpLease() throws Exception {
+        DhcpInfo lease = new DhcpInfo();
+        lease.ipAddress = 0x1401A8C0; // 192.168.1.20, first octet in the lowest byte
+        lease.serverAddress = 0x0101A8C0;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(lease);
+        Document html = Jsoup.parse(body(open("/Network_information")));
+        assertEquals("192.168.1.20", html.getElementById("ip_add").text());
+        assertEquals("Yes", html.getElementById("isdhcp").text());
+    }
+
+    /** Robolectric has no netstats service, so only the template comes back here. */
+    @Test
+    public void networkStatisticsPageAnswers() throws Exception {
+        HttpsURLConnection page = open("/Network_statistics");
+        assertEquals(200, page.getResponseCode());
+        assertTrue(Jsoup.parse(body(page)).getElementById("tx_bytes") != null);
+    }
+
+    @Test
+    public void registrationPageListsThePhoneLines() throws Exception {
+        Document html = Jsoup.parse(body(open("/Registration_information")));
+        assertEquals("1002", html.getElementById("phone_dn_1").text());
+        assertEquals("Speaker", html.getElementById("auto_answer_1").text());
+        assertFalse(html.getElementById("line_0").hasAttr("hidden"));
+        assertTrue(html.getElementById("line_4").hasAttr("hidden"));
+        assertEquals("regInfoAction?type=RestartBizPhone", html.getElementById("btn_restart_bizphone").attr("href"));
+    }
+
+    @Test
+    public void deviceLogsPageOffersTheActions() throws Exception {
+        Document html = Jsoup.parse(body(open("/Device_logs")));
+        assertEquals("deviceLogsAction?type=NetworkTrace", html.getElementById("btn_capture").attr("href"));
+        assertEquals("deviceLogsAction?type=GeneratePRT", html.getElementById("btn_generate_prt").attr("href"));
+    }
+
+    @Test
+    public void assetsAreServedWithTheirTypes() throws Exception {
+        HttpsURLConnection css = open("/css/style.css");
+        assertTrue(css.getContentType(), css.getContentType().startsWith("text/css"));
+        assertEquals("image/png", open("/favicon.ico").getContentType());
+        HttpsURLConnection script = open("/js/login.js");
+        assertTrue(script.getContentType().startsWith("text/javascript"));
+        assertTrue(body(script).startsWith("var rsaPublicKey = "));
+    }
+
+    /** Unknown paths, and log paths with a parent segment however encoded, get the 404 page (status 200). */
+    @Test
+    public void unknownAndParentPathsGetTheErrorPage() throws Exception {
+        for (String path : new String[]{"/nothing_here", "/sdcard/LoggerAppDebugData/../../etc/passwd",
+                "/x/ToBeUploaded/%252e%252e/%252e%252e/etc/passwd"}) {
+            HttpsURLConnection page = open(path);
+            assertEquals(path, 200, page.getResponseCode());
+            assertEquals(path, "404", Jsoup.parse(body(page)).getElementById("error_code").text());
+        }
+    }
+
+    @Test
+    public void restartLinkSendsServiceControlToThePhone() throws Exception {
+        HttpsURLConnection action = open("/regInfoAction?type=RestartBizPhone");
+        assertEquals(301, action.getResponseCode());
+        assertEquals("/Registration_information", action.getHeaderField("Location"));
+        Intent sent = lastBroadcast("cisco.intent.action.SERVICE_CONTROL");
+        assertEquals("com.cisco.phone", sent.getPackage());
+        assertEquals("restart", sent.getStringExtra("cisco.intent.extra.action"));
+    }
+
+    @Test
+    public void deviceLogsActionsAskTheLoggingApp() throws Exception {
+        HttpsURLConnection trace = open("/deviceLogsAction?type=NetworkTrace");
+        assertEquals(301, trace.getResponseCode());
+        assertEquals("/Device_logs", trace.getHeaderField("Location"));
+        assertEquals("com.cisco.logging", lastBroadcast("com.cisco.logging.dump").getPackage());
+
+        assertEquals(301, open("/deviceLogsAction?type=GeneratePRT").getResponseCode());
+        assertEquals("1001", lastBroadcast("com.cisco.logging.bundle").getStringExtra("com.cisco.logging.username"));
+        assertTrue(SettingsProvider.getInstance(app).getBoolean("uploading_problem_report"));
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        assertTrue(action + " not sent", found != null);
+        return found;
+    }
+
+    /** On a Webex phone /status.xml is the phone's status document. */
+    @Test
+    public void statusXmlDescribesAWebexPhone() throws Exception {
+        Properties phoneValues = new Properties();
+        phoneValues.setProperty("com.cisco.phone/provider_type", "WEBEX");
+        PreferenceStores.install(phoneValues);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        HttpsURLConnection status = open("/status.xml");
+        assertEquals(200, status.getResponseCode());
+        assertTrue(status.getContentType().startsWith("text/xml"));
+        String xml = body(status);
+        assertTrue(xml, xml.contains("<WebexPhoneStatus>") && xml.contains("<ModelNumber>robolectric</ModelNumber>"));
+    }
+
+    /** A Webex phone gets the Webex variants of the device and registration pages. */
+    @Test
+    public void webexPhoneGetsTheWebexPages() throws Exception {
+        Properties phoneValues = new Properties();
+        phoneValues.setProperty("com.cisco.phone/provider_type", "WEBEX");
+        phoneValues.setProperty("com.cisco.phone/selected_line_acct_id", "1");
+        PreferenceStores.install(phoneValues);
+        assertEquals("Line Two@192.0.2.10", Jsoup.parse(body(open("/Device_information"))).getElementById("nai").text());
+        assertEquals("1002", Jsoup.parse(body(open("/Registration_information"))).getElementById("line_number_1").text());
+    }
+}
