@@ -11,9 +11,14 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,8 @@ public class DeviceHost {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private int passes;
+    private final Set<Integer> listening = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -60,7 +67,32 @@ public class DeviceHost {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 start(app, intent);
             }
+            if (++passes % 250 == 0) {
+                reportListeners();
+            }
             Thread.sleep(20);
+        }
+    }
+
+    /** Prints each of the app's listeners (5123 http, 5124 https) when it opens or closes. */
+    private void reportListeners() {
+        for (int port : new int[] { 5123, 5124 }) {
+            boolean open;
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                open = true;
+            } catch (IOException e) {
+                open = false;
+            }
+            if (open != listening.contains(port)) {
+                String scheme = port == 5123 ? "http" : "https";
+                System.out.println((open ? "listening on " : "closed ") + scheme + "://127.0.0.1:" + port);
+                if (open) {
+                    listening.add(port);
+                } else {
+                    listening.remove(port);
+                }
+            }
         }
     }
 
