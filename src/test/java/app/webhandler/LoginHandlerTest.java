@@ -1,5 +1,7 @@
 package app.webhandler;
 
+import static app.webhandler.WebServerFixture.body;
+import static app.webhandler.WebServerFixture.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +14,11 @@ import android.security.keystore.KeyGenParameterSpec;
 import com.welviro.preferenceui.SettingsProvider;
 import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -38,7 +33,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,16 +43,12 @@ import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -69,87 +59,25 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginHandlerTest {
-    private static String certificatePem;
-    private static String keyPem;
-    private static KeyStore trusted;
-    private SSLContext clientTls;
-
     private Application app;
     private ServiceController<WebAPIJob> service;
 
-    /** A self-signed certificate for 127.0.0.1, made once with the JDK's keytool. */
-    @BeforeClass
-    public static void makeCertificate() throws Exception {
-        File dir = Files.createTempDirectory("webtls").toFile();
-        File store = new File(dir, "tls.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "web", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-                "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
-                .redirectErrorStream(true).start();
-        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keyStore.load(in, "secret".toCharArray());
-        }
-        Certificate certificate = keyStore.getCertificate("web");
-        Base64.Encoder pem = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
-        certificatePem = "-----BEGIN CERTIFICATE-----\n" + pem.encodeToString(certificate.getEncoded())
-                + "\n-----END CERTIFICATE-----\n";
-        keyPem = "-----BEGIN PRIVATE KEY-----\n"
-                + pem.encodeToString(keyStore.getKey("web", "secret".toCharArray()).getEncoded())
-                + "\n-----END PRIVATE KEY-----\n";
-        trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null);
-        trusted.setCertificateEntry("web", certificate);
-    }
-
     @Before
     public void startServer() throws Exception {
-        waitForFreePorts();
+        WebServerFixture.waitForFreePorts(5123, 5124);
         app = RuntimeEnvironment.getApplication();
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        clientTls = SSLContext.getInstance("TLS");
-        clientTls.init(null, trust.getTrustManagers(), null);
         SettingsProvider settings = SettingsProvider.getInstance(app);
         settings.putBoolean("web_api_webaccess_enable", true);
         settings.putBoolean("web_api_enable_disable", false);
         // the settings store outlives the test's application: a new device has no key pair yet
         settings.putString("rsa_public_key_web_password", null);
         settings.putBoolean("has_web_password", false);
-        shadowOf(app).grantPermissions("com.cisco.ucmclient.permission.SHARE_FILES");
-        app.sendBroadcast(new Intent("com.cisco.intent.action.UCM_CLIENT").putExtra("actionValue", 9)
-                .putExtra("certificate", certificatePem).putExtra("private_key", keyPem));
         Security.addProvider(new AndroidKeyStore());
+        WebServerFixture.deliverCertificate(app);
         app.sendBroadcast(new Intent("cisco.intent.action.CRYPTOGRAPHY_REQUEST").putExtra("actionValue", 2)
                 .putExtra("web_password", "Secret1"));
         shadowOf(Looper.getMainLooper()).idle();
-        service = Robolectric.buildService(WebAPIJob.class).create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket probe = new Socket("127.0.0.1", 5124)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue("HTTPS listener not up", System.currentTimeMillis() < deadline);
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    /** Another app server on this machine (a running launcher) holds the ports: wait for it to go. */
-    private static void waitForFreePorts() throws Exception {
-        long deadline = System.currentTimeMillis() + 120000;
-        for (int port : new int[]{5123, 5124}) {
-            while (true) {
-                try (ServerSocket free = new ServerSocket(port)) {
-                    break;
-                } catch (java.io.IOException e) {
-                    assertTrue("port " + port + " busy", System.currentTimeMillis() < deadline);
-                    Thread.sleep(200);
-                }
-            }
-        }
+        service = WebServerFixture.startServer(5124);
     }
 
     @After
@@ -161,21 +89,6 @@ public class LoginHandlerTest {
         settings.putString("rsa_public_key_web_password", null);
         settings.putBoolean("forced_authenticate_web_access", false);
         settings.putBoolean("has_web_password", false);
-    }
-
-    private HttpsURLConnection open(String path) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://127.0.0.1:5124" + path).openConnection();
-        connection.setSSLSocketFactory(clientTls.getSocketFactory());
-        connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(10000);
-        return connection;
-    }
-
-    private static String body(HttpsURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** POSTs /authenticate with the password encrypted as js/login.js does (WebCrypto RSA-OAEP, SHA-1). */

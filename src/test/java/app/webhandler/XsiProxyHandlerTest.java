@@ -1,5 +1,6 @@
 package app.webhandler;
 
+import static app.webhandler.WebServerFixture.body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.welviro.preferenceui.SettingsProvider;
 import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,15 +44,7 @@ public class XsiProxyHandlerTest {
 
     @Before
     public void startServer() throws Exception {
-        long deadline = System.currentTimeMillis() + 120000;
-        while (true) {
-            try (ServerSocket free = new ServerSocket(5123)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue("port 5123 busy", System.currentTimeMillis() < deadline);
-                Thread.sleep(200);
-            }
-        }
+        WebServerFixture.waitForFreePorts(5123);
         app = RuntimeEnvironment.getApplication();
         // the call manager's authentication URL: 200 and a body for user "admin", UN-AUTHORIZED otherwise
         authServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,16 +63,7 @@ public class XsiProxyHandlerTest {
         PhoneProvider.install();
         PreferenceStores.install();
         XsiExecuteService.install(app);
-        service = Robolectric.buildService(WebAPIJob.class).create().startCommand(0, 1);
-        deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            try (Socket probe = new Socket("127.0.0.1", 5123)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue("HTTP listener not up", System.currentTimeMillis() < deadline);
-                Thread.sleep(50);
-            }
-        }
+        service = WebServerFixture.startServer(5123);
     }
 
     @After
@@ -124,12 +104,6 @@ public class XsiProxyHandlerTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return connection;
-    }
-
-    private static String body(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test

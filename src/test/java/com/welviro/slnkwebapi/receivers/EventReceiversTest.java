@@ -1,14 +1,24 @@
 package com.welviro.slnkwebapi.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sun.net.httpserver.HttpServer;
+import com.welviro.slnkwebapi.webapi.GetLocationUpdates;
 import com.welviro.preferenceui.SettingsProvider;
 
 import java.net.InetSocketAddress;
@@ -28,11 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import phone.PhoneProvider;
 
 /**
- * The phone's call broadcasts become call and call state events POSTed to the configured URL, filled from the
- * phone's call and line rows.
+ * The phone's broadcasts (line registration, calls, SAFE alarms, user login) become events POSTed to the
+ * configured URL.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallChangeReceiverTest {
+public class EventReceiversTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SettingsProvider settings = SettingsProvider.getInstance(app);
@@ -54,13 +64,40 @@ public class CallChangeReceiverTest {
         settings.putString("web_api_format_type", "JSON");
         settings.putString("web_api_event_label_1", "collector");
         settings.putString("web_api_event_url_1", "http://127.0.0.1:" + collector.getAddress().getPort() + "/");
-        settings.putBoolean("web_api_event_state_change_1", true);
-        PhoneProvider.install();
     }
 
     @After
     public void stopCollector() {
         collector.stop(0);
+    }
+
+    private void accountChange(boolean stateChanged, boolean registered) {
+        app.sendBroadcast(new Intent("cisco.intent.action.ACCOUNT_CHANGED")
+                .putExtra("cisco.intent.extra.regStateChanged", stateChanged)
+                .putExtra("cisco.intent.extra.isregistered", registered)
+                .putExtra("cisco.intent.extra.tableIndex", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void lineRegistrationIsPosted() throws Exception {
+        settings.putBoolean("web_api_event_unregistration_1", true);
+        accountChange(true, false);
+
+        JSONObject event = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
+        assertEquals("lineunregistrationevent", event.getString("event"));
+        assertEquals(2, event.getInt("line"));
+    }
+
+    /** A broadcast without a state change, or any broadcast while WebAPI is off, posts nothing. */
+    @Test
+    public void unchangedStateOrDisabledWebApiPostsNothing() throws Exception {
+        settings.putBoolean("web_api_event_registration_1", true);
+        accountChange(false, true);
+        settings.putBoolean("web_api_enable_disable", false);
+        accountChange(true, true);
+
+        assertNull(posts.poll(1, TimeUnit.SECONDS));
     }
 
     /** Sets call 7 to the given row and broadcasts its change; returns the call state event posted. */
@@ -87,8 +124,11 @@ public class CallChangeReceiverTest {
         return new JSONObject(posts.poll(10, TimeUnit.SECONDS));
     }
 
+    /** An incoming call gives the incoming call event and the call state event, filled from the call and line rows. */
     @Test
     public void incomingCallIsPosted() throws Exception {
+        settings.putBoolean("web_api_event_state_change_1", true);
+        PhoneProvider.install();
         settings.putBoolean("web_api_event_incoming_1", true);
 
         JSONObject first = callChange("CALL_STATE_INCOMING", "MEDIA_STATE_NULL", 1, 0, 0);
@@ -106,6 +146,8 @@ public class CallChangeReceiverTest {
     /** The call state posted follows the call row: ringing back, held, in a conference. */
     @Test
     public void callStateFollowsTheCallRow() throws Exception {
+        settings.putBoolean("web_api_event_state_change_1", true);
+        PhoneProvider.install();
         assertEquals("Ringback", callState(callChange("CALL_STATE_EARLY", "MEDIA_STATE_NULL", 0, 0, 180)));
         assertEquals("CallHold", callState(callChange("CALL_STATE_CONFIRMED", "MEDIA_STATE_LOCAL_HOLD", 0, 0, 200)));
         assertEquals("CallConference", callState(callChange("CALL_STATE_CONFIRMED", "MEDIA_STATE_ACTIVE", 1, 1, 200)));
@@ -113,5 +155,47 @@ public class CallChangeReceiverTest {
 
     private static String callState(JSONObject event) throws Exception {
         return event.getJSONObject("lineinfo").getJSONObject("callinfo").getString("callstate");
+    }
+
+    /** A SAFE alarm is posted with the GPS location when GPS is on. */
+    @Test
+    public void safeAlarmIsPostedWithTheLocation() throws Exception {
+        settings.putBoolean("web_api_event_safe_alarm_1", true);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        app.sendBroadcast(new Intent("cisco.intent.action.SAFE_ALERT")
+                .putExtra("cisco.intent.extra.TYPE_FALL", true)
+                .putExtra("cisco.intent.extra.SAFE_ALERT_TYPE", "fall"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the location service it starts answers with a fix
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(started -> new ComponentName(app, GetLocationUpdates.class).equals(started.getComponent())));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.5);
+        fix.setLongitude(8.25);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.welviro.webapi.ACTION_LOCATION_SUCCESS").putExtra("com.welviro.webapi.location", fix));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject event = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
+        assertEquals("safeevent", event.getString("event"));
+        assertTrue(event.getBoolean("tiltalarm"));
+        assertFalse(event.getBoolean("duressalarm"));
+        assertEquals("fall", event.getString("alerttype"));
+        assertEquals(47.5, event.getDouble("latitude"), 0.0);
+    }
+
+    @Test
+    public void userLoginIsPosted() throws Exception {
+        settings.putBoolean("web_api_event_user_login_1", true);
+        app.sendBroadcast(new Intent("cisco.intent.action.USER_LOGIN_CHANGED")
+                .putExtra("cisco.intent.extra.TYPE_USER", true)
+                .putExtra("cisco.intent.extra.tableIndex", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject event = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
+        assertEquals("userloginoutevent", event.getString("event"));
+        assertEquals("UserLoggedIn", event.getString("login"));
     }
 }
