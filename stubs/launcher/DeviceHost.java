@@ -39,7 +39,9 @@ import ucmclient.CertificateSource;
 /**
  * Stand-in for the device's part: Robolectric builds the Application named in the manifest
  * (with the device's settings written first, see ManagedSettings); this host then creates and
- * starts each service the app asks to start, runs the main looper and prints what it started.
+ * starts each service the app asks to start, runs the main looper on the device's clock (which
+ * follows the real time, so that delayed work runs when it is due), prints what it started and, as
+ * the status bar, the notifications (StatusBar).
  * Broadcasts the app sends to its own receivers and to the stand-ins of the other apps
  * (stubs/phone, stubs/ucmclient, stubs/appurl) are delivered by Robolectric.
  */
@@ -55,14 +57,18 @@ public class DeviceHost {
     private int startId;
     private int passes;
     private final Set<Integer> listening = new HashSet<>();
+    private final StatusBar statusBar = new StatusBar();
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
         while (true) {
+            Device.tick();
+            Device.announceNetwork(app);
             shadowOf(Looper.getMainLooper()).idle();
             DisplayApp.take(app);
+            statusBar.take(app);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 start(app, intent);

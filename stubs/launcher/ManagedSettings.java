@@ -19,10 +19,10 @@ import org.robolectric.util.reflector.ForType;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Stand-in for the phone before the app starts: it installs the other apps' stand-ins
- * (DeviceHost.installOtherApps) and, as the phone's management would, writes the device's settings
- * from stubs/device-settings.properties (or the file named by -Ddevice.settings) into the app's
- * settings store. A value "true"/"false" is stored as a boolean, a whole number as an
+ * Stand-in for the phone before the app starts: it sets up the device (Device), installs the other
+ * apps' stand-ins (DeviceHost.installOtherApps) and, as the phone's management would, writes the
+ * device's settings from stubs/device-settings.properties (or the file named by -Ddevice.settings)
+ * into the app's settings store. A value "true"/"false" is stored as a boolean, a whole number as an
  * int, anything else as text.
  */
 @Implements(WebAPI.class)
@@ -33,19 +33,14 @@ public class ManagedSettings extends ShadowApplication {
 
     @Implementation
     protected void onCreate() {
+        Device.setUp(app);
         write(app);
         DeviceHost.installOtherApps(app);
         reflector(WebAPIReflector.class, app).onCreate();
     }
 
     static void write(WebAPI app) {
-        Properties settings = new Properties();
-        String path = System.getProperty("device.settings", "stubs/device-settings.properties");
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
-            settings.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read the device settings " + path, e);
-        }
+        Properties settings = read(System.getProperty("device.settings", "stubs/device-settings.properties"));
         SettingsProvider store = SettingsProvider.getInstance(app);
         for (String key : settings.stringPropertyNames()) {
             String value = settings.getProperty(key).trim();
@@ -58,6 +53,16 @@ public class ManagedSettings extends ShadowApplication {
             }
         }
         System.out.println("device settings written: " + settings.stringPropertyNames());
+    }
+
+    static Properties read(String path) {
+        Properties values = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+            values.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + path, e);
+        }
+        return values;
     }
 
     @ForType(WebAPI.class)
