@@ -18,6 +18,7 @@ import android.os.SystemClock;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.Security;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -28,12 +29,14 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import keystore.AndroidKeyStore;
+
 /**
  * Stand-in for the device itself, set up before the app starts from stubs/device.properties (or the
  * file named by -Ddevice): its clock at the real time (the launcher keeps it in step, see tick), its
- * serial number and system properties, its Wi-Fi connection (DHCP and connection info, the link's
- * address and prefix; network callbacks hear that it is available) and the Wi-Fi traffic summary of
- * its network statistics service "netstats".
+ * serial number and system properties, its keystore (keystore.AndroidKeyStore), its Wi-Fi
+ * connection (DHCP and connection info, the link's address and prefix; network callbacks hear that
+ * it is available) and the Wi-Fi traffic summary of its network statistics service "netstats".
  */
 class Device {
 
@@ -51,6 +54,7 @@ class Device {
         Device device = new Device(ManagedSettings.read(System.getProperty("device", "stubs/device.properties")));
         device.identity();
         device.wifi(app);
+        Security.addProvider(new AndroidKeyStore());
         ShadowServiceManager.addBinderService("netstats", INetworkStatsService.class,
                 ReflectionHelpers.createDelegatingProxy(INetworkStatsService.class, device.new Statistics()));
         System.out.println("device: serial " + device.values.getProperty("serial") + ", Wi-Fi "

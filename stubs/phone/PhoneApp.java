@@ -24,6 +24,9 @@ import java.util.UUID;
  *   again (cisco.intent.action.ACCOUNT_CHANGED).
  * - cisco.intent.action.CALL_CONTROL: SIPCMD_INCALL_ALERT_TONE plays the alert tone in the call.
  * - com.cisco.intent.action.UCM_CLIENT with actionValue 20: reloads its configuration.
+ * When its preferences hold a web password (com.cisco.phone/web_password), it hands it to the app
+ * (cisco.intent.action.CRYPTOGRAPHY_REQUEST, actionValue 2, web_password) once the app is up and
+ * after each reload.
  */
 public class PhoneApp extends BroadcastReceiver {
 
@@ -42,7 +45,17 @@ public class PhoneApp extends BroadcastReceiver {
         register(context, phone, ACTION_CALL, "cisco.permission.CALL_CONTROL");
         register(context, phone, SERVICE_CONTROL, "cisco.permission.SERVICE_CONTROL");
         register(context, phone, UCM_CLIENT, "com.cisco.ucmclient.permission.SHARE_FILES");
+        sendWebPassword(context);
         return phone;
+    }
+
+    private static void sendWebPassword(Context context) {
+        String password = PreferenceStores.get("com.cisco.phone", "web_password");
+        if (!TextUtils.isEmpty(password)) {
+            context.sendBroadcast(new Intent("cisco.intent.action.CRYPTOGRAPHY_REQUEST").putExtra("actionValue", 2)
+                    .putExtra("web_password", password));
+            System.out.println("[phone] web password sent");
+        }
     }
 
     private static void register(Context context, BroadcastReceiver receiver, String action, String permission) {
@@ -76,6 +89,7 @@ public class PhoneApp extends BroadcastReceiver {
                 if (intent.getIntExtra("actionValue", -1) == 20) {
                     PreferenceStores.reload();
                     System.out.println("[phone] configuration reloaded");
+                    sendWebPassword(context);
                 }
                 break;
             default:

@@ -9,39 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.security.keystore.KeyGenParameterSpec;
 
 import com.welviro.preferenceui.SettingsProvider;
 import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
-import java.io.InputStream;
-import java.io.OutputStream;
+import keystore.AndroidKeyStore;
+
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
 import java.security.KeyFactory;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
 import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.jsoup.Jsoup;
@@ -164,126 +149,5 @@ public class LoginHandlerTest {
         Intent reload = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.cisco.intent.action.UCM_CLIENT", reload.getAction());
         assertEquals(20, reload.getIntExtra("actionValue", 0));
-    }
-
-    /** Stand-in for the platform's AndroidKeyStore, which the JVM lacks: AES keys held in memory. */
-    public static final class AndroidKeyStore extends Provider {
-        static final Map<String, Key> keys = new ConcurrentHashMap<>();
-
-        public AndroidKeyStore() {
-            super("AndroidKeyStore", 1.0, "test stand-in");
-            keys.clear();
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Generator.class.getName());
-        }
-
-        public static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-
-            @Override
-            protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-            }
-
-            @Override
-            protected void engineInit(SecureRandom random) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            protected void engineInit(int keySize, SecureRandom random) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            protected SecretKey engineGenerateKey() {
-                byte[] material = new byte[32];
-                new SecureRandom().nextBytes(material);
-                SecretKey key = new SecretKeySpec(material, "AES");
-                keys.put(alias, key);
-                return key;
-            }
-        }
-
-        public static final class Store extends KeyStoreSpi {
-            @Override
-            public Key engineGetKey(String alias, char[] password) {
-                return keys.get(alias);
-            }
-
-            @Override
-            public Certificate[] engineGetCertificateChain(String alias) {
-                return null;
-            }
-
-            @Override
-            public Certificate engineGetCertificate(String alias) {
-                return null;
-            }
-
-            @Override
-            public Date engineGetCreationDate(String alias) {
-                return null;
-            }
-
-            @Override
-            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-                keys.put(alias, key);
-            }
-
-            @Override
-            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineSetCertificateEntry(String alias, Certificate cert) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineDeleteEntry(String alias) {
-                keys.remove(alias);
-            }
-
-            @Override
-            public Enumeration<String> engineAliases() {
-                return Collections.enumeration(keys.keySet());
-            }
-
-            @Override
-            public boolean engineContainsAlias(String alias) {
-                return keys.containsKey(alias);
-            }
-
-            @Override
-            public int engineSize() {
-                return keys.size();
-            }
-
-            @Override
-            public boolean engineIsKeyEntry(String alias) {
-                return keys.containsKey(alias);
-            }
-
-            @Override
-            public boolean engineIsCertificateEntry(String alias) {
-                return false;
-            }
-
-            @Override
-            public String engineGetCertificateAlias(Certificate cert) {
-                return null;
-            }
-
-            @Override
-            public void engineStore(OutputStream stream, char[] password) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineLoad(InputStream stream, char[] password) {
-            }
-        }
     }
 }
