@@ -39,9 +39,9 @@ import ucmclient.CertificateSource;
 /**
  * Stand-in for the device's part: Robolectric builds the Application named in the manifest
  * (with the device's settings written first, see ManagedSettings); this host then creates and
- * starts each service the app asks to start, runs the main looper on the device's clock (which
- * follows the real time, so that delayed work runs when it is due), prints what it started and, as
- * the status bar, the notifications (StatusBar).
+ * starts each service the app asks to start (and destroys it when it is stopped), runs the main
+ * looper on the device's clock (which follows the real time, so that delayed work runs when it is
+ * due), prints what it started and, as the status bar, the notifications (StatusBar).
  * Broadcasts the app sends to its own receivers and to the stand-ins of the other apps
  * (stubs/phone, stubs/ucmclient, stubs/appurl) are delivered by Robolectric.
  */
@@ -72,6 +72,14 @@ public class DeviceHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 start(app, intent);
+            }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                stop(intent.getComponent());
+            }
+            for (String name : services.keySet().toArray(new String[0])) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    stop(new ComponentName(app, name));
+                }
             }
             if (++passes % 250 == 0) {
                 reportListeners();
@@ -118,6 +126,15 @@ public class DeviceHost {
         ImdaSessionUuidService.install(app);
         PhoneApp.install(app);
         CertificateSource.install(app);
+    }
+
+    /** A stopped service is destroyed; the next start creates it anew. */
+    private void stop(ComponentName component) {
+        ServiceController<? extends Service> controller = component == null ? null : services.remove(component.getClassName());
+        if (controller != null) {
+            controller.destroy();
+            System.out.println("stopped service " + component.getClassName());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -31,12 +31,13 @@ class StatusBar {
             Notification notification = posted.getNotification();
             now.put(key, notification);
             if (shown.get(key) != notification) {
-                CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
                 List<String> text = lines(app, notification.contentView);
-                if (text.isEmpty()) {
-                    text.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                CharSequence plain = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (text.isEmpty() && plain != null) {
+                    text.add(plain.toString());
                 }
-                System.out.println("[status bar] notification " + key + ": " + title + " | " + String.join(" | ", text)
+                text.add(0, String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+                System.out.println("[status bar] notification " + key + ": " + String.join(" | ", text)
                         + (notification.bigContentView == null ? "" : " | expanded: " + lines(app, notification.bigContentView)));
             }
         }

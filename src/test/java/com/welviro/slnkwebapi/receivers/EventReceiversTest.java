@@ -11,11 +11,8 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welviro.slnkwebapi.webapi.GetLocationUpdates;
@@ -32,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -157,9 +155,12 @@ public class EventReceiversTest {
         return event.getJSONObject("lineinfo").getJSONObject("callinfo").getString("callstate");
     }
 
-    /** A SAFE alarm is posted with the GPS location when GPS is on. */
+    /**
+     * With GPS on, a SAFE alarm waits for the location service that it starts; without Google Play services the
+     * service finds no location, and the alarm is posted without one.
+     */
     @Test
-    public void safeAlarmIsPostedWithTheLocation() throws Exception {
+    public void safeAlarmWithGpsOnIsPostedAfterTheLocationService() throws Exception {
         settings.putBoolean("web_api_event_safe_alarm_1", true);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -168,14 +169,9 @@ public class EventReceiversTest {
                 .putExtra("cisco.intent.extra.TYPE_FALL", true)
                 .putExtra("cisco.intent.extra.SAFE_ALERT_TYPE", "fall"));
         shadowOf(Looper.getMainLooper()).idle();
-        // the location service it starts answers with a fix
-        assertTrue(shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(started -> new ComponentName(app, GetLocationUpdates.class).equals(started.getComponent())));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.5);
-        fix.setLongitude(8.25);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("com.welviro.webapi.ACTION_LOCATION_SUCCESS").putExtra("com.welviro.webapi.location", fix));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, GetLocationUpdates.class), started.getComponent());
+        Robolectric.buildService(GetLocationUpdates.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         JSONObject event = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
@@ -183,7 +179,7 @@ public class EventReceiversTest {
         assertTrue(event.getBoolean("tiltalarm"));
         assertFalse(event.getBoolean("duressalarm"));
         assertEquals("fall", event.getString("alerttype"));
-        assertEquals(47.5, event.getDouble("latitude"), 0.0);
+        assertEquals("NA", event.getString("latitude"));
     }
 
     @Test
