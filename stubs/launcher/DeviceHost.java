@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import appurl.DisplayApp;
 import appurl.ImdaSessionUuidService;
+import logging.LoggingApp;
 import phone.PhoneApp;
 import phone.PhoneProvider;
 import phone.PreferenceStores;
@@ -43,7 +44,7 @@ import ucmclient.CertificateSource;
  * looper on the device's clock (which follows the real time, so that delayed work runs when it is
  * due), prints what it started and, as the status bar, the notifications (StatusBar).
  * Broadcasts the app sends to its own receivers and to the stand-ins of the other apps
- * (stubs/phone, stubs/ucmclient, stubs/appurl) are delivered by Robolectric.
+ * (stubs/phone, stubs/ucmclient, stubs/appurl, stubs/logging) are delivered by Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ManagedSettings.class, instrumentedPackages = "com.welviro.slnkwebapi.webapi")
@@ -126,6 +127,7 @@ public class DeviceHost {
         ImdaSessionUuidService.install(app);
         PhoneApp.install(app);
         CertificateSource.install(app);
+        LoggingApp.install(app);
     }
 
     /** A stopped service is destroyed; the next start creates it anew. */

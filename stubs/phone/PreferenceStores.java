@@ -23,7 +23,8 @@ import org.robolectric.Robolectric;
  * (com.cisco.sysupdater): content://&lt;authority&gt;/&lt;type&gt;/preferences/&lt;key&gt; answers one
  * row with the column "value" as text ("1"/"0" for a boolean), the caller's Bundle "defaultValue"
  * when the key is not set. Values come from stubs/phone-preferences.properties (or the file named
- * by -Dphone.preferences), keys "&lt;authority&gt;/&lt;key&gt;".
+ * by -Dphone.preferences), keys "&lt;authority&gt;/&lt;key&gt;"; the apps' stand-ins change their own
+ * (put).
  */
 public class PreferenceStores extends ContentProvider {
 
@@ -49,8 +50,13 @@ public class PreferenceStores extends ContentProvider {
         values = load();
     }
 
-    static String get(String authority, String key) {
+    public static String get(String authority, String key) {
         return values.getProperty(authority + "/" + key);
+    }
+
+    /** The store's own app writes a value. */
+    public static void put(String authority, String key, String value) {
+        values.setProperty(authority + "/" + key, value);
     }
 
     private static Properties load() {

@@ -2,6 +2,7 @@ package handlers;
 
 import static app.webhandler.WebServerFixture.body;
 import static app.webhandler.WebServerFixture.open;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import app.webhandler.WebServerFixture;
 
 import com.welviro.preferenceui.SettingsProvider;
 import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import logging.LoggingApp;
 import phone.PhoneProvider;
 import phone.PreferenceStores;
 
@@ -109,13 +117,6 @@ public class PageRequestHandlerTest {
     }
 
     @Test
-    public void deviceLogsPageOffersTheActions() throws Exception {
-        Document html = Jsoup.parse(body(open("/Device_logs")));
-        assertEquals("deviceLogsAction?type=NetworkTrace", html.getElementById("btn_capture").attr("href"));
-        assertEquals("deviceLogsAction?type=GeneratePRT", html.getElementById("btn_generate_prt").attr("href"));
-    }
-
-    @Test
     public void assetsAreServedWithTheirTypes() throws Exception {
         HttpsURLConnection css = open("/css/style.css");
         assertTrue(css.getContentType(), css.getContentType().startsWith("text/css"));
@@ -146,16 +147,39 @@ public class PageRequestHandlerTest {
         assertEquals("restart", sent.getStringExtra("cisco.intent.extra.action"));
     }
 
+    /**
+     * The Device logs buttons, answered by the logging app: the problem report it writes and a capture started and
+     * stopped are listed, and each link downloads the file.
+     */
     @Test
-    public void deviceLogsActionsAskTheLoggingApp() throws Exception {
-        HttpsURLConnection trace = open("/deviceLogsAction?type=NetworkTrace");
-        assertEquals(301, trace.getResponseCode());
-        assertEquals("/Device_logs", trace.getHeaderField("Location"));
-        assertEquals("com.cisco.logging", lastBroadcast("com.cisco.logging.dump").getPackage());
+    public void deviceLogsListAndServeTheLoggingAppsFiles() throws Exception {
+        LoggingApp.install(app);
+        HttpsURLConnection prt = open("/deviceLogsAction?type=GeneratePRT");
+        assertEquals(301, prt.getResponseCode());
+        assertEquals("/Device_logs", prt.getHeaderField("Location"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Jsoup.parse(body(open("/Device_logs"))).getElementById("btn_generate_prt").hasAttr("href"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(301, open("/deviceLogsAction?type=NetworkTrace").getResponseCode());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stop packet capture", Jsoup.parse(body(open("/Device_logs"))).getElementById("btn_capture_text").text());
+        assertEquals(301, open("/deviceLogsAction?type=NetworkTrace").getResponseCode());
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(301, open("/deviceLogsAction?type=GeneratePRT").getResponseCode());
-        assertEquals("1001", lastBroadcast("com.cisco.logging.bundle").getStringExtra("com.cisco.logging.username"));
-        assertTrue(SettingsProvider.getInstance(app).getBoolean("uploading_problem_report"));
+        Document html = Jsoup.parse(body(open("/Device_logs")));
+        assertEquals("deviceLogsAction?type=GeneratePRT", html.getElementById("btn_generate_prt").attr("href"));
+        assertEquals("deviceLogsAction?type=NetworkTrace", html.getElementById("btn_capture").attr("href"));
+        // newest first
+        String report = html.getElementById("problem_reports").selectFirst("a").attr("href").trim();
+        String capture = html.getElementById("network_trace").selectFirst("a").attr("href").trim();
+        try (ZipInputStream zip = new ZipInputStream(open("/" + report).getInputStream())) {
+            assertEquals("prt.txt", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("user: 1001"));
+        }
+        File captured = new File(LoggingApp.ROOT + capture);
+        assertArrayEquals(Files.readAllBytes(captured.toPath()), open("/" + capture).getInputStream().readAllBytes());
+        new File(LoggingApp.ROOT + report).delete();
+        captured.delete();
     }
 
     private Intent lastBroadcast(String action) {
