@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import appurl.DisplayApp;
 import appurl.ImdaSessionUuidService;
+import callmanager.AuthenticationServer;
 import logging.LoggingApp;
 import phone.PhoneApp;
 import phone.PhoneProvider;
@@ -111,7 +112,10 @@ public class DeviceHost {
         }
     }
 
-    /** Installs the other apps' stand-ins, as they are on the phone before the app starts. */
+    /**
+     * Installs the other apps' stand-ins, as they are on the phone before the app starts, and starts the call
+     * manager's authentication URL.
+     */
     static void installOtherApps(Application app) {
         for (String name : STAND_IN_PACKAGES) {
             PackageInfo info = new PackageInfo();
@@ -128,6 +132,11 @@ public class DeviceHost {
         PhoneApp.install(app);
         CertificateSource.install(app);
         LoggingApp.install(app);
+        try {
+            AuthenticationServer.start(AuthenticationServer.PORT);
+        } catch (IOException e) {
+            System.out.println("[callmanager] authentication URL not started: " + e);
+        }
     }
 
     /** A stopped service is destroyed; the next start creates it anew. */

@@ -14,10 +14,10 @@ import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import callmanager.AuthenticationServer;
 import phone.PhoneProvider;
 import phone.PreferenceStores;
 import phone.XsiExecuteService;
@@ -46,20 +47,14 @@ public class XsiProxyHandlerTest {
     public void startServer() throws Exception {
         WebServerFixture.waitForFreePorts(5123);
         app = RuntimeEnvironment.getApplication();
-        // the call manager's authentication URL: 200 and a body for user "admin", UN-AUTHORIZED otherwise
-        authServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        authServer.createContext("/auth", exchange -> {
-            byte[] answer = (exchange.getRequestURI().getQuery().startsWith("UserID=admin&")
-                    ? "AUTHORIZED" : "UN-AUTHORIZED").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        authServer.start();
+        // the call manager's authentication URL, which knows the user "admin"
+        Properties users = new Properties();
+        users.setProperty("admin", "pw");
+        authServer = AuthenticationServer.start(0, users);
         SettingsProvider settings = SettingsProvider.getInstance(app);
         settings.putBoolean("web_api_webaccess_enable", true);
         settings.putBoolean("web_api_enable_disable", false);
-        settings.putString("auth_server_url", "http://127.0.0.1:" + authServer.getAddress().getPort() + "/auth");
+        settings.putString("auth_server_url", "http://127.0.0.1:" + authServer.getAddress().getPort() + "/authenticate");
         PhoneProvider.install();
         PreferenceStores.install();
         XsiExecuteService.install(app);
