@@ -62,7 +62,7 @@ public class TelephoneHandler{
         if (processed.contains(";"))
             processed = processed.split(";")[0];
 
-        if (!processed.matches("^(?:\\+[\\d().-]*\\d[\\d().-]*|[0-9A-F*#().-]*[0-9A-F*#][0-9A-F*#().,-]*)*$")) {
+        if (!processed.matches("^(?:[().-]*[0-9A-F*#][0-9A-F*#().,-]*)?(?:\\+[().-]*\\d(?:[0-9A-F*#().-]*|[().-]*[0-9A-F*#][0-9A-F*#().-]*,[0-9A-F*#().,-]*))*$")) {
             LogUtil.logDebug("WebAPI", TAG, "isValidTelNumber",
                     "Invalid number: " + processed);
             return false;
