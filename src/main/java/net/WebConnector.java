@@ -30,6 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -317,17 +318,17 @@ public class WebConnector {
             if (isTrusted) {
                 return true;
             } else {
-                // Fall back to the whitelist of accepted certificates (issuer + serial number)
+                // Fall back to the whitelist of accepted certificates (the whole certificate)
                 X509Certificate certificates[] = peerSSLSession.getPeerCertificateChain();
                 X509Certificate certificate = certificates[0];
 
-                String certName = certificate.getIssuerDN().getName() + "_" + certificate.getSerialNumber().toString();
+                String certName = Base64.getEncoder().encodeToString(certificate.getEncoded());
 
                 LogUtil.logDebug("WebAPI", tag, "verify", "Certificate Signature :" + certName);
                 return CertificateRegistry.getInstance().isWhitelisted(certName);
             }
 
-        } catch (SSLPeerUnverifiedException e) {
+        } catch (SSLPeerUnverifiedException | javax.security.cert.CertificateEncodingException e) {
             e.printStackTrace();
         }
         return false;

@@ -11,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import javax.net.ssl.TrustManagerFactory;
@@ -108,7 +109,7 @@ public class ChainValidatingTrustManager implements X509TrustManager {
                 "_" + CertificateRegistry.getInstance().getValidFromDate(certificateList[0]) +
                 "_" + CertificateRegistry.getInstance().getExpiryDate(certificateList[0]);
 
-        String keyString = certificateList[0].getIssuerDN().getName() + "_" + certificateList[0].getSerialNumber().toString();// Take only Issuer and Serial Number
+        String keyString = Base64.getEncoder().encodeToString(certificateList[0].getEncoded());// The whole certificate, so only the one accepted matches
 
         if (CertificateRegistry.getInstance().isWhitelisted(keyString)) {
             return;
