@@ -65,7 +65,7 @@ public class NonceManager {
         return md;
     }
 
-    private void addNonce() {
+    private synchronized void addNonce() {
         // Drops the oldest nonce first, so the list never exceeds maxNonces.
         if(nonces.size() >= maxNonces) {
             nonces.remove(0);
@@ -84,7 +84,7 @@ public class NonceManager {
      * HA1 = MD5(name:realm:password) and HA2 = MD5 of the two extractor values joined by ':'. The
      * expected response is MD5(HA1:nonce:HA2), with no qop or cnonce.
      */
-    public boolean verifyDigest(String name, String realm, String password, RequestLine methodExtractor, String response) {
+    public synchronized boolean verifyDigest(String name, String realm, String password, RequestLine methodExtractor, String response) {
         MessageDigest md = createMd5Digest();
         String temp = name + ":" + realm + ":" + password;
         String HA1 = toHex(md.digest(temp.getBytes(StandardCharsets.UTF_8)));
@@ -130,7 +130,7 @@ public class NonceManager {
         return nonces.size();
     }
 
-    public String getLastNonce() {
+    public synchronized String getLastNonce() {
         // Throws IndexOutOfBoundsException while the list is empty.
         return nonces.get(getNonceCount() - 1);
     }

@@ -1,11 +1,13 @@
 package app.push;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
 import org.apache.hc.core5.http.message.RequestLine;
@@ -48,6 +50,36 @@ public class NonceManagerTest {
             assertTrue(nonces.verifyDigest("u", "POLL Authentication", "p", get, response));
             nextNonce(nonces, third);
             assertFalse(nonces.verifyDigest("u", "POLL Authentication", "p", get, response));
+        } finally {
+            nonces.stop();
+        }
+    }
+
+    /** Requests checked while the next nonces come in each see a whole list. */
+    @Test
+    public void digestsAreCheckedWhileNewNoncesComeIn() throws Exception {
+        NonceManager nonces = new NonceManager();
+        nonces.start(1);
+        try {
+            nextNonce(nonces, null);
+            RequestLine get = new RequestLine(new BasicClassicHttpRequest("GET", "/polling/deviceHandler"));
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread[] requests = new Thread[4];
+            for (int i = 0; i < requests.length; i++) {
+                requests[i] = new Thread(() -> {
+                    try {
+                        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; ) {
+                            assertFalse(nonces.verifyDigest("u", "POLL Authentication", "p", get, "wrong"));
+                            nonces.getLastNonce();
+                        }
+                    } catch (Throwable t) {
+                        failure.compareAndSet(null, t);
+                    }
+                });
+                requests[i].start();
+            }
+            for (Thread request : requests) request.join();
+            assertNull(failure.get());
         } finally {
             nonces.stop();
         }
