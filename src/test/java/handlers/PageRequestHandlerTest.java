@@ -193,7 +193,7 @@ public class PageRequestHandlerTest {
         return found;
     }
 
-    /** On a Webex phone /status.xml is the phone's status document. */
+    /** On a Webex phone /status.xml is the phone's status document, with or without a DHCP lease. */
     @Test
     public void statusXmlDescribesAWebexPhone() throws Exception {
         Properties phoneValues = new Properties();
@@ -204,6 +204,9 @@ public class PageRequestHandlerTest {
         assertEquals(200, status.getResponseCode());
         assertTrue(status.getContentType().startsWith("text/xml"));
         String xml = body(status);
+        assertTrue(xml, xml.contains("<WebexPhoneStatus>") && xml.contains("<ModelNumber>robolectric</ModelNumber>"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(null);
+        xml = body(open("/status.xml"));
         assertTrue(xml, xml.contains("<WebexPhoneStatus>") && xml.contains("<ModelNumber>robolectric</ModelNumber>"));
     }
 

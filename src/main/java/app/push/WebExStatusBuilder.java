@@ -289,7 +289,7 @@ public class WebExStatusBuilder
             serializer.endTag("", "DNSSuffix");
 
             serializer.startTag("", "IPAddress");
-            serializer.text(WebApiUtils.intToIpString(dhcpInfo.ipAddress));
+            serializer.text((dhcpInfo == null)? "" : WebApiUtils.intToIpString(dhcpInfo.ipAddress));
             serializer.endTag("", "IPAddress");
 
             serializer.startTag("", "CellularIP");
@@ -301,15 +301,15 @@ public class WebExStatusBuilder
             serializer.endTag("", "SubnetMask");
 
             serializer.startTag("", "DefaultRouter");
-            serializer.text(WebApiUtils.intToIpString(dhcpInfo.gateway));
+            serializer.text((dhcpInfo == null)? "" : WebApiUtils.intToIpString(dhcpInfo.gateway));
             serializer.endTag("", "DefaultRouter");
 
             serializer.startTag("", "DNSServer1");
-            serializer.text(WebApiUtils.intToIpString(dhcpInfo.dns1));
+            serializer.text((dhcpInfo == null)? "" : WebApiUtils.intToIpString(dhcpInfo.dns1));
             serializer.endTag("", "DNSServer1");
 
             serializer.startTag("", "DNSServer2");
-            serializer.text(WebApiUtils.intToIpString(dhcpInfo.dns2));
+            serializer.text((dhcpInfo == null)? "" : WebApiUtils.intToIpString(dhcpInfo.dns2));
             serializer.endTag("", "DNSServer2");
 
             serializer.startTag("", "DHCPEnabled");
