@@ -20,7 +20,7 @@ public class HttpListener implements Runnable {
      * ******************************************************************************************************************/
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
     private final int backlog = 100;
-    private boolean running;
+    private volatile boolean running;
     private Socket clientSocket;
     private final String name = "WebAPI";
     private ServerSocket serverSocket = null;
@@ -108,6 +108,10 @@ public class HttpListener implements Runnable {
 
             try {
 
+                if (serverSocket == null) { // The port could not be opened: wait an accept timeout before the next try
+                    Thread.sleep(10000);
+                    continue;
+                }
                 clientSocket = serverSocket.accept();
                 LogUtil.logInfo("WebAPI", tag, "run", "Accepted connection from " + clientSocket.getInetAddress().getHostAddress());
 

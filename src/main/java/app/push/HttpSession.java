@@ -93,11 +93,12 @@ public class HttpSession implements Runnable {
                     conn.close();
                 }
                 socket.close();
+            } catch (final IOException ex) {
+                LogUtil.logError("WebAPI", tag, "run", "IOException:" + ex.toString());
+            } finally {
                 if(wakeLock!=null && wakeLock.isHeld()){
                     wakeLock.release();
                 }
-            } catch (final IOException ex) {
-                LogUtil.logError("WebAPI", tag, "run", "IOException:" + ex.toString());
             }
 
         }

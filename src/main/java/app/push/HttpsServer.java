@@ -46,7 +46,7 @@ public class HttpsServer implements Runnable {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private final String serviceName = "WebAPI";
     private final int backlog = 100;
-    private boolean running = true;
+    private volatile boolean running = true;
     private SSLServerSocket sslServerSocket = null;
     private Socket clientSocket;
     private HttpService httpService;

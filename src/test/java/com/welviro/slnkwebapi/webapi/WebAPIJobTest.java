@@ -1,6 +1,7 @@
 package com.welviro.slnkwebapi.webapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.util.Log;
 
 import com.welviro.preferenceui.SettingsProvider;
 
@@ -19,8 +22,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,9 +33,12 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.hc.core5.http.impl.io.HttpService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import app.push.HttpListener;
+import app.push.HttpSession;
 import phone.PhoneProvider;
 import phone.PreferenceStores;
 
@@ -264,5 +276,45 @@ public class WebAPIJobTest {
 
         // only the web access routes are left: the poll path now falls to the redirect of the plain port
         assertEquals(302, send("GET", "/polling/deviceHandler", null, null).getResponseCode());
+    }
+
+    /** A second listener finds 5123 taken: it waits before each new try instead of spinning. */
+    @Test
+    public void listenerWaitsWhileItsPortIsTaken() throws Exception {
+        HttpListener second = new HttpListener(null);
+        Thread thread = new Thread(second);
+        thread.start();
+        Thread.sleep(1000);
+        second.stop();
+        thread.interrupt();
+        thread.join(5000);
+        long errors = ShadowLog.getLogsForTag("WebAPI").stream()
+                .filter(log -> log.type == Log.ERROR && log.msg.startsWith("HttpListener.")).count();
+        assertTrue(errors + " errors", errors <= 2);
+    }
+
+    /** A session whose socket fails to close still lets go of its wake lock. */
+    @Test
+    public void sessionReleasesItsWakeLockWhenClosingFails() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        Socket dropped = new Socket() {
+            @Override
+            public InetAddress getInetAddress() {
+                return InetAddress.getLoopbackAddress();
+            }
+
+            @Override
+            public synchronized void close() throws IOException {
+                closed.countDown();
+                throw new IOException("connection reset");
+            }
+        };
+        Constructor<HttpSession> session = HttpSession.class.getDeclaredConstructor(Socket.class, HttpService.class);
+        session.setAccessible(true);
+        session.newInstance(dropped, null);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        for (long end = System.currentTimeMillis() + 2000; wakeLock.isHeld() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertFalse(wakeLock.isHeld());
     }
 }
