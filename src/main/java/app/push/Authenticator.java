@@ -102,7 +102,7 @@ public class Authenticator {
           // Find the index where the actual digest value of the element appears
           // For e.g. in 'response="1234"', we have to find and extract '1234' ignoring the quotes
           final String[] responseElements = authElement.split("=");
-          elementValue = responseElements[1];
+          elementValue = responseElements.length > 1 ? responseElements[1] : null;
         }
       }
     }

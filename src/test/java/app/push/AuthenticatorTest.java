@@ -64,6 +64,9 @@ public class AuthenticatorTest {
         BasicClassicHttpResponse refused = new BasicClassicHttpResponse(200);
         assertFalse(auth.checkAuth(answer("wrong", nonce, "GET:/polling/deviceHandler"), refused, get, Authenticator.Realm.POLL_REALM));
         assertEquals(401, refused.getCode());
+        BasicClassicHttpResponse bare = new BasicClassicHttpResponse(200);
+        assertFalse(auth.checkAuth(new BasicHeader("Authorization", "Digest username=\"poll\", response"), bare, get, Authenticator.Realm.POLL_REALM));
+        assertEquals(401, bare.getCode());
         assertFalse(auth.checkAuth(answer("pollpass", md5("not issued"), "GET:/polling/deviceHandler"),
                 new BasicClassicHttpResponse(200), get, Authenticator.Realm.POLL_REALM));
         assertFalse(auth.checkAuth(answer("pollpass", nonce, "GET:/polling/networkHandler"),
