@@ -249,7 +249,7 @@ public class EventPublisher {
                 JSONObject callInfoObj;
                 // The JSON event name is the lowercased form of the XML root tag, and so is the
                 // text of the literal.
-                jsObj.put("event", "CallStateChangeEvent ".toLowerCase());
+                jsObj.put("event", "CallStateChangeEvent".toLowerCase());
                 jsObj.put("line", line);
                 // keynum repeats the top-level line value inside lineinfo.
                 lineInfoObj.put("keynum", line);

@@ -79,6 +79,19 @@ public class EventPublisherTest {
     }
 
     @Test
+    public void callStateChangeEventIsNamedExactlyInJson() throws Exception {
+        settings.putString("web_api_format_type", "JSON");
+        addUrl(1, "/events", "state_change_");
+
+        new EventPublisher(RuntimeEnvironment.getApplication())
+                .postStateChangeEvent("1", "1001", "7", "Connected", "Registered", "Outgoing", "0", "Bob", "2002", "Alice", "1001");
+
+        String post = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(post, post.startsWith("/events {"));
+        assertEquals("callstatechangeevent", new JSONObject(post.substring("/events ".length())).getString("event"));
+    }
+
+    @Test
     public void registrationEventGoesAsXmlToSelectingUrlsOnly() throws Exception {
         settings.putString("web_api_format_type", "XML");
         addUrl(1, "/registration", "registration_");
