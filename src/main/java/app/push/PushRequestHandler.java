@@ -2,6 +2,7 @@ package app.push;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.cisco.webapi.R;
@@ -298,10 +299,10 @@ public class PushRequestHandler implements ContentWriter {
 
             if (message.startsWith("<Data")) {
                 message = message.substring(
-                        (message.indexOf(">") + 1), (message.indexOf("</Data>")));
+                        (message.indexOf(">") + 1), Math.max(message.indexOf(">") + 1, message.indexOf("</Data>")));
             } else if (message.startsWith("<URL")) {
                 message = message.substring(
-                        (message.indexOf(">") + 1), (message.indexOf("</URL>")));
+                        (message.indexOf(">") + 1), Math.max(message.indexOf(">") + 1, message.indexOf("</URL>")));
             }
 
             LogUtil.logDebug("WebAPI", logTag,
@@ -371,8 +372,9 @@ public class PushRequestHandler implements ContentWriter {
     }
 
     /**
-     * A single Intent is reused for all targets. Extras added for earlier targets remain on it for
-     * later ones unless overwritten. True is returned only when at least one target was listed.
+     * A single Intent is reused for all targets. Its extras are cleared for each target, so each
+     * broadcast carries only that target's event and extras. True is returned only when at least
+     * one target was listed.
      */
     private boolean sendXmlNotifications() {
         LogUtil.logDebug("WebAPI", logTag, "notifyOtherApps", "");
@@ -392,6 +394,7 @@ public class PushRequestHandler implements ContentWriter {
                     final Intent intent = new Intent("com.cisco.intent.action.WEB_API_UPDATE");
                     for (final NotifyTarget notifyTarget : notifyApps) {
                         intent.setPackage(notifyTarget.getPackageName());
+                        intent.replaceExtras((Bundle) null);
                         intent.putExtra("com.cisco.intent.extra.EVENT", notifyTarget.getEvent());
                         intent.putExtras(notifyTarget.getExtras());
                         appContext.sendBroadcastAsUser(intent, android.os.Process.myUserHandle(),

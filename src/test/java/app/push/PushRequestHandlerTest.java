@@ -130,6 +130,12 @@ public class PushRequestHandlerTest {
     }
 
     @Test
+    public void selfClosingDataIsAnEmptyMessage() throws Exception {
+        assertEquals("Message accepted", text(post("<WelviroIPPhone><Data priority=\"Normal\"/></WelviroIPPhone>", ContentType.TEXT_XML)));
+        assertEquals("", shadowOf(app).getNextStartedService().getStringExtra("message"));
+    }
+
+    @Test
     public void notifyExternalAppWakesThatAppOnly() throws Exception {
         BasicClassicHttpResponse response = post(
                 "<WelviroIPPhone><Data notifyExternalApp=\"com.example.app\">x</Data></WelviroIPPhone>", ContentType.TEXT_XML);
