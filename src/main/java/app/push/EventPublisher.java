@@ -275,7 +275,7 @@ public class EventPublisher {
                 message = jsObj.toString();
             } else {
                 XmlBuilder builder = new XmlBuilder();
-                builder.setRootTag("CallStateChangeEvent ");
+                builder.setRootTag("CallStateChangeEvent");
                 builder.setPhoneIp(jsObj.get("PhoneIp").toString());
                 builder.setCellularIp(jsObj.get("CellularIp").toString());
                 builder.setMacAddress(jsObj.get("mac").toString());
