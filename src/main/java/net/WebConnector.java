@@ -40,6 +40,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.security.cert.CertificateEncodingException;
 import javax.security.cert.X509Certificate;
 
 import webapi.ChannelManager;
@@ -328,7 +329,7 @@ public class WebConnector {
                 return CertificateRegistry.getInstance().isWhitelisted(certName);
             }
 
-        } catch (SSLPeerUnverifiedException | javax.security.cert.CertificateEncodingException e) {
+        } catch (SSLPeerUnverifiedException | CertificateEncodingException e) {
             e.printStackTrace();
         }
         return false;
