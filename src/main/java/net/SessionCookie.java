@@ -49,7 +49,8 @@ public class SessionCookie {
         if (string_header != null) {
             String cookie = string_header.getValue();
             if (cookie.contains("id=")) {
-                String[] cookie_props = cookie.split(";");
+                // from the id cookie on, wherever it stands among the cookies
+                String[] cookie_props = cookie.replaceFirst("^(.*?;)?\\s*(?=id=)", "").split(";");
                 if ((cookie_props != null) && (cookie_props.length > 0)) {
                     if (cookie_props[0].contains("=")) {
                         cookie_props = cookie_props[0].split("=");

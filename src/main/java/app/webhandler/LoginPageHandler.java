@@ -73,7 +73,7 @@ public class LoginPageHandler implements ContentWriter {
     private void redirectToHome(ClassicHttpResponse response) {
         LogUtil.logDebug("WebAPI", logTag, "handle", "moveToHome");
         response.setHeader("Location", "/Device_information");
-        response.setCode(301);
+        response.setCode(302);
     }
 
     private void recreateSecurePreference() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {

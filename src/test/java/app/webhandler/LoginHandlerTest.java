@@ -105,7 +105,7 @@ public class LoginHandlerTest {
     @Test
     public void rightPasswordGivesSessionCookieAndHome() throws Exception {
         HttpsURLConnection login = authenticate("Secret1");
-        assertEquals(301, login.getResponseCode());
+        assertEquals(302, login.getResponseCode());
         assertEquals("/Device_information", login.getHeaderField("Location"));
         String cookie = login.getHeaderField("Set-Cookie");
         assertTrue(cookie, cookie.matches("id=[-0-9a-f]{36}; path=/; Secure; HttpOnly; SameSite=Strict; Expires=.*"));
@@ -114,6 +114,26 @@ public class LoginHandlerTest {
         home.setRequestProperty("Cookie", cookie.substring(0, cookie.indexOf(';')));
         assertEquals("robolectric", Jsoup.parse(body(home)).getElementById("model_number").text());
         assertTrue(home.getHeaderField("Set-Cookie").startsWith(cookie.substring(0, cookie.indexOf(';') + 1)));
+    }
+
+    /** The login page while logged in sends home for now only: the browser keeps no permanent redirect. */
+    @Test
+    public void loginPageWhileLoggedInRedirectsHomeForNow() throws Exception {
+        String cookie = authenticate("Secret1").getHeaderField("Set-Cookie");
+        HttpsURLConnection login = open("/authenticate");
+        login.setRequestProperty("Cookie", cookie.substring(0, cookie.indexOf(';')));
+        assertEquals(302, login.getResponseCode());
+        assertEquals("/Device_information", login.getHeaderField("Location"));
+    }
+
+    /** Another cookie before the session cookie: the session's id is the one written back. */
+    @Test
+    public void sessionIdIsKeptAfterAnotherCookie() throws Exception {
+        String cookie = authenticate("Secret1").getHeaderField("Set-Cookie");
+        String id = cookie.substring(0, cookie.indexOf(';') + 1);
+        HttpsURLConnection home = open("/Device_information");
+        home.setRequestProperty("Cookie", "theme=dark; " + id);
+        assertTrue(home.getHeaderField("Set-Cookie").startsWith(id));
     }
 
     @Test
@@ -136,7 +156,7 @@ public class LoginHandlerTest {
         page.setRequestProperty("Cookie", cookie.substring(0, cookie.indexOf(';')));
         assertEquals("", Jsoup.parse(body(page)).getElementById("lblError").text());
         assertTrue(page.getHeaderField("Set-Cookie").startsWith(cookie.substring(0, cookie.indexOf(';') + 1)));
-        assertEquals(301, authenticate("Secret2").getResponseCode());
+        assertEquals(302, authenticate("Secret2").getResponseCode());
     }
 
     /** A password that was set but could not be kept (crypto failure) gives the crypto error page and asks the phone to resend. */
