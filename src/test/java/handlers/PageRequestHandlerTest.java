@@ -9,18 +9,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import app.deviceinfo2.BaseDeviceInfo;
+import app.webapi.WebApiUtils;
 import app.webhandler.WebServerFixture;
 
 import com.welviro.preferenceui.SettingsProvider;
 import com.welviro.slnkwebapi.webapi.WebAPIJob;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -98,6 +111,16 @@ public class PageRequestHandlerTest {
         assertEquals("Yes", html.getElementById("isdhcp").text());
     }
 
+    /** Wi-Fi without an IPv4 address: no network's link gives the subnet mask. */
+    @Test
+    public void networkInformationWithoutWifiAddressHasNoSubnetMask() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress("198.51.100.7/16"));
+        shadowOf(connectivity).setLinkProperties(connectivity.getAllNetworks()[0], link);
+        assertEquals("0.0.0.0", Jsoup.parse(body(open("/Network_information"))).getElementById("netmask").text());
+    }
+
     /** Robolectric has no netstats service, so only the template comes back here. */
     @Test
     public void networkStatisticsPageAnswers() throws Exception {
@@ -124,6 +147,36 @@ public class PageRequestHandlerTest {
         HttpsURLConnection script = open("/js/login.js");
         assertTrue(script.getContentType().startsWith("text/javascript"));
         assertTrue(body(script).startsWith("var rsaPublicKey = "));
+    }
+
+    /** An empty asset has no bytes available: the copy ends at its first read. */
+    @Test
+    public void emptyAssetIsCopiedAtOnce() throws Exception {
+        File empty = File.createTempFile("empty", ".css");
+        empty.deleteOnExit();
+        int[] reads = {0};
+        Method copy = WebApiUtils.class.getDeclaredMethod("copyStream", int.class, InputStream.class, OutputStream.class);
+        copy.setAccessible(true);
+        try (InputStream in = new FilterInputStream(new FileInputStream(empty)) {
+            @Override
+            public int read(byte[] buffer) throws IOException {
+                assertTrue("still reading", ++reads[0] < 10);
+                return super.read(buffer);
+            }
+        }) {
+            copy.invoke(null, in.available(), in, new ByteArrayOutputStream());
+        }
+        assertEquals(1, reads[0]);
+    }
+
+    /** A line with no server address yet: the registration pages are still filled. */
+    @Test
+    public void lineWithoutServerAddressStillFillsTheRegistrationPage() throws Exception {
+        ContentValues noServer = new ContentValues();
+        noServer.putNull("curServerAddr");
+        app.getContentResolver().update(PhoneProvider.uri("accts"), noServer, "_id=?", new String[]{"1"});
+        assertEquals("1002", Jsoup.parse(body(open("/Registration_information"))).getElementById("phone_dn_1").text());
+        assertEquals("Line One", Jsoup.parse(BaseDeviceInfo.getInstance().getDeviceInfoPage()).getElementById("phone_dn_0").text());
     }
 
     /** Unknown paths, and log paths with a parent segment however encoded, get the 404 page (status 200). */

@@ -216,7 +216,7 @@ public class AccountInfoPage extends LineDeviceInfo {
                             }
                             String sipServer = cursor.getString(cursor.getColumnIndex("curServerAddr"));
                             LogUtil.logDebug(apiName, logTag,"", "sip_server ip:" + sipServer);
-                            if (sipServer.contains("sip"))
+                            if (sipServer != null && sipServer.contains("sip"))
                                 sipServer = sipServer.replace("sip:", "");
 
 

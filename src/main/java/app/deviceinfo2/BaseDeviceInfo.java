@@ -134,7 +134,7 @@ public class BaseDeviceInfo {
 
                     String sipServer = cur.getString(cur.getColumnIndex("curServerAddr"));
                     LogUtil.logDebug(logTag, TAG, "", "sip_server ip:" + sipServer);
-                    if (sipServer.contains("sip")) {
+                    if (sipServer != null && sipServer.contains("sip")) {
                         sipServer = sipServer.replace("sip:", "");
                     }
                     infoMap.put("sip_server_" + index, sipServer);

@@ -280,7 +280,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
 
                     String sipServer = cur.getString(cur.getColumnIndex("curServerAddr"));
                     LogUtil.logDebug(logTag4, TAG6, "", "sip_server ip:" + sipServer);
-                    if (sipServer.contains("sip")) {
+                    if (sipServer != null && sipServer.contains("sip")) {
                         sipServer = sipServer.replace("sip:", "");
                     }
                     infoMap.put("sip_server_" + index, sipServer);

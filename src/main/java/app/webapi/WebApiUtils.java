@@ -163,7 +163,7 @@ public class WebApiUtils {
             String encoding = "UTF-8";
             int size = in.available();
             // copyStream reads with a buffer of exactly size bytes.
-            response.setEntity(new EntityTemplate(size, mimeType, encoding, out -> copyStream(size, in, out)));
+            response.setEntity(new EntityTemplate(size, mimeType, encoding, out -> { try (in) { copyStream(size, in, out); } }));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class WebApiUtils {
             // Length counts the text bytes in the platform default charset plus the asset bytes,
             // e.g. 5 text bytes and 100 asset bytes give 105.
             int size = in.available() + text.getBytes().length;
-            response.setEntity(new EntityTemplate(size, mimeType, encoding, out -> copyStringAndStream(size, text, in, out)));
+            response.setEntity(new EntityTemplate(size, mimeType, encoding, out -> { try (in) { copyStringAndStream(size, text, in, out); } }));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -454,7 +454,7 @@ public class WebApiUtils {
                     for(LinkAddress linkAddress : linkAddresses) {
                         // Matches on the address text, and the last match across all networks
                         // decides the mask.
-                        if (linkAddress.getAddress().toString().contains(ip)) {
+                        if (linkAddress.getAddress().getHostAddress().equals(ip)) {
                             subnetMask = prefixLengthToNetmask(linkAddress.getPrefixLength());
                         }
                     }
@@ -576,7 +576,7 @@ public class WebApiUtils {
     private static void copyStream(int siz, InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[siz];
         int len;
-        while ((len = in.read(buffer)) != -1) {
+        while ((len = in.read(buffer)) > 0) {
             out.write(buffer, 0, len);
         }
     }
