@@ -47,7 +47,7 @@ public class StreamingStatsHandler implements HttpRequestHandler {
                     "Connected to XSI service");
             serviceMessenger = new Messenger(service);
             try {
-                getResponseQueue().put("bind ready");
+                getResponseQueue().offer("bind ready", 500, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 LogUtil.logError("WebAPI", StreamingStatsHandler.getTag(), "onServiceConnected",
                         "Queuing err: " + e);
@@ -80,7 +80,7 @@ public class StreamingStatsHandler implements HttpRequestHandler {
                     data = msg.getData();
                     response = data.getString(null);
                     try {
-                        StreamingStatsHandler.getResponseQueue().put(response);
+                        StreamingStatsHandler.getResponseQueue().offer(response, 500, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         LogUtil.logError("WebAPI", StreamingStatsHandler.getTag(), "handleMessage",
                                 "Queuing err: " + e);
@@ -94,7 +94,7 @@ public class StreamingStatsHandler implements HttpRequestHandler {
 
     }
 
-    private String getStreamingStatistics(int streamingUID) {
+    private synchronized String getStreamingStatistics(int streamingUID) {
         String output = null;
 
         LogUtil.logDebug("WebAPI", tag, "getStreamingStatistics", "Sending to XsiExecuteMessageService");
@@ -152,6 +152,7 @@ public class StreamingStatsHandler implements HttpRequestHandler {
         } catch (IllegalStateException e) {
             LogUtil.logError("WebAPI", tag, "getStreamingStatistics", "illegal state: " + e.getMessage());
         } catch (InterruptedException e) {
+            context.unbindService(serviceConnection);
             LogUtil.logError("WebAPI", tag, "getStreamingStatistics", "interrupted: " + e.getMessage());
         }
         return output;
@@ -195,7 +196,12 @@ public class StreamingStatsHandler implements HttpRequestHandler {
                 if (streamingUid > 0) {
                     streamingUid--;
                 }
-                output += getStreamingStatistics(streamingUid);
+                String statistics = getStreamingStatistics(streamingUid);
+                if (statistics == null) {
+                    response.setCode(500);
+                    return;
+                }
+                output += statistics;
             } else {
                 LogUtil.logDebug("WebAPI", tag, "handle", "slnkSip disabled");
                 output += "Request failed, no call state available";

@@ -112,7 +112,7 @@ public class XsiProxyHandler implements HttpRequestHandler {
                     LogUtil.logDebug("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
                             "Auth response: " + response);
                     try {
-                        XsiProxyHandler.getResponseQueue().put(response);
+                        XsiProxyHandler.getResponseQueue().offer(response, 500, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         LogUtil.logError("WebAPI", XsiProxyHandler.getTag(), "handleMessage",
                                 "Queuing err: " + e);
@@ -128,7 +128,7 @@ public class XsiProxyHandler implements HttpRequestHandler {
 
     static final Messenger replyMessenger = new Messenger(responseHandler);
 
-    private String dispatchMessage(int msgWhat, String dataKey, String dataValue) {
+    private synchronized String dispatchMessage(int msgWhat, String dataKey, String dataValue) {
         LogUtil.logDebug("WebAPI", tag, "dispatchMessage", "Sending to XsiExecuteMessageService");
         // start service, serviceconnection will get notification, then
         // send message
@@ -185,6 +185,7 @@ public class XsiProxyHandler implements HttpRequestHandler {
         } catch (IllegalStateException e) {
             LogUtil.logError("WebAPI", tag, "dispatchMessage", "illegal state: " + e.getMessage());
         } catch (InterruptedException e) {
+            context.unbindService(serviceConnection);
             LogUtil.logError("WebAPI", tag, "dispatchMessage", "interrupted: " + e.getMessage());
         }
         return response;

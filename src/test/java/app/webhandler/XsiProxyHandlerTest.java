@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Message;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welviro.preferenceui.SettingsProvider;
@@ -16,7 +17,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -110,6 +113,46 @@ public class XsiProxyHandlerTest {
         });
         assertTrue(answer, answer.startsWith("200 text/xml <CiscoIPPhoneResponse><ResponseItem Status=\"1\""));
         assertTrue(answer, answer.contains("URL=\"Key:Speaker\""));
+    }
+
+    /** A second execute object while the first waits for its answer: each request gets the phone's answer to its own. */
+    @Test
+    public void overlappingExecutesGetTheirOwnAnswers() throws Exception {
+        String[] items = {"Key:Speaker", "Key:Mute"};
+        ExecutorService pair = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<String>> answers = new ArrayList<>();
+            for (String item : items) {
+                answers.add(pair.submit(() -> body(execute("admin", "XML=%3CCiscoIPPhoneExecute%3E%3CExecuteItem+URL%3D%22"
+                        + item + "%22%2F%3E%3C%2FCiscoIPPhoneExecute%3E"))));
+                Thread.sleep(300);
+            }
+            // one main looper task at a time, as the phone's replies and bind callbacks come one by one
+            long deadline = System.currentTimeMillis() + 20000;
+            while (!answers.get(0).isDone() || !answers.get(1).isDone()) {
+                assertTrue("no answer", System.currentTimeMillis() < deadline);
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+                Thread.sleep(100);
+            }
+            for (int i = 0; i < 2; i++) {
+                assertTrue(answers.get(i).get(), answers.get(i).get().contains("URL=\"" + items[i] + "\""));
+            }
+        } finally {
+            pair.shutdownNow();
+        }
+    }
+
+    /** An authentication reply that comes when no request waits for it any more is dropped; the main looper goes on. */
+    @Test(timeout = 15000)
+    public void lateAuthenticationReplyDoesNotHoldTheLooper() throws Exception {
+        Message late = Message.obtain(null, 8);
+        late.getData().putString("authResponse", "AUTHORIZED");
+        XsiProxyHandler.replyMessenger.send(late);
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     @Test
