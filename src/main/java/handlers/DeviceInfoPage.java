@@ -71,9 +71,8 @@ public class DeviceInfoPage {
                 label = label.replace(" ", "");
                 LogUtil.logDebug("WebAPI", className, "", "Key:" + label);
                 // Only the last four characters are compared, so "a.zip" matches ".zip" and
-                // "b.pcap" matches "pcap". A key shorter than four characters throws
-                // StringIndexOutOfBoundsException.
-                String substring = key.substring(key.length() - 4);
+                // "b.pcap" matches "pcap". A key shorter than four characters is compared whole.
+                String substring = key.substring(Math.max(0, key.length() - 4));
                 if (substring.equals(".zip") || substring.equals("pcap")) {
                     sb.append("<ul><li> <a href=\"" + values + "\" target=\"_blank\">" + key + "</a></ul>");
                 }
@@ -192,8 +191,7 @@ public class DeviceInfoPage {
                         if (entry.getKey().equals("btn_generate_prt")
                                 && (WebApiSettings.getInstance().isUploadingProblemReport()
                                 || WebApiSettings.getInstance().isUploadInProgress(uploadKey, false))) {
-                            element.attr("style", "pointer-events: none");
-                            element.attr("style", "background: #dddddd");
+                            element.attr("style", "pointer-events: none; background: #dddddd");
                         } else {
                             element.attr("href", value);
                         }
