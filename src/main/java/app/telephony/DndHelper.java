@@ -34,7 +34,7 @@ public class DndHelper {
 
 					// In priority mode, the result depends only on whether any suppressed visual
 					// effect bit is set.
-					return policy.suppressedVisualEffects != 0;
+					return policy.suppressedVisualEffects == 0;
 				case NotificationManager.INTERRUPTION_FILTER_UNKNOWN:
 				case NotificationManager.INTERRUPTION_FILTER_NONE:
 				case NotificationManager.INTERRUPTION_FILTER_ALARMS:

@@ -35,7 +35,7 @@ import webapi.ChannelManager;
 /**
  * Keeps pending alerts in one list per priority and shows them as a single notification with id
  * 701. While an alert sounds it can raise the notification volume and change zen mode, then
- * restores the volume 3 seconds later.
+ * restores both 3 seconds later.
  */
 public class AlertNotifier {
 
@@ -218,7 +218,8 @@ public class AlertNotifier {
     }
 
     /**
-     * Restores STREAM_NOTIFICATION to the captured volume 3 s after an alert and ends the burst.
+     * Restores STREAM_NOTIFICATION to the captured volume and the saved zen mode 3 s after an
+     * alert and ends the burst.
      */
     private class ZenModeResetTask implements Runnable {
         private final int volume;
@@ -234,6 +235,7 @@ public class AlertNotifier {
             // Clearing the flag lets the next alert save the current zen mode again on its first
             // change.
             WebApiSettings.notificationModifyZenMode = false;
+            settings.setZenMode(WebApiSettings.defaultZenMode);
             WebApiSettings.defaultZenMode = -1;
             // Clearing the callbacks and the queue together means the next alert starts a new
             // burst and records a fresh volume.

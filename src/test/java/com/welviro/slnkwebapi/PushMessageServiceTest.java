@@ -203,4 +203,39 @@ public class PushMessageServiceTest {
                 "cisco.intent.action.CALL_CONTROL".equals(sent.getAction()) && "com.cisco.phone".equals(sent.getPackage())
                         && "SIPCMD_INCALL_ALERT_TONE".equals(sent.getStringExtra("cisco.intent.extra.command"))));
     }
+
+    /** Priority-only do-not-disturb that suppresses visual effects: the alert tone is left alone. */
+    @Test
+    public void priorityModeWithSuppressedEffectsKeepsTheVolume() {
+        SettingsProvider.getInstance(app).putBoolean("push_notification_ringtone_enable", true);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        notifications.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0,
+                NotificationManager.Policy.SUPPRESSED_EFFECT_PEEK));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
+
+        push(new Intent(app, PushMessageService.class).putExtra("message", "Lunch").putExtra("priority", 3)
+                .putExtra("timestamp", 7001L).putExtra("volumeTag", 60));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
+    }
+
+    /** The alert tone lets all interruptions through for 3 s, then the user's zen mode is back. */
+    @Test
+    public void alertToneRestoresZenModeAfterwards() {
+        SettingsProvider.getInstance(app).putBoolean("push_notification_ringtone_enable", true);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        notifications.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0, 0));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
+
+        push(new Intent(app, PushMessageService.class).putExtra("message", "Lunch").putExtra("priority", 3)
+                .putExtra("timestamp", 8001L).putExtra("volumeTag", 60));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
+    }
 }
