@@ -78,7 +78,8 @@ public class MediaPlayerHandler
 
     /**
      * Writes the saved volume back only when one was saved. It then always clears the saved volume
-     * and the static zen-mode flags, so the next play saves the zen mode again.
+     * and the static zen-mode flags, writing the saved zen mode back, so the next play saves the
+     * zen mode again.
      */
     private void restoreVolume() {
         LogUtil.logDebug("WebAPI", TAG, "setAudioVolumeAfterPlay", "Reset volume : " + originalVolume);
@@ -88,6 +89,7 @@ public class MediaPlayerHandler
         }
         originalVolume = -1;
         WebApiSettings.notificationModifyZenMode = false;
+        prefs.setZenMode(WebApiSettings.defaultZenMode);
         WebApiSettings.defaultZenMode = -1;
     }
 
@@ -100,7 +102,7 @@ public class MediaPlayerHandler
 
     private void reportFileNotFound() {
         showToast(R.string.file_not_found);
-        stopPlayer();
+        if (originalVolume == -1) stopPlayer();
     }
 
     private void reportMediaFailed() {
@@ -121,7 +123,10 @@ public class MediaPlayerHandler
             prefs.setZenMode(1);
             WebApiSettings.notificationModifyZenMode = true;
         }
-        originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Saved only when none is, so a play over a running one keeps the volume to go back to.
+        if (originalVolume == -1) {
+            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         int maxAudioVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         LogUtil.logDebug("WebAPI", TAG, "setAudioVolumeBeforePlay",
                 "AudioPlayerHandler originalVolume: " + originalVolume
@@ -162,7 +167,7 @@ public class MediaPlayerHandler
         resultReceiver = responseReceiver;
         LogUtil.logDebug("WebAPI", TAG, "playMedia", null);
         // An invalid path fails before any volume or zen-mode change. The posted stop then only
-        // clears the zen-mode flags.
+        // clears the zen-mode flags, and is skipped while another playback holds a saved volume.
         if (path == null || path.isEmpty() || !URLUtil.isValidUrl(path)) {
             LogUtil.logError("WebAPI", TAG, "playMedia", "path is null or empty or invalid");
 

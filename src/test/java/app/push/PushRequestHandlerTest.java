@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.welviro.preferenceui.SettingsProvider;
 
@@ -28,6 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import webapi.MediaPlayerHandler;
 
 /**
  * The rules of the /push route: method, Digest check, body wrapper, priority filter, the stages
@@ -163,5 +170,28 @@ public class PushRequestHandlerTest {
         assertEquals("Message failed", text(post("<WelviroIPPhone><Data>key:Services</Data></WelviroIPPhone>", webx)));
         assertEquals("Message failed", text(post("<WelviroIPPhone><Data>tel:55x1</Data></WelviroIPPhone>", webx)));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** A play command's media: a play over a running one, then the stop, restores volume and zen mode. */
+    @Test
+    public void playbackStopRestoresVolumeAndZenMode() {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        String tone = "http://server/tone.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayerHandler player = MediaPlayerHandler.getInstance(app);
+
+        player.playMedia(tone, 50, null);
+        player.playMedia(tone, 80, null);
+        assertEquals(max * 80 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
+
+        player.stopPlayer();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
     }
 }
