@@ -47,9 +47,8 @@ public class RemoteProxy implements IInterface {
 
     /**
      * Requests a "oneway" transaction meaning it is guaranteed never to block.
-     * The transaction is always sent with code 1; a {@link RemoteException} is rethrown
-     * without being declared.
-     * @param code not used
+     * A {@link RemoteException} is rethrown without being declared.
+     * @param code the transaction code
      * @param data a Parcel for the request
      */
     protected final void transactOneWay(int code, Parcel data) {
@@ -57,7 +56,7 @@ public class RemoteProxy implements IInterface {
             try {
                 // A oneway call returns nothing, so no reply parcel is passed. The request is
                 // still recycled if transact throws.
-                binder.transact(1, data, null, Binder.FLAG_ONEWAY);
+                binder.transact(code, data, null, Binder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }

@@ -11,7 +11,8 @@ public class RemoteProxy implements IInterface {
 
     /**
      * Always recycles data. On success the caller owns the returned reply and must recycle it. On
-     * a RuntimeException, including one rethrown by readException, the reply is recycled here.
+     * a RemoteException or a RuntimeException, including one rethrown by readException, the reply
+     * is recycled here.
      */
     protected final Parcel transact(int code, Parcel data) throws RemoteException {
         Parcel response = Parcel.obtain();
@@ -20,7 +21,7 @@ public class RemoteProxy implements IInterface {
             this.binder.transact(code, data, response, 0);
             response.readException();
             return response;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             response.recycle();
             throw e;
         } finally {
