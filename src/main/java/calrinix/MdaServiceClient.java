@@ -50,11 +50,15 @@ class MdaServiceClient implements CalriNix {
     @Override // calrinix.CalriNix
     public void disconnect() {
         // The listener is cleared even when not connected, so a callback posted by an earlier
-        // connect finds no listener when it runs.
+        // connect finds no listener when it runs. A bind still waiting for its callback is undone.
         if (!isConnected()) {
             Log2.logDebug("MDA client is not connected to MDA");
             this.listener = null;
             this.serviceConnection.setListener(null);
+            if (this.bound) {
+                this.bound = false;
+                this.context.unbindService(this.serviceConnection);
+            }
             SecureStringsManager.getInstance().scheduleFreeUp();
             return;
         }

@@ -93,6 +93,7 @@ class MdaServiceConnection implements ServiceConnection {
     void closeSession(final UUID sessionUuid) {
         if (this.serviceApiVersion < 4) {
             Log2.logInfo("IMA version doesn't support Critical Alarm notification API. closeCriticalAlarmSession()");
+            return;
         }
         SafeCalls.runSafely(new SafeCalls.RemoteRunnable() {
             @Override // app.lockdown.SafeCalls.RemoteRunnable

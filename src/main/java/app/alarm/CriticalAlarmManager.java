@@ -33,7 +33,7 @@ public class CriticalAlarmManager {
         }
 
         // An ID equal to the active session's is not activated twice. The session is only set once
-        // activation succeeds.
+        // activation succeeds; an active session with another ID is closed first.
         if (this.session != null && sessionId.equals(this.session.getSessionId())) {
             Log2.logDebug("Critical Alarm: #3 : Skipped Critical Alarm session activation as the session has already been activated.");
             return;
@@ -42,6 +42,7 @@ public class CriticalAlarmManager {
         CalriNixManager.getInstance(context).createOperation(new CalriNixOperation.OperationRunnable() {
             @Override
             public void run(CalriNix client) throws ServiceException {
+                CriticalAlarmManager.this.closeSession();
                 CriticalAlarmManager.this.session = client.activateSession(sessionId);
                 Log2.logDebug("Critical Alarm: #3 : Critical Alarm session activation succeeded");
             }

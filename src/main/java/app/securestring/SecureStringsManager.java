@@ -44,6 +44,7 @@ public final class SecureStringsManager {
         if (clearScheduled) {
             return;
         }
+        clearScheduled = true;
         // Runs on the main thread about one second later; freeUpSecureStrings() is synchronized,
         // so two drains never overlap.
         MainThreadPoster.getInstance().postDelayed(new Runnable() {
