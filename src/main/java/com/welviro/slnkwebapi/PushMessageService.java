@@ -454,14 +454,14 @@ public class PushMessageService extends Service {
                     }
 
                     // Each reply creates its own Timer, and the activity is started from the
-                    // Timer's thread 2000 ms later.
+                    // Timer's thread 2000 ms later; the Timer is then cancelled, ending its thread.
                     final Timer timer = new Timer();
                     final TimerTask timerTask = new TimerTask() {
 
                         @Override
                         public void run() {
                             context.startActivity(iStart);
-                            this.cancel();
+                            timer.cancel();
                         }
                     };
                     timer.schedule(timerTask, 2000L /*ms*/);

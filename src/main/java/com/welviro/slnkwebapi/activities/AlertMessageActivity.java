@@ -30,7 +30,7 @@ public class AlertMessageActivity extends Activity {
     private void dismissAndFinish(DialogInterface dialog, int which) {
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         mKeyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {});
-        dialog.cancel();
+        dialog.dismiss();
         finish();
     }
 
@@ -76,6 +76,8 @@ public class AlertMessageActivity extends Activity {
                 finish();
                 break;
             }
+        } else {
+            finish();
         }
     }
 
