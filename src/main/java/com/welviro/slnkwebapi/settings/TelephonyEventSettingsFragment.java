@@ -20,6 +20,7 @@ import webapi.WebApiSettings;
 public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 
 	private PreferenceScreen screen;
+	private int lastIndex;
 
 	private static final String logTag = TelephonyEventSettingsFragment.class.getSimpleName();
 
@@ -44,11 +45,12 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 				LogUtil.logDebug("WebAPI", logTag, "onEventSaved", null);
 				// An event is added only when both identity and message are set.
 				if (!TextUtils.isEmpty(state.getIdentity()) && !TextUtils.isEmpty(state.getMessage())) {
-					// Saving first leaves the stored list holding only the existing events, so the
-					// new one gets the next 1-based index; with 2 stored it gets 3. The new entry
-					// itself is stored only on the next saveEvents call.
+					// Saving first leaves the stored list holding only the existing events. The new
+					// one gets the index after the last one given on this screen, so it shares none
+					// with an event left after a delete. The new entry itself is stored only on the
+					// next saveEvents call.
 					saveEvents();
-					createEventPreference(state, WebApiSettings.getInstance().getNotificationUrlList().size() + 1);
+					createEventPreference(state, lastIndex + 1);
 				}
 				// The add preference's state is cleared whether or not an event was added, so it
 				// does not carry into the next add.
@@ -74,6 +76,7 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 	 * on the screen.
 	 */
 	private void createEventPreference(final PushEventState state, final int notificationIndex) {
+		lastIndex = notificationIndex;
 		final TelephonyEventDialogPreference dialog =
 				new TelephonyEventDialogPreference(getActivity(), null);
 		dialog.setTitle(state.getIdentity());

@@ -107,7 +107,7 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	 * Reloads from the store after saving, so the fields and summary show exactly what was stored.
 	 */
 	private void saveAndDismiss() {
-		saveValues(titleEditText.getText().toString(), urlEditText.getText().toString());
+		saveValues(titleEditText.getText().toString().trim(), urlEditText.getText().toString().trim());
 		refreshSummary();
 	}
 

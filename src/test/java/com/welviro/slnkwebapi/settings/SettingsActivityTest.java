@@ -216,6 +216,28 @@ public class SettingsActivityTest {
         assertEquals("http://127.0.0.1/intranet", first.getSummary().toString());
     }
 
+    /** What the shortcut dialog stores is trimmed as its checks are: blank fields clear the slot. */
+    @Test
+    public void shortcutDialogStoresTrimmedText() {
+        start();
+        WebShortcutDialogPreference first = open("key_web_application_shortcut").findPreference("web_app_shortcut_1");
+        first.performClick();
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.web_shortcut_title)).setText(" Intranet ");
+        ((EditText) dialog.findViewById(R.id.web_shortcut_url)).setText(" http://127.0.0.1/intranet ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Intranet", WebApiSettings.getInstance().getWebShortcutLabel(1));
+        assertEquals("http://127.0.0.1/intranet", WebApiSettings.getInstance().getWebShortcutUri(1));
+
+        first.performClick();
+        dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.web_shortcut_title)).setText("  ");
+        ((EditText) dialog.findViewById(R.id.web_shortcut_url)).setText(" ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(WebApiSettings.getInstance().getWebShortcutLabel(1).isEmpty());
+        assertEquals("Shortcut 1", first.getTitle().toString());
+    }
+
     /** Half a shortcut or a URL that is not http/https/ftp keeps the dialog open and stores nothing; two empty fields clear the slot. */
     @Test
     public void shortcutDialogRefusesIncompleteInput() {
@@ -314,5 +336,32 @@ public class SettingsActivityTest {
         assertFalse(dialog.isShowing());
         assertNull(events.findPreference("key_device_event_1"));
         assertTrue(WebApiSettings.getInstance().getNotificationUrlList().isEmpty());
+    }
+
+    /** An event added after an earlier one was deleted gets a key of its own. */
+    @Test
+    public void telephonyEventAddedAfterADeleteHasItsOwnKey() {
+        ArrayList<PushEventState> list = new ArrayList<>();
+        for (String name : new String[] { "One", "Two" }) {
+            PushEventState event = new PushEventState();
+            event.setIdentity(name);
+            event.setMessage("http://127.0.0.1/" + name);
+            list.add(event);
+        }
+        WebApiSettings.getInstance().setNotificationUrlList(list);
+        start();
+        PreferenceFragmentCompat events = open("key_telephone_event_notification");
+        events.findPreference("key_device_event_1").performClick();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        events.findPreference("key_notification_add").performClick();
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.notification_url_title_edittext)).setText("Three");
+        ((EditText) dialog.findViewById(R.id.notification_url_edittext)).setText("http://127.0.0.1/Three");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Two", events.findPreference("key_device_event_2").getTitle().toString());
+        assertEquals("Three", events.findPreference("key_device_event_3").getTitle().toString());
     }
 }
