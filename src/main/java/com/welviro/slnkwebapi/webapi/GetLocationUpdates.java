@@ -93,14 +93,13 @@ public class GetLocationUpdates extends Service {
     }
 
     /**
-     * An unsuccessful or empty task is only logged here, because the failure listener is what
-     * broadcasts failure for a failed task.
+     * The task is only logged here, because the success listener broadcasts a found location and
+     * the failure listener broadcasts failure for a failed task.
      */
     private void handleLastLocationTask(Task<Location> task) {
         if (task.isSuccessful() && task.getResult() != null) {
             Location location = task.getResult();
             LogUtil.logDebug(tagName, logTag, "onComplete", " Last location: " + location);
-            broadcastLocation("com.welviro.webapi.ACTION_LOCATION_SUCCESS", location);
         } else {
             LogUtil.logWarning(tagName, logTag, "onComplete", "Failed to get location");
         }
@@ -186,6 +185,7 @@ public class GetLocationUpdates extends Service {
         super.onDestroy();
         removeLocationUpdates();
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.welviro.preferenceui.SettingsProvider;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import phone.PhoneProvider;
 
@@ -180,6 +182,19 @@ public class EventReceiversTest {
         assertFalse(event.getBoolean("duressalarm"));
         assertEquals("fall", event.getString("alerttype"));
         assertEquals("NA", event.getString("latitude"));
+    }
+
+    /** The location service's timeout thread ends with the service. */
+    @Test
+    public void locationServiceQuitsItsThreadOnDestroy() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<GetLocationUpdates> service = Robolectric.buildService(GetLocationUpdates.class).create();
+        Thread timeout = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("WebAPI") && !before.contains(t)).findFirst().get();
+
+        service.destroy();
+        timeout.join(5000);
+        assertFalse(timeout.isAlive());
     }
 
     @Test
