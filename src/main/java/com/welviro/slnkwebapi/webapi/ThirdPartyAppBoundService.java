@@ -47,10 +47,10 @@ public class ThirdPartyAppBoundService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            // msg.obj must be a Bundle, and any other object fails this cast. A missing or empty
-            // package_name is ignored.
+            // msg.obj must be a Bundle, and any other object fails this cast. A missing payload or
+            // a missing or empty package_name is ignored.
             final Bundle data = (Bundle) msg.obj;
-            final String packageName = data.getString("package_name");
+            final String packageName = data != null ? data.getString("package_name") : null;
 
             if (!TextUtils.isEmpty(packageName) && WebApiSettings.getInstance().isWebApiEnabled()) {
                 LogUtil.logInfo(ThirdPartyAppBoundService.class.getSimpleName(),getTag(),
