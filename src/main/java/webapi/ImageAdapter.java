@@ -172,7 +172,9 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     public synchronized void loadShortcuts() {
-        shortcuts.clear();
+        synchronized (lock) {
+            shortcuts.clear();
+        }
         ArrayList<TitledImage> tempShortcuts = WebApiSettings.getInstance()
                 .getWebShortcuts();
         for (TitledImage shortCut : tempShortcuts) {

@@ -19,7 +19,7 @@ public class CollectConfigsBroadcastReceiver extends BroadcastReceiver {
 	/**
 	 * Tasks queued here run one at a time, in submission order, off the main thread.
 	 */
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private static final Executor executor = Executors.newSingleThreadExecutor();
 
 	private Set<String> getHiddenKeys(Context context) {
 		Set<String> hiddenKeys = new HashSet<>();

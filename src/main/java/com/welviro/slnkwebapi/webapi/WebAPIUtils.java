@@ -260,6 +260,7 @@ public class WebAPIUtils {
                     break;
                 }
             }
+            ringtoneCurosr.close();
         } catch (Exception ex) {
             LogUtil.logError("WebAPI", logTag, "getRingtoneUri", ex.toString());
         }
