@@ -7,19 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.sun.net.httpserver.HttpServer;
 import com.welviro.slnkwebapi.webapi.GetLocationUpdates;
 import com.welviro.preferenceui.SettingsProvider;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import phone.PhoneProvider;
 
@@ -195,6 +209,40 @@ public class EventReceiversTest {
         service.destroy();
         timeout.join(5000);
         assertFalse(timeout.isAlive());
+    }
+
+    /** Hands the location service a client whose last known location is set. */
+    @Implements(LocationServices.class)
+    public static class ShadowLocationServices {
+        static Location last;
+
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+            return new FusedLocationProviderClient(context) {
+                @Override
+                public Task<Location> getLastLocation() {
+                    return Tasks.forResult(last);
+                }
+            };
+        }
+    }
+
+    /** A last known location reaches the location service's listeners once. */
+    @Test
+    @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
+    public void lastKnownLocationIsBroadcastOnce() {
+        ShadowLocationServices.last = new Location("fused");
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.welviro.webapi.ACTION_LOCATION_SUCCESS"));
+
+        Robolectric.buildService(GetLocationUpdates.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
     }
 
     @Test
