@@ -3,6 +3,7 @@ package com.welviro.slnkwebapi.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,12 +186,18 @@ public class EventReceiversTest {
                 .putExtra("cisco.intent.extra.TYPE_FALL", true)
                 .putExtra("cisco.intent.extra.SAFE_ALERT_TYPE", "fall"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(new ComponentName(app, GetLocationUpdates.class), started.getComponent());
+        // the settings observer's thread may start WebAPIJob meanwhile
+        Intent started = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> new ComponentName(app, GetLocationUpdates.class).equals(i.getComponent())).findFirst().orElse(null);
+        assertNotNull(started);
         Robolectric.buildService(GetLocationUpdates.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        String post = null;
+        for (int i = 0; i < 100 && post == null; i++) { // the service's answer reaches the main looper from other threads
+            shadowOf(Looper.getMainLooper()).idle();
+            post = posts.poll(100, TimeUnit.MILLISECONDS);
+        }
 
-        JSONObject event = new JSONObject(posts.poll(10, TimeUnit.SECONDS));
+        JSONObject event = new JSONObject(post);
         assertEquals("safeevent", event.getString("event"));
         assertTrue(event.getBoolean("tiltalarm"));
         assertFalse(event.getBoolean("duressalarm"));
