@@ -14,7 +14,7 @@ public class DeviceInfoPages {
             // Mode is checked on every call.
             case "cisco" -> (WebAPIUtils.isAccountMode()
                     ? AccountInfoPage.getInstance().getDeviceInfoPage()
-                    : LineDeviceInfo.getInstance7().getDeviceInfoPage());
+                    : LineDeviceInfo.getInstance().getDeviceInfoPage());
             default -> "";
         };
     }

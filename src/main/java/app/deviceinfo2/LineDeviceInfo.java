@@ -26,30 +26,30 @@ import org.jsoup.nodes.Element;
  * BaseDeviceInfo constructor also sets.
  */
 public class LineDeviceInfo extends BaseDeviceInfo {
-    private static final String TAG6 = MethodHandles.lookup().lookupClass().getSimpleName();
-    private final String logTag4 = "WebAPI";
-    Context context7;
-    private Set<String> keys4;
-    private static volatile LineDeviceInfo instance6 = null;
+    private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
+    private final String logTag = "WebAPI";
+    Context appContext;
+    private Set<String> keys;
+    private static volatile LineDeviceInfo instance = null;
 
     /**
      * Separate singleton from BaseDeviceInfo.getInstance, with the same double-checked locking on
      * a volatile field.
      */
-    public static LineDeviceInfo getInstance7() {
-        if (instance6 == null) {
+    public static LineDeviceInfo getInstance() {
+        if (instance == null) {
             synchronized (LineDeviceInfo.class) {
-                if (instance6 == null) {
-                    instance6 = new LineDeviceInfo();
+                if (instance == null) {
+                    instance = new LineDeviceInfo();
                 }
             }
         }
-        return instance6;
+        return instance;
     }
 
     public LineDeviceInfo() {
-        context7 = WebAPI.getInstance().getApplicationContext();
-        keys4 = defaultKeys2();
+        appContext = WebAPI.getInstance().getApplicationContext();
+        keys = defaultKeys();
     }
 
     // Shows the line or candidate element that shares the id suffix of the given element by removing its hidden attribute.
@@ -74,7 +74,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
         }
     }
 
-    private Set<String> defaultKeys2() {
+    private Set<String> defaultKeys() {
         Set<String> keys = new HashSet<>();
         keys.add("device_type_info");
         keys.add("phone_huntgroup");
@@ -87,20 +87,20 @@ public class LineDeviceInfo extends BaseDeviceInfo {
     }
 
     /**
-     * Starts from buildInfoMap, then overwrites or adds the keys4 values; device_type_info from
+     * Starts from buildInfoMap, then overwrites or adds the values for keys; device_type_info from
      * loadServerInfo is replaced here by getDeviceInfo. An exception stops the loop but keeps the
      * entries already put.
      */
     private HashMap<String, String> buildDeviceInfoMap() {
         var data = buildInfoMap();
 
-        androidx.core.content.ContextCompat.checkSelfPermission(context7, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
         try {
-            for (String key : keys4) {
+            for (String key : keys) {
                 String value;
                 switch (key) {
                     case "device_type_info":
-                        value = WebApiUtils.getInstance().getDeviceInfo(context7);
+                        value = WebApiUtils.getInstance().getDeviceInfo(appContext);
                         data.put(key, value);
                         break;
                     case "phone_huntgroup":
@@ -124,26 +124,26 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                         break;
                     case "voicemail_enable":
                         value = WebApiUtils.getInstance().getPreference("com.cisco.phone", key, "boolean");
-                        String keyResult2 = "Disabled";
+                        String voicemailStatus = "Disabled";
                         // Same rule: only "1" means enabled.
                         if (value.equals("1")) {
-                            keyResult2 = "Enabled";
+                            voicemailStatus = "Enabled";
                         }
-                        data.put(key, keyResult2);
+                        data.put(key, voicemailStatus);
                         break;
                     case "privacy_enable":
                         boolean privacy = WebApiUtils.getInstance().isPrivacyEnabled();
-                        LogUtil.logDebug(logTag4, TAG6, "privacy_enable", "" + privacy);
-                        String keyResult3 = "Disabled";
+                        LogUtil.logDebug(logTag, TAG, "privacy_enable", "" + privacy);
+                        String privacyStatus = "Disabled";
                         if (privacy)
-                            keyResult3 = "Enabled";
-                        data.put(key, keyResult3);
+                            privacyStatus = "Enabled";
+                        data.put(key, privacyStatus);
                         break;
                     case "dnd_enable":
-                        String keyResult4 = "Disabled";
+                        String dndStatus = "Disabled";
                         if (WebApiUtils.getInstance().isMobileNetwork())
-                            keyResult4 = "Enabled";
-                        data.put(key, keyResult4);
+                            dndStatus = "Enabled";
+                        data.put(key, dndStatus);
                         break;
                     case "btn_restart_bizphone":
                         data.put(key, "regInfoAction?type=RestartBizPhone");
@@ -153,7 +153,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                 }
             }
         } catch (Exception e) {
-            LogUtil.logError(logTag4, TAG6, "getDeviceInfo", "Exception:" + e.toString());
+            LogUtil.logError(logTag, TAG, "getDeviceInfo", "Exception:" + e.toString());
         }
         return data;
     }
@@ -185,20 +185,20 @@ public class LineDeviceInfo extends BaseDeviceInfo {
         try {
             // If a later step throws, the template is returned unfilled; "" comes back only when
             // no document was assigned.
-            document = org.jsoup.Jsoup.parse(context7.getAssets().open("html/registrationInfo-table.html"), "UTF-8", "");
-            androidx.core.content.ContextCompat.checkSelfPermission(context7, "cisco.permission.CALL_CONTROL");
+            document = org.jsoup.Jsoup.parse(appContext.getAssets().open("html/registrationInfo-table.html"), "UTF-8", "");
+            androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
             var map = buildDeviceInfoMap();
             document = fillDocument(document, map);
 
         } catch (Exception e) {
-            LogUtil.logError(logTag4, TAG6, "getDeviceInfoPage", "Exception:" + e.toString());
+            LogUtil.logError(logTag, TAG, "getDeviceInfoPage", "Exception:" + e.toString());
         }
         return document != null ? document.toString() : "";
     }
 
     @Override
     protected HashMap<String, String> loadAccountInfo() {
-        ContentResolver cr = context7.getContentResolver();
+        ContentResolver cr = appContext.getContentResolver();
         HashMap<String, String> infoMap = new HashMap<>();
         int index;
         boolean idValid;
@@ -207,7 +207,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                 while (cur.moveToNext()) {
                     String id = cur.getString(cur.getColumnIndex("_id"));
                     index = Integer.parseInt(id);
-                    LogUtil.logDebug(logTag4, TAG6, "", "index:" + index);
+                    LogUtil.logDebug(logTag, TAG, "", "index:" + index);
                     // Every id except 2 and 3 passes, including ids above 3.
                     idValid = !(index == 2 || index == 3);
                     if (!idValid) continue;
@@ -216,21 +216,21 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                     // Rows with an empty user name add no keys at all, so their line shows no
                     // data.
                     if (TextUtils.isEmpty(phone_dn)) continue;
-                    LogUtil.logDebug(logTag4, TAG6, "", "phone_dn:" + phone_dn);
+                    LogUtil.logDebug(logTag, TAG, "", "phone_dn:" + phone_dn);
                     infoMap.put("phone_dn_" + index, phone_dn);
 
                     String serverPort = cur.getString(cur.getColumnIndex("curServerPort"));
                     infoMap.put("server_port_" + index, serverPort);
-                    LogUtil.logDebug(logTag4, TAG6, "", "server_port:" + serverPort);
+                    LogUtil.logDebug(logTag, TAG, "", "server_port:" + serverPort);
 
                     String transport = cur.getString(cur.getColumnIndex("transport"));
                     infoMap.put("transport_" + index, transport);
-                    LogUtil.logDebug(logTag4, TAG6, "", "transport:" + transport);
+                    LogUtil.logDebug(logTag, TAG, "", "transport:" + transport);
 
                     // For row 0, sip_code_0 is not yet set, so its own regCode is used.
                     String sipCode = resolveSipCode(infoMap, cur);
                     infoMap.put("sip_code_" + index, sipCode);
-                    LogUtil.logDebug(logTag4, TAG6, "", "sip_code:" + sipCode);
+                    LogUtil.logDebug(logTag, TAG, "", "sip_code:" + sipCode);
 
                     String isLineShared;
                     // Only "1", in any case, marks a shared line.
@@ -240,7 +240,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                         isLineShared = "False";
                     }
                     infoMap.put("is_line_shared_" + index, isLineShared);
-                    LogUtil.logDebug(logTag4, TAG6, "", "is_line_shared:" + isLineShared);
+                    LogUtil.logDebug(logTag, TAG, "", "is_line_shared:" + isLineShared);
 
                     String autoReceive;
                     String autoAnswer = cur.getString(cur.getColumnIndex("autoAnswerState"));
@@ -269,7 +269,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                             break;
                     }
                     infoMap.put("auto_answer_" + index, autoReceive);
-                    LogUtil.logDebug(logTag4, TAG6, "", "autoAnswer:" + autoReceive);
+                    LogUtil.logDebug(logTag, TAG, "", "autoAnswer:" + autoReceive);
 
                     // Unlike BaseDeviceInfo, expiry is not checked; a 200 code alone means
                     // Registered.
@@ -279,7 +279,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                         infoMap.put("sip_status_" + index, "Not Registered");
 
                     String sipServer = cur.getString(cur.getColumnIndex("curServerAddr"));
-                    LogUtil.logDebug(logTag4, TAG6, "", "sip_server ip:" + sipServer);
+                    LogUtil.logDebug(logTag, TAG, "", "sip_server ip:" + sipServer);
                     if (sipServer != null && sipServer.contains("sip")) {
                         sipServer = sipServer.replace("sip:", "");
                     }
@@ -298,9 +298,9 @@ public class LineDeviceInfo extends BaseDeviceInfo {
     @Override
     protected void loadServerInfo(HashMap<String, String> infoMap) {
         // Overwritten by buildDeviceInfoMap when reached through getDeviceInfoPage.
-        infoMap.put("device_type_info", context7.getResources().getString(R.string.webserver_device_info, context7.getResources().getString(R.string.title_prefix_device), "", "", WebApiUtils.getInstance().getDeviceMac()));
+        infoMap.put("device_type_info", appContext.getResources().getString(R.string.webserver_device_info, appContext.getResources().getString(R.string.title_prefix_device), "", "", WebApiUtils.getInstance().getDeviceMac()));
 
-        ContentResolver cr = context7.getContentResolver();
+        ContentResolver cr = appContext.getContentResolver();
         int index;
         // There is no catch here: a failing row, including a non-numeric id, ends the query and
         // fails the whole page fill. index counts rows across primary and secondary servers, as in
@@ -316,7 +316,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                     if (isSecondary != 0) {
                         prefix = "candidate_sec_";
                     }
-                    LogUtil.logDebug(logTag4, TAG6, "initOtherRegistrationInfo", "server:" + index);
+                    LogUtil.logDebug(logTag, TAG, "initOtherRegistrationInfo", "server:" + index);
                     String serverLabel = cur.getString(cur.getColumnIndex("serverLabel"));
                     infoMap.put(prefix + "priority_" + index, serverLabel);
 
@@ -341,12 +341,12 @@ public class LineDeviceInfo extends BaseDeviceInfo {
      */
     @Override
     protected Document fillDocument(Document document, HashMap<String, String> map) {
-        LogUtil.logDebug(logTag4, TAG6, "setInfoInDocument", "");
+        LogUtil.logDebug(logTag, TAG, "setInfoInDocument", "");
         for (Map.Entry<String, String> item : map.entrySet()) {
             Element div = document.getElementById(item.getKey());
             if (div != null) {
                 String tag = div.tagName();
-                LogUtil.logDebug(logTag4, TAG6, "setInfoInDocument", "Processing tag - " + tag);
+                LogUtil.logDebug(logTag, TAG, "setInfoInDocument", "Processing tag - " + tag);
                 if (tag.equalsIgnoreCase("a")) {
                     if (item.getKey().equals("btn_restart_bizphone")) {
                         div.attr("href", item.getValue());
@@ -356,14 +356,14 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                 }
                 hideCandidateElement(document, div);
                 String text = item.getValue();
-                LogUtil.logDebug(logTag4, TAG6, "", "DIV:" + div.toString() + " Text:" + text);
+                LogUtil.logDebug(logTag, TAG, "", "DIV:" + div.toString() + " Text:" + text);
                 if (text == null) {
                     text = "";
                 }
                 div.html(text);
 
             } else {
-                LogUtil.logDebug(logTag4, TAG6, "", "DIV for key" + item.getKey() + " is NULL");
+                LogUtil.logDebug(logTag, TAG, "", "DIV for key" + item.getKey() + " is NULL");
             }
         }
         return document;
