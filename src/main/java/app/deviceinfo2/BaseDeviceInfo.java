@@ -68,7 +68,7 @@ public class BaseDeviceInfo {
     }
 
     // Shows the candidate element that shares the id suffix of the given element by removing its hidden attribute.
-    private void hideCandidateElement(Document document, Element div) {
+    private void showCandidateElement(Document document, Element div) {
         String currentTag = div.id();
         // The suffix keeps the underscore. "phone_dn_1" gives "_1", so the target is
         // "candidate_1", or "candidate_sec_1" when the tag contains "candidate_sec".
@@ -254,10 +254,10 @@ public class BaseDeviceInfo {
                         div.attr("href", item.getValue());
                     }
                     // Un-hiding runs for anchors too, before the continue skips the text step.
-                    hideCandidateElement(document, div);
+                    showCandidateElement(document, div);
                     continue;
                 }
-                hideCandidateElement(document, div);
+                showCandidateElement(document, div);
                 String text = item.getValue();
                 LogUtil.logDebug(logTag, TAG, "", "DIV:" + div.toString() + " Text:" + text);
                 if (text == null) {

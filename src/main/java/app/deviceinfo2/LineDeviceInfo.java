@@ -53,7 +53,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
     }
 
     // Shows the line or candidate element that shares the id suffix of the given element by removing its hidden attribute.
-    private void hideCandidateElement(Document htmlDocument, Element div) {
+    private void showCandidateElement(Document htmlDocument, Element div) {
         String currentTag = div.id();
         String hiddenTagSuffix = currentTag.substring(currentTag.lastIndexOf("_"));
         if (TextUtils.isEmpty(hiddenTagSuffix)) {
@@ -336,7 +336,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
     }
 
     /**
-     * Same rules as BaseDeviceInfo.fillDocument, but it uses this class's hideCandidateElement,
+     * Same rules as BaseDeviceInfo.fillDocument, but it uses this class's showCandidateElement,
      * which also shows "line" targets.
      */
     @Override
@@ -351,10 +351,10 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                     if (item.getKey().equals("btn_restart_bizphone")) {
                         div.attr("href", item.getValue());
                     }
-                    hideCandidateElement(document, div);
+                    showCandidateElement(document, div);
                     continue;
                 }
-                hideCandidateElement(document, div);
+                showCandidateElement(document, div);
                 String text = item.getValue();
                 LogUtil.logDebug(logTag, TAG, "", "DIV:" + div.toString() + " Text:" + text);
                 if (text == null) {
