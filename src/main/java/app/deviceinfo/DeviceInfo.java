@@ -30,7 +30,7 @@ public class DeviceInfo extends DeviceInfoProvider {
     private final String appName = "WebAPI";
     /**
      * This is read once, when the instance is built, so WebAPI.getInstance() must already return a
-     * live instance before the first getInstance2() call.
+     * live instance before the first getInstance() call.
      */
     Context context2 = WebAPI.getInstance().getApplicationContext();
     /**
@@ -171,7 +171,7 @@ public class DeviceInfo extends DeviceInfoProvider {
      * Double-checked locking. The volatile field makes sure other threads see a fully constructed
      * instance, and the lock makes sure only one instance is ever created.
      */
-    public static DeviceInfo getInstance2() {
+    public static DeviceInfo getInstance() {
         if (instance == null) {
             synchronized (DeviceInfo.class) {
                 if (instance == null) {

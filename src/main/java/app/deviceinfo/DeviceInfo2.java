@@ -37,7 +37,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
     private final String appName = "WebAPI";
     /**
-     * volatile is needed for the double-checked locking in getInstance4, so a second thread never
+     * volatile is needed for the double-checked locking in getInstance, so a second thread never
      * sees a partly built instance.
      */
     private volatile static DeviceInfo2 INSTANCE = null;
@@ -106,7 +106,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
      * Lazily creates one shared instance. The constructor needs WebAPI's application context, so
      * the first call must come after that is available.
      */
-    public static DeviceInfo2 getInstance4() {
+    public static DeviceInfo2 getInstance() {
         if (INSTANCE == null) { synchronized (DeviceInfo2.class) {
             if (INSTANCE == null) {
                 INSTANCE = new DeviceInfo2();

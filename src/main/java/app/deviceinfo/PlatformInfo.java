@@ -13,10 +13,10 @@ public class PlatformInfo {
         String deviceInfo = "";
         switch(platform){
             case "cisco":
-                deviceInfo = WebAPIUtils.isCiscoPlatform()? DeviceInfo2.getInstance4().getDeviceInfoPage() : DeviceInfo.getInstance2().getDeviceInfoPage();
+                deviceInfo = WebAPIUtils.isCiscoPlatform()? DeviceInfo2.getInstance().getDeviceInfoPage() : DeviceInfo.getInstance().getDeviceInfoPage();
                 break;
             case "spp":
-                deviceInfo = SppDeviceInfo.getInstance3().getDeviceInfoPage();
+                deviceInfo = SppDeviceInfo.getInstance().getDeviceInfoPage();
                 break;
             case "versity":
                 deviceInfo = DeviceInfoProvider.getInstance().getDeviceInfoPage();

@@ -37,7 +37,7 @@ public class SppDeviceInfo extends DeviceInfoProvider {
      * Double-checked locking on a volatile field, so only one instance is ever created and other
      * threads see it fully constructed.
      */
-    public static SppDeviceInfo getInstance3() {
+    public static SppDeviceInfo getInstance() {
         if (instance == null) {
             synchronized (SppDeviceInfo.class) {
                 if (instance == null) {
