@@ -32,7 +32,7 @@ public class DeviceInfo extends DeviceInfoProvider {
      * This is read once, when the instance is built, so WebAPI.getInstance() must already return a
      * live instance before the first getInstance() call.
      */
-    Context context2 = WebAPI.getInstance().getApplicationContext();
+    Context appContext = WebAPI.getInstance().getApplicationContext();
     /**
      * Only keys in this set reach the switch in getDeviceInfo. A key listed here without a
      * matching case adds nothing, and a case whose key is missing here never runs.
@@ -195,11 +195,11 @@ public class DeviceInfo extends DeviceInfoProvider {
         Document doc = null;
         Node result = null;
         try {
-            InputStream html = context2.getAssets().open(path);
+            InputStream html = appContext.getAssets().open(path);
             doc = org.jsoup.Jsoup.parse(html, "UTF-8", "");
             // The return value is ignored. This call affects the flow only if it throws, which
             // sends control to the catch.
-            androidx.core.content.ContextCompat.checkSelfPermission(context2, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
             result = fillPage(doc, getDeviceInfo());
         } catch (Exception e) {
             // Any failure is logged and not rethrown: a missing asset, a failed read, or an error
@@ -220,7 +220,7 @@ public class DeviceInfo extends DeviceInfoProvider {
         HashMap<String, String> result = collectDeviceInfo();
         // This call sits outside the try, so an exception from it reaches the caller instead of
         // being logged here.
-        androidx.core.content.ContextCompat.checkSelfPermission(context2, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
         try {
             // One exception stops the whole loop. Entries already put stay in the map, later keys
             // are simply absent, and the partial map is still returned.
@@ -243,7 +243,7 @@ public class DeviceInfo extends DeviceInfoProvider {
                         // An empty value is replaced with the localized not-set label, so the page
                         // never shows a blank field here.
                         if (TextUtils.isEmpty(cisco_load)) {
-                            cisco_load = context2.getResources().getString(R.string.lbl_not_set);
+                            cisco_load = appContext.getResources().getString(R.string.lbl_not_set);
                         }
                         result.put(el, cisco_load);
                         break;
@@ -261,12 +261,12 @@ public class DeviceInfo extends DeviceInfoProvider {
                         // successful TFTP server. The strings are joined with no separator, so any
                         // spacing must come from the resources.
                         if (TextUtils.isEmpty(loadServer)) {
-                            String load_server = context2.getResources().getString(R.string.lbl_not_set);
+                            String load_server = appContext.getResources().getString(R.string.lbl_not_set);
                             String lstTFTPServer = new LabelledValue("Last successful TFTP server").getValue(WebAPI.getInstance());
                             if (TextUtils.isEmpty(lstTFTPServer)) {
-                                load_server += context2.getResources().getString(R.string.none_available);
+                                load_server += appContext.getResources().getString(R.string.none_available);
                             } else {
-                                load_server += context2.getResources().getString(R.string.using) + lstTFTPServer;
+                                load_server += appContext.getResources().getString(R.string.using) + lstTFTPServer;
                             }
                             loadServer = load_server;
                         }

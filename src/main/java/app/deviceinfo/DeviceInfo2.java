@@ -42,10 +42,10 @@ public class DeviceInfo2 extends DeviceInfoProvider {
      */
     private volatile static DeviceInfo2 INSTANCE = null;
     private Set<String> infoKeys;
-    Context context3;
+    Context appContext;
 
     public DeviceInfo2() {
-        context3 = WebAPI.getInstance().getApplicationContext();
+        appContext = WebAPI.getInstance().getApplicationContext();
         infoKeys = createAllowedKeys();
     }
 
@@ -149,12 +149,11 @@ public class DeviceInfo2 extends DeviceInfoProvider {
         Document doc = null;
         Element page;
         try {
-            AssetManager assManager = context3.getAssets();
+            AssetManager assManager = appContext.getAssets();
             // The template is read from the app's assets and parsed as UTF-8.
             InputStream inputStream = assManager.open("html/deviceWebexInfo.html");
             doc = Jsoup.parse(inputStream, "UTF-8","");
-            Context context = context3;
-            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
 
             page = fillPage(doc, getDeviceInfo());
         } catch (Exception ex) {
@@ -177,12 +176,11 @@ public class DeviceInfo2 extends DeviceInfoProvider {
         String strVal;
         String selectedLineAccountIndex;
 
-        Context context = context3;
-        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
         // This read is outside the try. If the preference is not a decimal integer, parseInt's
         // NumberFormatException leaves this method, and getDeviceInfoPage then falls back to the
         // unfilled template.
-        selectedLineAccountIndex = WebApiUtils.getInstance().getPreference("com.cisco.phone", context3.getString(R.string.selected_line_acct_id), "integer");
+        selectedLineAccountIndex = WebApiUtils.getInstance().getPreference("com.cisco.phone", appContext.getString(R.string.selected_line_acct_id), "integer");
         int webexLineIndex = Integer.parseInt(selectedLineAccountIndex);
         // Any exception stops the remaining keys. The map is still returned, holding
         // collectDeviceInfo's entries plus those put so far.
@@ -211,7 +209,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                         // An empty load ID is shown as the localized "not set" label rather than a
                         // blank cell.
                         if(TextUtils.isEmpty(strVal)){
-                            strVal = context3.getResources().getString(R.string.lbl_not_set);
+                            strVal = appContext.getResources().getString(R.string.lbl_not_set);
                         }
                         deviceInfoMap.put(key, strVal);
                         break;
@@ -265,7 +263,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                         // status or time lines.
                         strVal = ruleReader.read(WebAPI.getInstance(),"PRT_Upload_Rule");
                         if(TextUtils.isEmpty(strVal)){
-                            deviceInfoMap.put("prt_upload_rule", context3.getResources().getString(R.string.not_configured));
+                            deviceInfoMap.put("prt_upload_rule", appContext.getResources().getString(R.string.not_configured));
                         }
                         else {
                             // Status and time come from logging preferences, not from the rule
@@ -285,7 +283,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                         break;
 
                     case "device_type_info":
-                        strVal = WebApiUtils.getInstance().getDeviceInfo(context3);
+                        strVal = WebApiUtils.getInstance().getDeviceInfo(appContext);
                         deviceInfoMap.put(key, strVal);
                         break;
 
@@ -333,7 +331,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                         // whatever collectDeviceInfo put, or stays absent.
                         if(strVal != null && !strVal.isEmpty()) {
                             strVal = WebApiUtils.getInstance().getPreference("com.cisco.phone", key, "string")
-                                    + "\n" + WebApiUtils.getInstance().getPreference("com.cisco.phone", context3.getString(R.string.webex_success_location_uri_time), "string");
+                                    + "\n" + WebApiUtils.getInstance().getPreference("com.cisco.phone", appContext.getString(R.string.webex_success_location_uri_time), "string");
                             // Token first, then its time, escaped because these preferences hold
                             // raw text placed into HTML.
                             deviceInfoMap.put(key, escapeHtml(strVal));
@@ -343,7 +341,7 @@ public class DeviceInfo2 extends DeviceInfoProvider {
                     case "webex_last_held_location_response":
                         // Time first, then the response, the reverse of the token entry above. It
                         // is written even when both reads are empty.
-                        strVal = WebApiUtils.getInstance().getPreference("com.cisco.phone", context3.getString(R.string.webex_location_uri_api_time), "string")
+                        strVal = WebApiUtils.getInstance().getPreference("com.cisco.phone", appContext.getString(R.string.webex_location_uri_api_time), "string")
                                 + "\n" + WebApiUtils.getInstance().getPreference("com.cisco.phone", key, "string");
                         deviceInfoMap.put(key, escapeHtml(strVal));
                         break;
