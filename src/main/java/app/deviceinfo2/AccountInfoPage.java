@@ -85,7 +85,7 @@ public class AccountInfoPage extends LineDeviceInfo {
 
                     case "dnd_enable":
                         String dndEnabled = "Disabled";
-                        if (WebApiUtils.getInstance().isMobileNetwork()) {
+                        if (WebApiUtils.getInstance().isDndEnabled()) {
                             dndEnabled = "Enabled";
                         }
                         deviceInfoList.put(feature, dndEnabled);

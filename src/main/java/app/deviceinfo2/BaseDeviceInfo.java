@@ -186,7 +186,7 @@ public class BaseDeviceInfo {
                         infoMap.put(key, context.getResources().getString(R.string.webserver_device_info, context.getResources().getString(R.string.title_prefix_device), "", "", WebApiUtils.getInstance().getDeviceMac()));
                         break;
                     case "dnd_enable":
-                        if (WebApiUtils.getInstance().isMobileNetwork())
+                        if (WebApiUtils.getInstance().isDndEnabled())
                             infoMap.put(key, "Enabled");
                         else
                             infoMap.put(key, "Disabled");

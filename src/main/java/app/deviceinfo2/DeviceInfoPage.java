@@ -70,7 +70,7 @@ public class DeviceInfoPage extends BaseDeviceInfo {
                         break;
                     case "dnd_enable":
                         String value = "Disabled";
-                        if (WebApiUtils.getInstance().isMobileNetwork()) {
+                        if (WebApiUtils.getInstance().isDndEnabled()) {
                             value = "Enabled";
                         }
                         deviceInfoList.put(feature, value);

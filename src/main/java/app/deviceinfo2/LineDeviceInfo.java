@@ -141,7 +141,7 @@ public class LineDeviceInfo extends BaseDeviceInfo {
                         break;
                     case "dnd_enable":
                         String dndStatus = "Disabled";
-                        if (WebApiUtils.getInstance().isMobileNetwork())
+                        if (WebApiUtils.getInstance().isDndEnabled())
                             dndStatus = "Enabled";
                         data.put(key, dndStatus);
                         break;

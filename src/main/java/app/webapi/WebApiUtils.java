@@ -1,5 +1,6 @@
 package app.webapi;
 
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
@@ -607,16 +608,16 @@ public class WebApiUtils {
         return result;
     }
 
-    public boolean isMobileNetwork() {
-        boolean mobileNwSilentState= false;
+    public boolean isDndEnabled() {
+        boolean dndEnabled= false;
         int mode = DndHelper.getCurrentInterruptionMode(WebAPI.getInstance().getApplicationContext());
         // True only for interruption modes 2, 3 and 4.
-        if ((mode == 3) || (mode == 2) ||
-                (mode == 4)) {
-            mobileNwSilentState = true;
+        if ((mode == NotificationManager.INTERRUPTION_FILTER_NONE) || (mode == NotificationManager.INTERRUPTION_FILTER_PRIORITY) ||
+                (mode == NotificationManager.INTERRUPTION_FILTER_ALARMS)) {
+            dndEnabled = true;
         } else {
-            mobileNwSilentState = false;
+            dndEnabled = false;
         }
-        return mobileNwSilentState;
+        return dndEnabled;
     }
 }
