@@ -69,10 +69,10 @@ public class InfoPageRouter {
                 break;
             case WEBEXSTATUS:
                 response.setCode(HttpURLConnection.HTTP_OK);
-                // When enabled, the body is the device id sent with an XML content type.
+                // When enabled, the body is the status XML sent with an XML content type.
                 if (WebAPIUtils.isStatusEnabled() != false) {
                     response.addHeader("Content-Type", ContentType.TEXT_XML);
-                    WebAPIUtils.writeBody(response, WebApiUtils.getInstance().getDeviceId());
+                    WebAPIUtils.writeBody(response, WebApiUtils.getInstance().getStatusXml());
                     break;
                 } else {
                     WebApiUtils.getInstance().writeAssetResponse(response, "html/error.html", ContentType.TEXT_HTML);

@@ -501,7 +501,7 @@ public class WebApiUtils {
         }
         return returnValue;
     }
-    public String getDeviceId() {
+    public String getStatusXml() {
         WebExStatusBuilder builder = new WebExStatusBuilder(WebAPI.getInstance().getApplicationContext());
         return builder.buildStatusXml();
     }
