@@ -129,7 +129,7 @@ public class TelephoneHandler{
      * Synchronized so concurrent pushes do not race on handled and currentCall. Returns false for
      * key, softkey, unknown names and any exception.
      */
-    public synchronized Boolean handleRequest(final BasicNameValuePair messageItem, final int webBufSize,
+    public synchronized Boolean handleRequest(final BasicNameValuePair messageItem, final int volumeTag,
                                               final int priority, final boolean vibrate,
                                               final int playDuration){
         String mKey = messageItem.getName();
@@ -162,7 +162,7 @@ public class TelephoneHandler{
                     // replaced.
                     interruptCall();
                     currentCall = new VibrationRequestThread(
-                            mValue, webBufSize, context, vibrate, playDuration);
+                            mValue, volumeTag, context, vibrate, playDuration);
                     currentCall.start();
                 }
 

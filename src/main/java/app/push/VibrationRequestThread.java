@@ -18,7 +18,7 @@ import webapi.WebApiSettings;
 public class VibrationRequestThread extends Thread  {
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
     private final String target;
-    private final int port;
+    private final int volumeTag;
     private final Context context;
     private MediaPlayerHandler client;
     private final boolean vibrateEnabled;
@@ -39,13 +39,13 @@ public class VibrationRequestThread extends Thread  {
         }
     }
 
-    public VibrationRequestThread(String target, int port, Context context, boolean vibrateEnabled, int vibrateDuration) {
+    public VibrationRequestThread(String target, int volumeTag, Context context, boolean vibrateEnabled, int vibrateDuration) {
         // The handler is bound to the main looper, so onReceiveResult, and any vibration it
         // starts, runs on the main thread whichever thread sends the result.
         this.resultReceiver = new ResultReceiverHandler(new Handler(Looper.getMainLooper()));
 
         this.target = target;
-        this.port = port;
+        this.volumeTag = volumeTag;
         this.context = context;
         this.client = MediaPlayerHandler.getInstance(context);
         this.vibrateEnabled= vibrateEnabled;
@@ -107,6 +107,6 @@ public class VibrationRequestThread extends Thread  {
         // The thread has no Runnable, so this call does nothing.
         super.run();
         LogUtil.logDebug("WebAPI", className, "run", null);
-        this.client.playMedia(this.target, this.port, this.resultReceiver);
+        this.client.playMedia(this.target, this.volumeTag, this.resultReceiver);
     }
 }
