@@ -109,14 +109,14 @@ public class BasicAuth {
         // Authentication success if content is not null and length is not zero
         int pos = 0;
         int count;
-        final byte[] response1 = new byte[1024];
-        int remainingBytes = response1.length;
+        final byte[] buffer = new byte[1024];
+        int remainingBytes = buffer.length;
 
         try (InputStream is = conn.getInputStream()) {
 
-          // Read into 'response' byte array until space available and input stream is not at end of file
+          // Read into 'buffer' byte array until space available and input stream is not at end of file
           while (remainingBytes > 0) {
-            count = is.read(response1, pos, remainingBytes);
+            count = is.read(buffer, pos, remainingBytes);
             if (count == -1) {
               break;
             }
@@ -127,7 +127,7 @@ public class BasicAuth {
           } // end while() - checking if more bytes remaining
         }
 
-        final String retData = new String(response1, encoding);
+        final String retData = new String(buffer, encoding);
         if (retData.contains("UN-AUTHORIZED")) {
           response.setCode(401);
           throw new AuthFailedException("Authentication failed for the user");

@@ -45,9 +45,9 @@ public class HttpSession implements Runnable {
         context = new BasicHttpContext();
 
         context.setAttribute("client",socket.getInetAddress().getHostAddress());
-        final Context context1 = WebAPIJob.getContext();
-        if(context1!=null){
-            final PowerManager pm = (PowerManager) context1.getSystemService(Context.POWER_SERVICE);
+        final Context appContext = WebAPIJob.getContext();
+        if(appContext!=null){
+            final PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WebAPI:WakelogTAG");
             wakeLock.setReferenceCounted(false);
         }

@@ -71,7 +71,7 @@ public class HttpsServer implements Runnable {
         return encodedKey;
     }
 
-    private ServerSocket createServerSocket2(InetSocketAddress inetSocketAddress) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException{
+    private ServerSocket createServerSocket(InetSocketAddress inetSocketAddress) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException{
         SSLContext context;
         context= createSslContext(CertificateReceiver.getCertificatePath(), CertificateReceiver.getKeyPath());
         // Binds to the port and address of the given socket address with a backlog of 100 pending
@@ -146,7 +146,7 @@ public class HttpsServer implements Runnable {
             File file = new File(CertificateReceiver.getCertificatePath());
             try {
                 if(file.exists()) {
-                    sslServerSocket = (SSLServerSocket) createServerSocket2(new InetSocketAddress(5124));
+                    sslServerSocket = (SSLServerSocket) createServerSocket(new InetSocketAddress(5124));
                     sslServerSocket.setReuseAddress(true);
                     // A one-second accept timeout lets run() recheck the running flag even when no
                     // client connects.

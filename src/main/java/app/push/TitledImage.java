@@ -28,11 +28,8 @@ public class TitledImage {
     public String getSubtitle() {
         return subtitle;
     }
-    /**
-     * Despite the parameter name, this stores the argument as the caption, not the title.
-     */
-    public void setCaption(String title){
-        this.caption = title;
+    public void setCaption(String caption){
+        this.caption = caption;
     }
     public void setIcon(Bitmap icon) {
         this.icon = icon;
