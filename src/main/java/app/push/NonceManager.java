@@ -30,8 +30,8 @@ public class NonceManager {
      */
     private String toHex(byte[] bytes) {
         StringBuilder hexNonce = new StringBuilder();
-        for (byte meter : bytes) {
-            int temp = meter & 0xff;
+        for (byte b : bytes) {
+            int temp = b & 0xff;
             if (temp < 0x10) {
                 hexNonce.append("0");
             }
@@ -90,10 +90,10 @@ public class NonceManager {
         String HA1 = toHex(md.digest(temp.getBytes(StandardCharsets.UTF_8)));
         String HA2 = methodExtractor.getMethod() +":"+ methodExtractor.getUri();
         HA2 = toHex(md.digest(HA2.getBytes(StandardCharsets.UTF_8)));
-        for (String currentLoopPosition : nonces) {
-            temp = HA1 + ":" + currentLoopPosition + ":" + HA2;
+        for (String nonce : nonces) {
+            temp = HA1 + ":" + nonce + ":" + HA2;
             // Only the nonce is logged; the digest parts derive from the password
-            LogUtil.logDebug("WebAPI", TAG, "checkNonces", "nonce :: " + currentLoopPosition);
+            LogUtil.logDebug("WebAPI", TAG, "checkNonces", "nonce :: " + nonce);
             String serverResponse = toHex(md.digest(temp.getBytes(StandardCharsets.UTF_8)));
             if(serverResponse.equals(response)){
                 return true;

@@ -51,8 +51,8 @@ public class WebExStatusBuilder
      */
     private String getVendorId(){
         // An unset or empty property falls back to "V01".
-        String webexSerialNo = SystemProperties.get("ro.vendor.vid");
-        return TextUtils.isEmpty(webexSerialNo)? "V01": webexSerialNo;
+        String vendorId = SystemProperties.get("ro.vendor.vid");
+        return TextUtils.isEmpty(vendorId)? "V01": vendorId;
     }
 
     /**

@@ -36,8 +36,8 @@ public class ChainValidatingTrustManager implements X509TrustManager {
      */
     private X509Certificate findTopCertificate(List<X509Certificate> certificateList) {
         for (X509Certificate certificate : certificateList) {
-            X509Certificate child = findIssuerCertificate(certificate, certificateList);
-            if (child == null || child.equals(certificate)) return certificate;
+            X509Certificate issuer = findIssuerCertificate(certificate, certificateList);
+            if (issuer == null || issuer.equals(certificate)) return certificate;
         }
         return null;
     }

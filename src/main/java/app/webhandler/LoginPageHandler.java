@@ -78,8 +78,8 @@ public class LoginPageHandler implements ContentWriter {
 
     private void recreateSecurePreference() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         WebAPI app = WebAPI.getInstance();
-        boolean resut = app.getApplicationContext().deleteSharedPreferences("secure_preference");
-        LogUtil.logInfo("WebAPI", logTag, "recreateSecurePreference", "Secure preference deleted - " + resut);
+        boolean deleted = app.getApplicationContext().deleteSharedPreferences("secure_preference");
+        LogUtil.logInfo("WebAPI", logTag, "recreateSecurePreference", "Secure preference deleted - " + deleted);
         String alias = KeystoreManager.instance.getKeystoreAlias();
         LoginScripts.deleteKey(alias);
         LogUtil.logInfo("WebAPI", logTag, "recreateSecurePreference", "Secure preference key deleted");

@@ -55,7 +55,7 @@ public class StreamingStatsHandler implements HttpRequestHandler {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             LogUtil.logDebug("WebAPI", StreamingStatsHandler.getTag(), "onServiceDisconnected",
                     "Disconnected from XSI service");
             serviceMessenger = null;

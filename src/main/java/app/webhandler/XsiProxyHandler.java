@@ -69,7 +69,7 @@ public class XsiProxyHandler implements HttpRequestHandler {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             LogUtil.logDebug("WebAPI", XsiProxyHandler.getTag(), "onServiceDisconnected",
                     "Disconnected from XSI service");
             serviceMessenger = null;
