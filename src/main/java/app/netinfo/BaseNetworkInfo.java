@@ -49,7 +49,7 @@ public class BaseNetworkInfo {
 
     protected HashMap<String, String> buildInfoMap() {
         HashMap<String, String> info = new HashMap();
-        WifiManager wifiManager = (WifiManager)this.context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = null;
         WifiInfo wifiInfo = null;
         if (wifiManager != null) {
@@ -134,10 +134,10 @@ public class BaseNetworkInfo {
 
         while(iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry)iterator.next();
-            LogUtil.logDebug("WebAPI", TAG, "setInfoInDocument", "Key:" + (String)entry.getKey());
-            Element row = doc.getElementById((String)entry.getKey());
+            LogUtil.logDebug("WebAPI", TAG, "setInfoInDocument", "Key:" + entry.getKey());
+            Element row = doc.getElementById(entry.getKey());
             if (row != null) {
-                String text = (String)entry.getValue();
+                String text = entry.getValue();
                 LogUtil.logDebug("WebAPI", TAG, "", "DIV:" + row.toString() + " Text:" + text);
                 if (text == null) {
                     text = "";
@@ -145,7 +145,7 @@ public class BaseNetworkInfo {
 
                 row.html(text);
             } else {
-                LogUtil.logDebug("WebAPI", TAG, "", "DIV for key" + (String)entry.getKey() + " is NULL");
+                LogUtil.logDebug("WebAPI", TAG, "", "DIV for key" + entry.getKey() + " is NULL");
             }
         }
 

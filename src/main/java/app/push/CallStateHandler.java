@@ -249,7 +249,7 @@ public class CallStateHandler implements ContentWriter
                             long timerSec = 0;
                             if (connectTime != 0)
                             {
-                                double timerDbl = (double) (System.nanoTime() - connectTime) / (double) 1000000000.0;
+                                double timerDbl = (System.nanoTime() - connectTime) / 1000000000.0;
                                 timerSec = (long) timerDbl;
                             }
 
