@@ -621,7 +621,7 @@ public class WebApiSettings {
             } else {
                 PushEventState m = new PushEventState();
                 m.setIdentity(label);
-                m.setMessage(uri);
+                m.setUrl(uri);
                 m.setForwarded(preferences.getValue().getBoolean(allEventPrefix + i));
                 m.setPaused(preferences.getValue().getBoolean(noneEventPrefix + i));
                 m.setStateChange(preferences.getValue().getBoolean(stateChangeEventPrefix + i));
@@ -652,7 +652,7 @@ public class WebApiSettings {
             for (int i = 0; i < data.size(); i++) {
                 PushEventState m = data.get(i);
                 String label = m.getIdentity();
-                String uri = m.getMessage();
+                String uri = m.getUrl();
                 boolean isPaused = m.getPaused();
                 boolean isForwarded = m.getForwarded();
                 boolean isStateChange = m.getStateChange();

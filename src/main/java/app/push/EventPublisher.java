@@ -301,7 +301,7 @@ public class EventPublisher {
     }
 
     /**
-     * The list keeps the order of the settings list. Entries whose selectMessage gives null or ""
+     * The list keeps the order of the settings list. Entries whose selectUrl gives null or ""
      * for this event are skipped, so the result can be empty.
      */
     private ArrayList<String> getUrlsToNotify(String event) {
@@ -311,7 +311,7 @@ public class EventPublisher {
         for (PushEventState notificationData : notificationDataList) {
             LogUtil.logDebug(moduleName, className, "getURLsToNotify", " Notification data :  ALL:"
                     + notificationData.getForwarded() + " None:" + notificationData.getPaused());
-            String eventInfo = notificationData.selectMessage(event);
+            String eventInfo = notificationData.selectUrl(event);
             if ((eventInfo != null) && (!eventInfo.isEmpty()))
                 uriToNotify.add(eventInfo);
         }
@@ -328,7 +328,7 @@ public class EventPublisher {
         for (PushEventState notificationData : notificationDataList) {
             LogUtil.logDebug(moduleName, className, "getUpdatedRegistrationEventURLs", " Notification data :  ALL:"
                     + notificationData.getForwarded() + " None:" + notificationData.getPaused());
-            String eventInfo = notificationData.selectMessage(eventName);
+            String eventInfo = notificationData.selectUrl(eventName);
             if ((eventInfo != null) && (!eventInfo.isEmpty())) {
                 urls.add(eventInfo);
             }
@@ -472,7 +472,7 @@ public class EventPublisher {
     }
 
     private ArrayList<String> getLoginUrls() {
-        // The key passed to selectMessage is "isLoginOut", not a login-specific name. Matching
+        // The key passed to selectUrl is "isLoginOut", not a login-specific name. Matching
         // entries must use this exact text.
         return getUrlsToNotify("isLoginOut");
     }

@@ -1,7 +1,7 @@
 package app.push;
 
 /**
- * Holds per-event enable flags, a paused/forwarded override and the message text. selectMessage
+ * Holds per-event enable flags, a paused/forwarded override and the notification URL. selectUrl
  * uses them to decide whether the message goes out for a given event.
  */
 public class PushEventState {
@@ -26,7 +26,7 @@ public class PushEventState {
      * The setters still accept null.
      */
     private String identity = "";
-    private String message = "";
+    private String url = "";
     private String tag = "";
 
     /**
@@ -49,39 +49,39 @@ public class PushEventState {
     }
 
     /**
-     * Precedence: forwarded returns the message for any event, even when paused. Otherwise paused
+     * Precedence: forwarded returns the URL for any event, even when paused. Otherwise paused
      * suppresses everything. Otherwise the event's own flag decides. An unknown event name yields
      * "". A null event throws NullPointerException from the String switch.
      */
-    public String selectMessage(String event) {
+    public String selectUrl(String event) {
         String result = "";
 
         if (forwarded) {
-            result = message;
+            result = url;
         } else if (paused) {
             result = "";
         } else {
             switch (event) {
                 case stateChangeEvent:
-                    result = stateChange ? message : "";
+                    result = stateChange ? url : "";
                     break;
                 case incomingEvent:
-                    result = incoming ? message : "";
+                    result = incoming ? url : "";
                     break;
                 case registrationEvent:
-                    result = registration ? message : "";
+                    result = registration ? url : "";
                     break;
                 case unregistrationEvent:
-                    result = unregistration ? message : "";
+                    result = unregistration ? url : "";
                     break;
                 case outgoingEvent:
-                    result = outgoing ? message : "";
+                    result = outgoing ? url : "";
                     break;
                 case loginOutEvent:
-                    result = loginOut ? message : "";
+                    result = loginOut ? url : "";
                     break;
                 case safeAlarmEvent:
-                    result = safeAlarm ? message : "";
+                    result = safeAlarm ? url : "";
                     break;
             }
         }
@@ -93,8 +93,8 @@ public class PushEventState {
         return identity;
     }
 
-    public String getMessage() {
-        return message;
+    public String getUrl() {
+        return url;
     }
 
     public boolean getForwarded() {
@@ -157,8 +157,8 @@ public class PushEventState {
         identity = value;
     }
 
-    public void setMessage(String value) {
-        message = value;
+    public void setUrl(String value) {
+        url = value;
     }
 
     public void setOutgoing(boolean value) {

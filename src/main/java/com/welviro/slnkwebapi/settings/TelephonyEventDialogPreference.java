@@ -93,7 +93,7 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
             notificationUrl = new PushEventState();
         }
         notificationUrl.setIdentity(titleEditText.getText().toString().trim());
-        notificationUrl.setMessage(urlEditText.getText().toString().trim());
+        notificationUrl.setUrl(urlEditText.getText().toString().trim());
         notificationUrl.setTag(String.valueOf(System.currentTimeMillis()));
         notificationUrl.setPaused(noneCheckBox.isChecked());
         notificationUrl.setForwarded(allCheckBox.isChecked());
@@ -227,7 +227,7 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
         safeAlarmCheckBox = view.findViewById(R.id.notification_url_safe_alarm_checkbox);
         if (hasNotificationUrl()) {
             titleEditText.setText(notificationUrl.getIdentity());
-            urlEditText.setText(notificationUrl.getMessage());
+            urlEditText.setText(notificationUrl.getUrl());
             noneCheckBox.setChecked(notificationUrl.getPaused());
             allCheckBox.setChecked(notificationUrl.getForwarded());
             stateChangeCheckBox.setChecked(notificationUrl.getStateChange());
@@ -348,9 +348,9 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
             if (getKey().equals(context.getResources().getString(R.string.key_notification_add))) {
                 // the add entry keeps its own title and summary
             } else {
-                if (!TextUtils.isEmpty(notificationUrl.getIdentity()) && !TextUtils.isEmpty(notificationUrl.getMessage())) {
+                if (!TextUtils.isEmpty(notificationUrl.getIdentity()) && !TextUtils.isEmpty(notificationUrl.getUrl())) {
                     setTitle(notificationUrl.getIdentity());
-                    setSummary(notificationUrl.getMessage());
+                    setSummary(notificationUrl.getUrl());
                 }
             }
         }

@@ -44,7 +44,7 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 			public void onSave(final PushEventState state) {
 				LogUtil.logDebug("WebAPI", logTag, "onEventSaved", null);
 				// An event is added only when both identity and message are set.
-				if (!TextUtils.isEmpty(state.getIdentity()) && !TextUtils.isEmpty(state.getMessage())) {
+				if (!TextUtils.isEmpty(state.getIdentity()) && !TextUtils.isEmpty(state.getUrl())) {
 					// Saving first leaves the stored list holding only the existing events. The new
 					// one gets the index after the last one given on this screen, so it shares none
 					// with an event left after a delete. The new entry itself is stored only on the
@@ -80,7 +80,7 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 		final TelephonyEventDialogPreference dialog =
 				new TelephonyEventDialogPreference(getActivity(), null);
 		dialog.setTitle(state.getIdentity());
-		dialog.setSummary(state.getMessage());
+		dialog.setSummary(state.getUrl());
 		dialog.setNotificationUrl(state);
 		dialog.setKey(getResources().getString(R.string.key_device_event_, notificationIndex));
 		dialog.setNotificationIndex(notificationIndex);
@@ -94,7 +94,7 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 			public void onDelete(final TelephonyEventDialogPreference dialog) {
 				// Deletion matches by message URL, case-insensitively, and only the first match in
 				// the stored list is removed.
-				final String deletedURL = dialog.getNotificationUrl().getMessage();
+				final String deletedURL = dialog.getNotificationUrl().getUrl();
 				screen.removePreference(dialog);
 				removeEvent(deletedURL);
 			}
@@ -108,7 +108,7 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 	private void removeEvent(String eventURL) {
 		ArrayList<PushEventState> notificationURLList = WebApiSettings.getInstance().getNotificationUrlList();
 		for (int i = 0; i < notificationURLList.size(); i++) {
-			if (eventURL.equalsIgnoreCase(notificationURLList.get(i).getMessage())) {
+			if (eventURL.equalsIgnoreCase(notificationURLList.get(i).getUrl())) {
 				notificationURLList.remove(i);
 				break;
 			}

@@ -310,7 +310,7 @@ public class SettingsActivityTest {
         ArrayList<PushEventState> stored = WebApiSettings.getInstance().getNotificationUrlList();
         assertEquals(1, stored.size());
         assertEquals("Monitor", stored.get(0).getIdentity());
-        assertEquals("http://127.0.0.1/events", stored.get(0).getMessage());
+        assertEquals("http://127.0.0.1/events", stored.get(0).getUrl());
     }
 
     /** Delete asks first; on yes the event leaves the screen and the store. */
@@ -318,7 +318,7 @@ public class SettingsActivityTest {
     public void telephonyEventDeleteAsksAndRemoves() {
         PushEventState old = new PushEventState();
         old.setIdentity("Old");
-        old.setMessage("http://127.0.0.1/old");
+        old.setUrl("http://127.0.0.1/old");
         ArrayList<PushEventState> list = new ArrayList<>();
         list.add(old);
         WebApiSettings.getInstance().setNotificationUrlList(list);
@@ -345,7 +345,7 @@ public class SettingsActivityTest {
         for (String name : new String[] { "One", "Two" }) {
             PushEventState event = new PushEventState();
             event.setIdentity(name);
-            event.setMessage("http://127.0.0.1/" + name);
+            event.setUrl("http://127.0.0.1/" + name);
             list.add(event);
         }
         WebApiSettings.getInstance().setNotificationUrlList(list);
