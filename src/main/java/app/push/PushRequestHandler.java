@@ -222,7 +222,7 @@ public class PushRequestHandler implements ContentWriter {
 
         /* Trigger the service to send the Push message */
         if (isWebXMessage) {
-            return dispatchToRealms(priority);
+            return dispatchKeyValuePairs(priority);
         } else { /* Append Root URL */
             // The root URL is prepended only for URL elements (type 0) when the setting is
             // non-empty. For example, a root "R/" and a body "page.xml" give "R/page.xml".
@@ -316,7 +316,7 @@ public class PushRequestHandler implements ContentWriter {
      * Stops at the first pair TelephoneHandler rejects and returns false. Pairs already handled
      * are not undone. An empty list returns true.
      */
-    private boolean dispatchToRealms(final int priority) {
+    private boolean dispatchKeyValuePairs(final int priority) {
         final ArrayList<BasicNameValuePair> arrayList = parseKeyValuePairs(message);
         // Collections.sort is stable, so pairs with equal keys (ignoring case) keep their body
         // order.
