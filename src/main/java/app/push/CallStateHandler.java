@@ -219,8 +219,7 @@ public class CallStateHandler implements ContentWriter
                         {
                             callIndex++;
 
-                            int _id = cursor.getInt(cursor.getColumnIndex("_id"));
-                            int ref = _id;
+                            int ref = cursor.getInt(cursor.getColumnIndex("_id"));
 
                             String displ = cursor.getString(cursor.getColumnIndex("farDispName"));
                             String userName = cursor.getString(cursor.getColumnIndex("farUserName"));
