@@ -355,15 +355,15 @@ public class CallStateHandler implements ContentWriter
         LogUtil.logDebug(logTag, className, "handle", null);
 
         Header authHdr = request.getFirstHeader("Authorization");
-        final RequestLine r = new RequestLine(request);
+        final RequestLine requestLine = new RequestLine(request);
 
         this.context = appContext;
 
-        if (r.getMethod().equalsIgnoreCase("get"))
+        if (requestLine.getMethod().equalsIgnoreCase("get"))
         {
             // Only the poll realm is checked here. When it fails, nothing more is written by this
             // method.
-            if (webApiAuthMgr.checkAuth(authHdr, response, r, Authenticator.Realm.POLL_REALM))
+            if (webApiAuthMgr.checkAuth(authHdr, response, requestLine, Authenticator.Realm.POLL_REALM))
             {
                 String rspMsg = "";
 

@@ -45,7 +45,7 @@ public class DeviceInfoHandler implements ContentWriter
     /**
      * bypassAuth is only ever assigned false here, so every request goes through checkAuth.
      */
-    private boolean isAuthorized(Header authHdr, ClassicHttpResponse resp, RequestLine r)
+    private boolean isAuthorized(Header authHdr, ClassicHttpResponse resp, RequestLine requestLine)
     {
         if (bypassAuth)
         {
@@ -53,7 +53,7 @@ public class DeviceInfoHandler implements ContentWriter
         }
         else
         {
-            return authMgr.checkAuth(authHdr, resp, r, Authenticator.Realm.POLL_REALM);
+            return authMgr.checkAuth(authHdr, resp, requestLine, Authenticator.Realm.POLL_REALM);
         }
 
     }
@@ -137,12 +137,12 @@ public class DeviceInfoHandler implements ContentWriter
         LogUtil.logDebug(logTag, className, "handle", null);
 
         Header authHdr = request.getFirstHeader("Authorization");
-        final RequestLine r = new RequestLine(request);
-        String requestMethod = r.getMethod();
+        final RequestLine requestLine = new RequestLine(request);
+        String requestMethod = requestLine.getMethod();
 
         if (requestMethod.equalsIgnoreCase("get"))
         {
-            if (isAuthorized(authHdr, response, r))
+            if (isAuthorized(authHdr, response, requestLine))
             {
                 String rspMsg = "";
 

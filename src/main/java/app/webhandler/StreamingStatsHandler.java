@@ -162,9 +162,9 @@ public class StreamingStatsHandler implements HttpRequestHandler {
     public void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) {
         LogUtil.logDebug("WebAPI", tag, "handle", null);
 
-        RequestLine method = new RequestLine(request);
+        RequestLine requestLine = new RequestLine(request);
 
-        if (!method.getMethod().equalsIgnoreCase("get")) {
+        if (!requestLine.getMethod().equalsIgnoreCase("get")) {
             response.setCode(405);
             response.setHeader("Allow", "GET");
             return;
@@ -172,7 +172,7 @@ public class StreamingStatsHandler implements HttpRequestHandler {
 
         String output = "";
 
-        if (method.getMethod().equalsIgnoreCase("get")) {
+        if (requestLine.getMethod().equalsIgnoreCase("get")) {
             if (this.settings.isSipEnabled()) {
                 LogUtil.logDebug("WebAPI", tag, "handle", "path " + request.getPath());
 

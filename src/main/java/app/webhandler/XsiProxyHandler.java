@@ -196,9 +196,9 @@ public class XsiProxyHandler implements HttpRequestHandler {
         String output = "";
         LogUtil.logDebug("WebAPI", tag, "handle", null);
 
-        RequestLine method = new RequestLine(request);
+        RequestLine requestLine = new RequestLine(request);
 
-        if (!method.getMethod().equalsIgnoreCase(Connection.Method.POST.name())) {
+        if (!requestLine.getMethod().equalsIgnoreCase(Connection.Method.POST.name())) {
             response.setCode(405);
             response.setHeader("Allow", Connection.Method.POST.name());
             return;
