@@ -121,14 +121,14 @@ public class NetworkConfigHandler implements HttpRequestHandler {
     @Override
     public void handle(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse, HttpContext context) {
         Header authHeader = httpRequest.getFirstHeader("Authorization");
-        RequestLine methodExtractor = new RequestLine(httpRequest);
+        RequestLine requestLine = new RequestLine(httpRequest);
         this.context =appContext;
         int STATUS_OK = 200;
         int STATUS_BAD_REQUEST = 400;
 
-        if(methodExtractor.getMethod().equalsIgnoreCase("get")) {
+        if(requestLine.getMethod().equalsIgnoreCase("get")) {
             // Nothing is written here when the check fails.
-            if(authHandler.checkAuth(authHeader, httpResponse, methodExtractor, Authenticator.Realm.POLL_REALM)) {
+            if(authHandler.checkAuth(authHeader, httpResponse, requestLine, Authenticator.Realm.POLL_REALM)) {
                 String message = "";
                 // A null config becomes the text "null" through the concatenation.
                 message = message + buildNetworkConfig();

@@ -81,14 +81,14 @@ public class NonceManager {
     }
 
     /**
-     * HA1 = MD5(name:realm:password) and HA2 = MD5 of the two extractor values joined by ':'. The
+     * HA1 = MD5(name:realm:password) and HA2 = MD5(method:uri) of the request line. The
      * expected response is MD5(HA1:nonce:HA2), with no qop or cnonce.
      */
-    public synchronized boolean verifyDigest(String name, String realm, String password, RequestLine methodExtractor, String response) {
+    public synchronized boolean verifyDigest(String name, String realm, String password, RequestLine requestLine, String response) {
         MessageDigest md = createMd5Digest();
         String temp = name + ":" + realm + ":" + password;
         String HA1 = toHex(md.digest(temp.getBytes(StandardCharsets.UTF_8)));
-        String HA2 = methodExtractor.getMethod() +":"+ methodExtractor.getUri();
+        String HA2 = requestLine.getMethod() +":"+ requestLine.getUri();
         HA2 = toHex(md.digest(HA2.getBytes(StandardCharsets.UTF_8)));
         for (String nonce : nonces) {
             temp = HA1 + ":" + nonce + ":" + HA2;

@@ -95,8 +95,8 @@ public class PushRequestHandler implements ContentWriter {
      * comes from checkAuth.
      */
     private boolean isAuthorized(Header authHeader, ClassicHttpResponse response,
-                                 RequestLine methodExtractor) {
-        return skipRealmCheck || authChecker.checkAuth(authHeader, response, methodExtractor,
+                                 RequestLine requestLine) {
+        return skipRealmCheck || authChecker.checkAuth(authHeader, response, requestLine,
                 Authenticator.Realm.PUSH_REALM);
     }
 
@@ -452,7 +452,7 @@ public class PushRequestHandler implements ContentWriter {
         String responseMsg = "";
 
         Header authHeader = httpRequest.getFirstHeader("Authorization");
-        RequestLine methodExtractor = new RequestLine(httpRequest);
+        RequestLine requestLine = new RequestLine(httpRequest);
 
         // Reset per request because httpStatus is static and setHttpStatus may change it during
         // delivery. Without this, an earlier request's status would carry over.
@@ -460,8 +460,8 @@ public class PushRequestHandler implements ContentWriter {
         // This must be set before deliverPushMessage, since startPushService reads it.
         this.context = appContext;
 
-        if (methodExtractor.getMethod().equalsIgnoreCase("post")) {
-            if (!isAuthorized(authHeader, httpResponse, methodExtractor)) {
+        if (requestLine.getMethod().equalsIgnoreCase("post")) {
+            if (!isAuthorized(authHeader, httpResponse, requestLine)) {
                 return;
             }
 
