@@ -148,12 +148,12 @@ public class Authenticator {
    *
    * @param authHeader Authorization header passed in by the client
    * @param response   Reponse to be sent back in case of authentication failure
-   * @param httpObj    Object representing the HTTP request
+   * @param requestLine Request line of the HTTP request
    * @param realm      Realm to authenticate against
    * @return true - if the user is authenticated
    * false - if the user is not authenticated
    */
-  public boolean checkAuth(final Header authHeader, final HttpResponse response, final RequestLine httpObj,
+  public boolean checkAuth(final Header authHeader, final HttpResponse response, final RequestLine requestLine,
                            final Realm realm) {
     boolean authenticated = false;
 
@@ -191,7 +191,7 @@ public class Authenticator {
         }
 
         //Verify the response for digest authentication
-        authenticated = nonces.verifyDigest(username, Realm.getDescription(realm), password, httpObj, encodedResponse);
+        authenticated = nonces.verifyDigest(username, Realm.getDescription(realm), password, requestLine, encodedResponse);
 
       } else {
         LogUtil.logInfo("WebAPI", tag, "checkAuth", "Only digest authentication supported");
