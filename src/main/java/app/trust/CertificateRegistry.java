@@ -12,7 +12,7 @@ import webapi.WebApiSettings;
 public class CertificateRegistry {  // This class Is a singleton for Store Certificate Details in Local Storage
 
     private static volatile CertificateRegistry instance = null;
-    private String IssuerSerialkey = null;
+    private String issuerSerialKey = null;
     private String certificateDetails = null;
 
 
@@ -125,7 +125,7 @@ public class CertificateRegistry {  // This class Is a singleton for Store Certi
     }
 
     public String getIssuerSerialKey() {
-        return IssuerSerialkey;
+        return issuerSerialKey;
     }
 
     public void setCertificateDetails(String details) {
@@ -133,7 +133,7 @@ public class CertificateRegistry {  // This class Is a singleton for Store Certi
     }
 
     public void setIssuerSerialKey(String key) {
-        this.IssuerSerialkey = key;
+        this.issuerSerialKey = key;
 
     }
 
