@@ -149,9 +149,9 @@ public class DeviceInfo2 extends DeviceInfoProvider {
         Document doc = null;
         Element page;
         try {
-            AssetManager assManager = appContext.getAssets();
+            AssetManager assetManager = appContext.getAssets();
             // The template is read from the app's assets and parsed as UTF-8.
-            InputStream inputStream = assManager.open("html/deviceWebexInfo.html");
+            InputStream inputStream = assetManager.open("html/deviceWebexInfo.html");
             doc = Jsoup.parse(inputStream, "UTF-8","");
             androidx.core.content.ContextCompat.checkSelfPermission(appContext, "cisco.permission.CALL_CONTROL");
 

@@ -12,9 +12,9 @@ public class TitledImage {
     private String subtitle;
     private String caption;
     private Bitmap icon;
-    public TitledImage(String t, String s) {
-        title = t;
-        subtitle = s;
+    public TitledImage(String title, String subtitle) {
+        this.title = title;
+        this.subtitle = subtitle;
     }
     public String getCaption(){
         return caption;

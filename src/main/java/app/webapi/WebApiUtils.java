@@ -574,8 +574,8 @@ public class WebApiUtils {
     /**
      * Copies until end of input; neither stream is closed here.
      */
-    private static void copyStream(int siz, InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[siz];
+    private static void copyStream(int size, InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[size];
         int len;
         while ((len = in.read(buffer)) > 0) {
             out.write(buffer, 0, len);
@@ -586,8 +586,8 @@ public class WebApiUtils {
      * Writes the text first, in the platform default charset, then the stream, matching the length
      * counted in writeAssetWithText.
      */
-    private static void copyStringAndStream(int siz, String txt, InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[siz];
+    private static void copyStringAndStream(int size, String txt, InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[size];
         int len;
 
         //write the text
