@@ -46,8 +46,8 @@ abstract class ContentUpdater(protected val resId: Int): Updater {
 
         // An empty resource string gives Uri.EMPTY, and register passes that uri to the resolver
         // as is.
-        return when(getDefaultValue().isNotEmpty()) {
-            true -> getContext()?.let {  SettingsProvider.getInstance(it).buildUri(getType(), getDefaultValue()) } ?: Uri.EMPTY
+        return when(getKey().isNotEmpty()) {
+            true -> getContext()?.let {  SettingsProvider.getInstance(it).buildUri(getType(), getKey()) } ?: Uri.EMPTY
             else -> Uri.EMPTY
         }
     }
@@ -59,5 +59,5 @@ abstract class ContentUpdater(protected val resId: Int): Updater {
     protected fun getContext(): Context? = WebAPI.getInstance().applicationContext
 
     // the string of the resource, empty without a context
-    open fun getDefaultValue(): String = getContext()?.getString(resId) ?: ""
+    open fun getKey(): String = getContext()?.getString(resId) ?: ""
 }

@@ -13,7 +13,7 @@ abstract class PreferenceUpdater(
     abstract fun update()
 
     // the preference's key, which is also its key at the settings provider
-    fun getPreferenceKey(): String = getDefaultValue()
+    fun getPreferenceKey(): String = getKey()
 
     final override fun notifyChanged() = update()
 }

@@ -10,7 +10,7 @@ abstract class StringUpdater(
     /**
      * Resolved once at construction and cached; stays empty if no context existed then.
      */
-    private val defaultValue = super.getDefaultValue()
+    private val key = super.getKey()
     final override fun getType(): String = type
-    final override fun getDefaultValue(): String = defaultValue
+    final override fun getKey(): String = key
 }

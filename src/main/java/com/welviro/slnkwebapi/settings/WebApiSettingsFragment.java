@@ -140,7 +140,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 		public void notifyChanged() {
 			// The preference may not be in the hierarchy, in which case the change is ignored.
 			final SlnkSwitchPreference enableDisableSlinkPreference =
-					(SlnkSwitchPreference) getPreferenceManager().findPreference(getDefaultValue());
+					(SlnkSwitchPreference) getPreferenceManager().findPreference(getKey());
 
 			if (enableDisableSlinkPreference != null) {
 				enableDisableSlinkPreference.setChecked(WebApiSettings.getInstance().isWebApiEnabled());
@@ -157,7 +157,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 		@Override
 		public void notifyChanged() {
 			final SlnkSwitchPreference webAccessSlinkPreference =
-					(SlnkSwitchPreference) getPreferenceManager().findPreference(getDefaultValue());
+					(SlnkSwitchPreference) getPreferenceManager().findPreference(getKey());
 
 			if (webAccessSlinkPreference != null) {
 				webAccessSlinkPreference.setChecked(WebApiSettings.getInstance().isWebAccessEnabled());
@@ -174,7 +174,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 		@Override
 		public void notifyChanged() {
 			final SlnkListPreference webAccessSlinkPreference =
-					(SlnkListPreference) getPreferenceManager().findPreference(getDefaultValue());
+					(SlnkListPreference) getPreferenceManager().findPreference(getKey());
 
 			if (webAccessSlinkPreference != null) {
 				final int index = webAccessSlinkPreference.findIndexOfValue(WebApiSettings.getInstance().getWebApiFormatType());
