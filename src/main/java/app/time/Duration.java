@@ -98,9 +98,9 @@ public class Duration implements Comparable<Duration> {
 	 * 		or greater than another's
 	 */
 	public int compareTo(Duration that) {
-		// Despite its name, coarser returns the finer unit. 1 SECONDS vs 1500 MILLISECONDS
+		// Both are converted to the finer unit. 1 SECONDS vs 1500 MILLISECONDS
 		// compares 1000 with 1500, with no precision lost.
-		TimeUnit t = this.coarser(that.getUnit());
+		TimeUnit t = this.finerUnit(that.getUnit());
 		return Long.compare(this.toUnit(t), that.toUnit(t));
 	}
 
@@ -138,7 +138,7 @@ public class Duration implements Comparable<Duration> {
 	 *
 	 * @return the finer unit of this or another dependent on measurement units
 	 */
-	private TimeUnit coarser(TimeUnit otherUnit) {
+	private TimeUnit finerUnit(TimeUnit otherUnit) {
 		// Lower rank means finer. A tie keeps this instance's unit.
 		return ownRank() <= rank(otherUnit) ? getUnit() : otherUnit;
 	}

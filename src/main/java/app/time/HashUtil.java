@@ -3,8 +3,8 @@ package app.time;
 public final class HashUtil {
 
 	/** Returns {@code true} if the references are both null or refer to equal objects. */
-	public static boolean equal(Object o1, Object o2) {
-		return o1 == null ? o2 == null : o1.equals(o2);
+	public static boolean equal(Object first, Object second) {
+		return first == null ? second == null : first.equals(second);
 	}
 
 	/** Combines two hashcodes to a new hashcode. */

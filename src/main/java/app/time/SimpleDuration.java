@@ -10,11 +10,11 @@ import org.apache.hc.core5.util.Args;
 public class SimpleDuration extends Duration {
 
 	/**
-	 * ZERO2 and DEFAULT are the same instance. It equals Duration.ZERO, because equals accepts any
+	 * ZERO_MILLIS and DEFAULT are the same instance. It equals Duration.ZERO, because equals accepts any
 	 * Duration.
 	 */
-	public static final SimpleDuration ZERO2 = fromUnit(0, MILLISECONDS);
-	public static final SimpleDuration DEFAULT = ZERO2;
+	public static final SimpleDuration ZERO_MILLIS = fromUnit(0, MILLISECONDS);
+	public static final SimpleDuration DEFAULT = ZERO_MILLIS;
 
 	public static SimpleDuration fromUnit(long duration, TimeUnit timeUnit) {
 		return new SimpleDuration(duration, timeUnit);
