@@ -9,7 +9,7 @@ public class InstantAppDetector {
     private static Boolean instantAppCache;
 
     // The result is cached for the last application context seen
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         final Context applicationContext = context.getApplicationContext();
 
         if (appContext != null && instantAppCache != null && appContext == applicationContext) {
