@@ -69,7 +69,7 @@ public final class PushMessageDao_Impl implements PushMessageDao {
         };
         this.__preparedStmtOfDeleteAll = new CachedHolder(__db) {
             @Override
-            protected String key() {
+            protected String createQuery() {
                 final String _query = "DELETE FROM push_message";
                 return _query;
             }

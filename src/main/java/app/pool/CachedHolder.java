@@ -6,22 +6,21 @@ import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Hands out one shared statement, built lazily from key(), to one caller at a time.
+ * Hands out one shared statement, built lazily from createQuery(), to one caller at a time.
  */
 public abstract class CachedHolder {
-    private final RoomDatabase factory;
+    private final RoomDatabase database;
     private final AtomicBoolean inUse = new AtomicBoolean(false);
     private volatile SupportSQLiteStatement cached;
 
-    public CachedHolder(RoomDatabase factory) {
-        this.factory = factory;
+    public CachedHolder(RoomDatabase database) {
+        this.database = database;
     }
 
-    protected abstract String key();
+    protected abstract String createQuery();
 
     private SupportSQLiteStatement create() {
-        String key = this.key();
-        return this.factory.compileStatement(key);
+        return this.database.compileStatement(this.createQuery());
     }
 
     // The cached statement goes to one caller at a time; other callers get a fresh one
@@ -53,6 +52,6 @@ public abstract class CachedHolder {
     }
 
     protected void prepare() {
-        this.factory.assertNotMainThread();
+        this.database.assertNotMainThread();
     }
 }

@@ -45,7 +45,7 @@ public class RowBuffer implements SupportSQLiteQuery, SupportSQLiteProgram {
             Map.Entry<Integer, RowBuffer> entry = pool.ceilingEntry(count);
             if (entry != null) {
                 pool.remove(entry.getKey());
-                RowBuffer buffer = (RowBuffer)entry.getValue();
+                RowBuffer buffer = entry.getValue();
                 buffer.init(sql, count);
                 return buffer;
             }
