@@ -45,7 +45,7 @@ public class RemoteStub extends Binder implements IInterface {
             throws RemoteException {
         // Codes above 0xFFFFFF lie outside the user call range (1 to 0xFFFFFF) and belong to the
         // framework, for example interface queries.
-        if (code > 0xFFFFFF) {
+        if (code > LAST_CALL_TRANSACTION) {
             // Let Binder messages be handled first
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
