@@ -36,7 +36,6 @@ class CriticalSessionImpl implements CriticalSession {
         }
         // Set before the request is sent, so a failed close is not retried, even from finalize.
         this.closed = true;
-        UUID sessionId = this.sessionId;
         CalriNixManager.getInstance(context).createOperation(new CalriNixOperation.OperationRunnable() {
             @Override
             public void run(CalriNix client) throws ServiceException {
