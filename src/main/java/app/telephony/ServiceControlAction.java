@@ -25,8 +25,8 @@ public enum ServiceControlAction {
 			lookup.put(val.toString(), val);
 	}
 
-	ServiceControlAction(String a) {
-		value = a;
+	ServiceControlAction(String value) {
+		this.value = value;
 	}
 
 	/**
