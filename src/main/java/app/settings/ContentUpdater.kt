@@ -19,13 +19,13 @@ abstract class ContentUpdater(protected val resId: Int): Updater {
 
     override fun register(handler: Handler) {
         // use field or create if missing
-        val o = observer ?: UpdaterObserver( this, handler)
-        observer = o
+        val contentObserver = observer ?: UpdaterObserver( this, handler)
+        observer = contentObserver
 
         // Without a context nothing is registered, but the observer is still kept for later calls.
         getResolver()?.let {
             // this automatically notifies the parent in changes
-            it.registerContentObserver(getUri(), true, o)
+            it.registerContentObserver(getUri(), true, contentObserver)
         }
     }
 

@@ -101,15 +101,15 @@ public class PushSettingsFragment extends BaseSettingsFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem components) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home item starts SettingsActivity and consumes the event. Every other item goes to
         // super.
-        if(components.getItemId()==android.R.id.home)
+        if(item.getItemId()==android.R.id.home)
         {
             startActivity(new Intent(getActivity(), SettingsActivity.class));
             return true;
         }
-        return super.onOptionsItemSelected(components);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
