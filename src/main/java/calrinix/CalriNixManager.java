@@ -5,7 +5,7 @@ import android.content.Context;
 import java.security.InvalidParameterException;
 
 import app.identity.IdentityFacade;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import callbacks.Listener;
 
@@ -19,18 +19,18 @@ public class CalriNixManager {
     private Listener listener = new Listener() {
         @Override // callbacks.Listener
         public void start() {
-            Log2.logWarning("CalriNixManager: Disconnected from  MdaIdentityService");
+            Logger.logWarning("CalriNixManager: Disconnected from  MdaIdentityService");
             CalriNixManager.this.reconnect();
         }
 
         @Override // callbacks.Listener
         public void stop() {
-            Log2.logDebug("CalriNixManager: Connected to MdaIdentityService");
+            Logger.logDebug("CalriNixManager: Connected to MdaIdentityService");
         }
 
         @Override // callbacks.Listener
         public void setListener(ErrorCode error) {
-            Log2.logInfo("CalriNixManager: Failed to connected to MdaIdentityService. Error: " + error.toString());
+            Logger.logInfo("CalriNixManager: Failed to connected to MdaIdentityService. Error: " + error.toString());
         }
     };
 
@@ -62,7 +62,7 @@ public class CalriNixManager {
     public void connect() {
         // Skipping avoids re-registering the manager's listener and a redundant stop() callback.
         if (getClient().isConnected()) {
-            Log2.logDebug("CalriNixManager.connect() skipped ICalriNix is already connected");
+            Logger.logDebug("CalriNixManager.connect() skipped ICalriNix is already connected");
         } else {
             getClient().connect(this.listener);
         }
@@ -81,11 +81,11 @@ public class CalriNixManager {
         // Reconnects only while IdentityFacade reports availability; otherwise the attempt ends
         // with a log entry.
         if (IdentityFacade.isAvailable(this.context)) {
-            Log2.logDebug("CalriNixManager: Reconnecting to MdaIdentityService");
+            Logger.logDebug("CalriNixManager: Reconnecting to MdaIdentityService");
             connect();
             return;
         }
-        Log2.logDebug("CalriNixManager: Skipped reconnecting to MdaIdentityService as IMA is not installed");
+        Logger.logDebug("CalriNixManager: Skipped reconnecting to MdaIdentityService as IMA is not installed");
     }
 
     Context getContext() {

@@ -4,7 +4,7 @@ import java.security.InvalidParameterException;
 
 import app.error.ServiceException;
 import app.identity.IdentityFacade;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import callbacks.Listener;
 
@@ -52,7 +52,7 @@ public class CalriNixOperation {
     }
 
     private void reportFailure(ErrorCode errorCode) {
-        Log2.logInfo("CalriNixOperation failed. Error: " + errorCode.name());
+        Logger.logInfo("CalriNixOperation failed. Error: " + errorCode.name());
         FailureCallback callback = this.failureCallback;
         if (callback != null) {
             callback.onFailure(errorCode);
@@ -92,7 +92,7 @@ public class CalriNixOperation {
                 @Override // callbacks.Listener
                 public void start() {
                     if (!CalriNixOperation.this.timedOut) {
-                        Log2.logWarning("CalriNix is disconnected from MdaIdentityService");
+                        Logger.logWarning("CalriNix is disconnected from MdaIdentityService");
                         CalriNixOperation.this.manager.reconnect();
                     }
                 }
@@ -100,7 +100,7 @@ public class CalriNixOperation {
                 @Override // callbacks.Listener
                 public void stop() {
                     MainThreadPoster.getInstance().cancel(CalriNixOperation.this.timeoutTask);
-                    Log2.logDebug("CalriNix connection established, handling MdaOperationRunnable");
+                    Logger.logDebug("CalriNix connection established, handling MdaOperationRunnable");
                     CalriNixOperation.this.runOperation();
                 }
 

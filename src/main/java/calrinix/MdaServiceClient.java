@@ -12,7 +12,7 @@ import app.alarm.CriticalSessionFactory;
 import app.error.ServiceException;
 import app.identity.IdentityFacade;
 import app.identity.IdentityProviderChecker;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import app.securestring.SecureStringsManager;
 import callbacks.Listener;
@@ -33,7 +33,7 @@ class MdaServiceClient implements CalriNix {
         } else {
             this.context = context;
             this.serviceConnection = new MdaServiceConnection();
-            Log2.logDebug("CalriNix instantiated, client SDK version: " + IdentityFacade.getVersion());
+            Logger.logDebug("CalriNix instantiated, client SDK version: " + IdentityFacade.getVersion());
         }
     }
 
@@ -52,7 +52,7 @@ class MdaServiceClient implements CalriNix {
         // The listener is cleared even when not connected, so a callback posted by an earlier
         // connect finds no listener when it runs. A bind still waiting for its callback is undone.
         if (!isConnected()) {
-            Log2.logDebug("MDA client is not connected to MDA");
+            Logger.logDebug("MDA client is not connected to MDA");
             this.listener = null;
             this.serviceConnection.setListener(null);
             if (this.bound) {
@@ -101,13 +101,13 @@ class MdaServiceClient implements CalriNix {
     @Override // calrinix.CalriNix
     public void connect(Listener serviceListener) {
         if (serviceListener != null) {
-            Log2.logDebug("Connecting to IdentityService provider, SDK version: " + IdentityFacade.getVersion());
+            Logger.logDebug("Connecting to IdentityService provider, SDK version: " + IdentityFacade.getVersion());
             this.listener = serviceListener;
             this.serviceConnection.setListener(serviceListener);
             // When already connected there is no new bind, but the listener still gets stop()
             // posted, as after a fresh connection.
             if (isConnected()) {
-                Log2.logDebug("Already bound to MDA service");
+                Logger.logDebug("Already bound to MDA service");
                 MainThreadPoster.getInstance().post(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
@@ -121,7 +121,7 @@ class MdaServiceClient implements CalriNix {
                 return;
             }
             try {
-                Log2.logDebug("Initiating connection to MdaIdentityService");
+                Logger.logDebug("Initiating connection to MdaIdentityService");
                 ComponentName intentName = IdentityProviderChecker.getServiceComponent(this.context);
                 // A null component means no provider is installed; this is reported asynchronously
                 // and never thrown.
@@ -139,12 +139,12 @@ class MdaServiceClient implements CalriNix {
                 // bound records only the bind request result; the connected state also needs
                 // onServiceConnected.
                 this.bound = bindService;
-                Log2.logDebug("MdaIdentityService binding result: " + bindService);
+                Logger.logDebug("MdaIdentityService binding result: " + bindService);
                 if (!this.bound) {
                     notifyError(ErrorCode.serviceBindingFailed);
                 }
             } catch (Exception e) {
-                Log2.logError("SecurityException: can't bind to  AIDL MDA Service, check permission in Manifest", e);
+                Logger.logError("SecurityException: can't bind to  AIDL MDA Service, check permission in Manifest", e);
                 notifyError(ErrorCode.exceptionConnectingToService);
             }
         } else {

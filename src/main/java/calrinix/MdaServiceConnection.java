@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import app.error.ServiceException;
 import app.lockdown.SafeCalls;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import app.model.MdaEventType;
 import app.securestring.SecureStringsManager;
@@ -92,13 +92,13 @@ class MdaServiceConnection implements ServiceConnection {
 
     void closeSession(final UUID sessionUuid) {
         if (this.serviceApiVersion < 4) {
-            Log2.logInfo("IMA version doesn't support Critical Alarm notification API. closeCriticalAlarmSession()");
+            Logger.logInfo("IMA version doesn't support Critical Alarm notification API. closeCriticalAlarmSession()");
             return;
         }
         SafeCalls.runSafely(new SafeCalls.RemoteRunnable() {
             @Override // app.lockdown.SafeCalls.RemoteRunnable
             public void run() throws RemoteException {
-                Log2.logDebug("Critical Alarm Session closing result: " + ErrorCode.fromValue(MdaServiceConnection.this.service.closeSession(sessionUuid.toString())).name());
+                Logger.logDebug("Critical Alarm Session closing result: " + ErrorCode.fromValue(MdaServiceConnection.this.service.closeSession(sessionUuid.toString())).name());
             }
         });
     }
@@ -147,9 +147,9 @@ class MdaServiceConnection implements ServiceConnection {
             // The version is read before connected is set, so session calls made after connecting
             // see the service's real version.
             this.serviceApiVersion = getApiVersion();
-            Log2.logDebug("Got MdaIdentityService version: " + this.serviceApiVersion);
+            Logger.logDebug("Got MdaIdentityService version: " + this.serviceApiVersion);
         } catch (ServiceException e) {
-            Log2.logError("Failed to get service API version, defaulting to 2", e);
+            Logger.logError("Failed to get service API version, defaulting to 2", e);
             this.serviceApiVersion = 2;
         }
         this.connected = true;
@@ -159,7 +159,7 @@ class MdaServiceConnection implements ServiceConnection {
             try {
                 subscribe();
             } catch (ServiceException e) {
-                Log2.logError(e.getMessage(), e);
+                Logger.logError(e.getMessage(), e);
             }
         }
         // Once setup is done, the listener gets stop() on the main thread.

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import app.alarm.CriticalSession;
 import app.error.ServiceException;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import callbacks.Listener;
 
@@ -16,7 +16,7 @@ class StubCalriNix implements CalriNix {
     private ErrorCode error;
 
     StubCalriNix(ErrorCode error) {
-        Log2.logWarning("Created stub CalriNix instance. Reason: " + error);
+        Logger.logWarning("Created stub CalriNix instance. Reason: " + error);
         this.error = error;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.error.ServiceException;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import calrinix.CalriNix;
 import calrinix.CalriNixManager;
@@ -35,7 +35,7 @@ public class CriticalAlarmManager {
         // An ID equal to the active session's is not activated twice. The session is only set once
         // activation succeeds; an active session with another ID is closed first.
         if (this.session != null && sessionId.equals(this.session.getSessionId())) {
-            Log2.logDebug("Critical Alarm: #3 : Skipped Critical Alarm session activation as the session has already been activated.");
+            Logger.logDebug("Critical Alarm: #3 : Skipped Critical Alarm session activation as the session has already been activated.");
             return;
         }
 
@@ -44,12 +44,12 @@ public class CriticalAlarmManager {
             public void run(CalriNix client) throws ServiceException {
                 CriticalAlarmManager.this.closeSession();
                 CriticalAlarmManager.this.session = client.activateSession(sessionId);
-                Log2.logDebug("Critical Alarm: #3 : Critical Alarm session activation succeeded");
+                Logger.logDebug("Critical Alarm: #3 : Critical Alarm session activation succeeded");
             }
         }).setTimeout(500L).setFailureCallback(new CalriNixOperation.FailureCallback() {
             @Override
             public void onFailure(ErrorCode error) {
-                Log2.logDebug("Critical Alarm: #3 : Failed to activate Critical Alarm session. Error: " + error.name());
+                Logger.logDebug("Critical Alarm: #3 : Failed to activate Critical Alarm session. Error: " + error.name());
                 if (CriticalAlarmManager.this.listener != null) {
                     CriticalAlarmManager.this.listener.onFailure(error);
                 }
@@ -66,7 +66,7 @@ public class CriticalAlarmManager {
             return;
         }
 
-        Log2.logDebug("Critical Alarm: #4 : Closing Critical Alarm session");
+        Logger.logDebug("Critical Alarm: #4 : Closing Critical Alarm session");
         this.session.close();
         this.session = null;
     }

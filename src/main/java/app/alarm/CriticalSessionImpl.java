@@ -3,7 +3,7 @@ package app.alarm;
 import android.content.Context;
 
 import app.error.ServiceException;
-import app.log.Log2;
+import app.log.Logger;
 import app.model.ErrorCode;
 import calrinix.CalriNix;
 import calrinix.CalriNixManager;
@@ -44,7 +44,7 @@ class CriticalSessionImpl implements CriticalSession {
         }).setTimeout(5000L).setFailureCallback(new CalriNixOperation.FailureCallback() {
             @Override
             public void onFailure(ErrorCode error) {
-                Log2.logInfo("Failed to close CriticalAlarmSession: " + CriticalSessionImpl.this.sessionId.toString() + ". Error: " + error.name());
+                Logger.logInfo("Failed to close CriticalAlarmSession: " + CriticalSessionImpl.this.sessionId.toString() + ". Error: " + error.name());
             }
         }).execute();
     }

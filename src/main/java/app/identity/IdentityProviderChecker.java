@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import app.log.Log2;
+import app.log.Logger;
 
 /**
  * This class gets the identity provider component which is installed on the device.
@@ -89,7 +89,7 @@ public final class IdentityProviderChecker {
         }
 
         if (installedAppsSortedByInstallTime.isEmpty()) {
-            Log2.logInfo("Can't find any Identity Service Provider");
+            Logger.logInfo("Can't find any Identity Service Provider");
             return null;
         }
 
@@ -107,7 +107,7 @@ public final class IdentityProviderChecker {
     private static Set<String> getSigningHashes(final PackageInfo packageInfo) {
         Signature[] signatures;
         if (packageInfo.signingInfo.hasMultipleSigners()) {
-            Log2.logWarning("Identity Service Provider " + packageInfo.packageName + " has multiple signers");
+            Logger.logWarning("Identity Service Provider " + packageInfo.packageName + " has multiple signers");
             signatures = packageInfo.signingInfo.getApkContentsSigners();
         } else {
             // signing certificate history covers signing certificate rotation
@@ -115,12 +115,12 @@ public final class IdentityProviderChecker {
         }
 
         if (signatures == null) {
-            Log2.logInfo("Failed to retrieve signatures for package: " + packageInfo.packageName +
+            Logger.logInfo("Failed to retrieve signatures for package: " + packageInfo.packageName +
                     ", signatures is null");
             return null;
         }
         if (signatures.length == 0) {
-            Log2.logInfo("Failed to retrieve signatures for package: " + packageInfo.packageName +
+            Logger.logInfo("Failed to retrieve signatures for package: " + packageInfo.packageName +
                     ", signatures are empty");
             return null;
         }
@@ -146,7 +146,7 @@ public final class IdentityProviderChecker {
             try {
                 certificateFactory = CertificateFactory.getInstance("X509");
             } catch (CertificateException e) {
-                Log2.logError("Failed to retrieve certificate factory", e);
+                Logger.logError("Failed to retrieve certificate factory", e);
                 return null;
             }
 
@@ -154,7 +154,7 @@ public final class IdentityProviderChecker {
             try {
                 x509Certificate = (X509Certificate) certificateFactory.generateCertificate(input);
             } catch (CertificateException e) {
-                Log2.logError("Failed to retrieve certificate for package: " + packageInfo.packageName, e);
+                Logger.logError("Failed to retrieve certificate for package: " + packageInfo.packageName, e);
                 return null;
             }
 
@@ -162,12 +162,12 @@ public final class IdentityProviderChecker {
                 final MessageDigest md = MessageDigest.getInstance("SHA256");
                 final String certificateFingerPrint = bytesToHex(md.digest(x509Certificate.getEncoded()));
                 if (certificateFingerPrint.isEmpty()) {
-                    Log2.logInfo("Failed to read signature bytes for package: " + packageInfo.packageName);
+                    Logger.logInfo("Failed to read signature bytes for package: " + packageInfo.packageName);
                     continue;
                 }
                 signatureHashes.add(certificateFingerPrint);
             } catch (NoSuchAlgorithmException | CertificateEncodingException e) {
-                Log2.logError("Failed to retrieve hash for package: " + packageInfo.packageName, e);
+                Logger.logError("Failed to retrieve hash for package: " + packageInfo.packageName, e);
             }
         }
 
@@ -186,11 +186,11 @@ public final class IdentityProviderChecker {
             PackageInfo packageInfo =
                     packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
             if (packageInfo == null) {
-                Log2.logDebug("Package info for app: " + packageName + " is null");
+                Logger.logDebug("Package info for app: " + packageName + " is null");
             }
             return packageInfo;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logDebug(packageName + " is not installed");
+            Logger.logDebug(packageName + " is not installed");
             return null;
         }
     }
@@ -211,12 +211,12 @@ public final class IdentityProviderChecker {
         if (providerPackage != null) {
             final PackageManager pm = context.getPackageManager();
             if (pm == null) {
-                Log2.logInfo("Can't get service component: Error obtaining PackageManager");
+                Logger.logInfo("Can't get service component: Error obtaining PackageManager");
                 return null;
             }
 
             if (!isProviderValid(pm, providerPackage)) {
-                Log2.logInfo("Can't get service component: Found provider is not supported");
+                Logger.logInfo("Can't get service component: Found provider is not supported");
                 return null;
             }
 
@@ -226,7 +226,7 @@ public final class IdentityProviderChecker {
             if (isProviderAvailable(context)) {
                 return buildServiceComponent(providerPackage);
             } else {
-                Log2.logInfo("Can't get service component: Service is not available");
+                Logger.logInfo("Can't get service component: Service is not available");
                 return null;
             }
         }
@@ -270,7 +270,7 @@ public final class IdentityProviderChecker {
 
         PackageManager pm = context.getPackageManager();
         if (pm == null) {
-            Log2.logInfo("Error obtaining PackageManager");
+            Logger.logInfo("Error obtaining PackageManager");
             return false;
         }
         if (providerPackage != null && isProviderValid(pm, providerPackage)) {
@@ -291,7 +291,7 @@ public final class IdentityProviderChecker {
     private static boolean isProviderValid(final PackageManager pm, final String appToBeFound) {
         PackageInfo packageInfo = getPackageInfoOrNull(pm, appToBeFound);
         if (packageInfo == null) {
-            Log2.logDebug("Can't find package info for Identity Service Provider: " + appToBeFound);
+            Logger.logDebug("Can't find package info for Identity Service Provider: " + appToBeFound);
             return false;
         }
 
@@ -310,12 +310,12 @@ public final class IdentityProviderChecker {
     private static boolean isPackageTrusted(final PackageInfo packageInfo) {
         final Set<String> fingerprints = getSigningHashes(packageInfo);
         if (fingerprints == null) {
-            Log2.logInfo("Failed to retrieve hashes for package: " + packageInfo.packageName +
+            Logger.logInfo("Failed to retrieve hashes for package: " + packageInfo.packageName +
                     ", fingerprints are null");
             return false;
         }
         if (fingerprints.isEmpty()) {
-            Log2.logInfo("Failed to retrieve hashes for package: " + packageInfo.packageName +
+            Logger.logInfo("Failed to retrieve hashes for package: " + packageInfo.packageName +
                     ", fingerprints are empty");
             return false;
         }
@@ -325,7 +325,7 @@ public final class IdentityProviderChecker {
             if (matchesSignature(packageInfo.packageName, fingerprint)) {
                 return true;
             } else {
-                Log2.logWarning("Signature doesn't match, service provider package: " + packageInfo.packageName);
+                Logger.logWarning("Signature doesn't match, service provider package: " + packageInfo.packageName);
             }
         }
 

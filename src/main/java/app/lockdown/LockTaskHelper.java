@@ -2,7 +2,7 @@ package app.lockdown;
 
 import android.app.Activity;
 
-import app.log.Log2;
+import app.log.Logger;
 
 /**
  *  This class stop activity lockdown.
@@ -24,9 +24,9 @@ public class LockTaskHelper {
         // caller cannot tell whether lock task mode actually ended.
         try {
             activity.stopLockTask();
-            Log2.logDebug("stopLockTask() succeeded");
+            Logger.logDebug("stopLockTask() succeeded");
         } catch (RuntimeException e) {
-            Log2.logInfo("stopLockTask() failed: " + e.getMessage());
+            Logger.logInfo("stopLockTask() failed: " + e.getMessage());
         }
     }
 }

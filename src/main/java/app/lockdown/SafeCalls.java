@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import app.error.ServiceException;
 import app.model.ErrorCode;
-import app.log.Log2;
+import app.log.Logger;
 
 /**
  * The {@code SafeCalls} class provides static utility methods that help to safely
@@ -44,7 +44,7 @@ public class SafeCalls {
         } catch (SecurityException | BadParcelableException | IllegalArgumentException | NullPointerException
                 | IllegalStateException | NetworkOnMainThreadException | UnsupportedOperationException | RemoteException e) {
 
-            Log2.logException(e);
+            Logger.logException(e);
             // Every caught failure is reported under the same error code, with the original
             // exception kept as the cause.
             throw new ServiceException(ErrorCode.exceptionOnMdaSide, e);
@@ -68,7 +68,7 @@ public class SafeCalls {
         } catch (SecurityException | BadParcelableException | IllegalArgumentException | NullPointerException
                 | IllegalStateException | NetworkOnMainThreadException | UnsupportedOperationException | RemoteException e) {
 
-            Log2.logException(e);
+            Logger.logException(e);
             return null;
         }
     }
@@ -85,7 +85,7 @@ public class SafeCalls {
             runnable.run();
         } catch (SecurityException | BadParcelableException | IllegalArgumentException | NullPointerException
                 | IllegalStateException | NetworkOnMainThreadException | UnsupportedOperationException | RemoteException e) {
-            Log2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -111,7 +111,7 @@ public class SafeCalls {
                 fallback.run();
             }
 
-            Log2.logException(e);
+            Logger.logException(e);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.log;
 
 /**
- * Receives Log2 messages; exceptions thrown here are swallowed by Log2.
+ * Receives Logger messages; exceptions thrown here are swallowed by Logger.
  */
 public interface LogSink {
   void onError(String msg, Throwable e);

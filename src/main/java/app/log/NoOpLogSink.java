@@ -1,7 +1,7 @@
 package app.log;
 
 /**
- * Default sink used by Log2; every callback discards its input.
+ * Default sink used by Logger; every callback discards its input.
  */
 class NoOpLogSink implements LogSink {
   @Override

@@ -1,6 +1,6 @@
 package app.securestring;
 
-import app.log.Log2;
+import app.log.Logger;
 
 import calrinix.MainThreadPoster;
 
@@ -29,7 +29,7 @@ public final class SecureStringsManager {
                     ((SecureStringReference) reference).clear();
                 } catch (ClassCastException e) {
                     // Entries of other types are logged and skipped rather than ending the drain.
-                    Log2.logError("SecureStringsManager.freeUpSecureStrings() - reference is not SecureStringReference", e);
+                    Logger.logError("SecureStringsManager.freeUpSecureStrings() - reference is not SecureStringReference", e);
                 }
             }
         } while (reference != null);
@@ -53,7 +53,7 @@ public final class SecureStringsManager {
                 try {
                     freeUpSecureStrings();
                 } catch (Exception e) {
-                    Log2.logError("Caught Exception doing SecureString data clearing", e);
+                    Logger.logError("Caught Exception doing SecureString data clearing", e);
                 }
                 // Reset even when clearing threw, so a later scheduleFreeUp() can post again.
                 clearScheduled = false;

@@ -1,6 +1,6 @@
 package app.log;
 
-public final class Log2 {
+public final class Logger {
 
   /**
    * Starts as a no-op, so messages are discarded unless the sink changes.
