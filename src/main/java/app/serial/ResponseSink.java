@@ -10,15 +10,15 @@ import org.apache.hc.core5.http.UnsupportedHttpVersionException;
 import java.io.IOException;
 
 /**
- * A StreamFlusher, so callers can flush between the footer, response and chunk writes.
+ * A StreamFlusher, so callers can flush between the request reads and the response writes.
  */
 public interface ResponseSink extends StreamFlusher {
 
     void writeFooter(ClassicHttpResponse trailer) throws ProtocolException, IOException;
 
-    void writeResponse(ClassicHttpRequest request) throws ProtocolException, IOException;
+    void receiveRequestEntity(ClassicHttpRequest request) throws ProtocolException, IOException;
 
     void writeChunk(ClassicHttpResponse chunk) throws IOException;
 
-    ClassicHttpRequest getWriter() throws ParseException, RequestHeaderFieldsTooLargeException, UnsupportedHttpVersionException, IOException;
+    ClassicHttpRequest receiveRequestHeader() throws ParseException, RequestHeaderFieldsTooLargeException, UnsupportedHttpVersionException, IOException;
 }
