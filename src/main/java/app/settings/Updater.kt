@@ -48,7 +48,7 @@ interface Updater {
             override fun notifyChanged() {}
 
             private val type: String = ""
-            private val defaultValue: String = ""
+            private val key: String = ""
         }
     }
 }
