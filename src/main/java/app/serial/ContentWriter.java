@@ -9,11 +9,11 @@ import org.apache.hc.core5.http.protocol.HttpContext;
 import java.io.IOException;
 
 /**
- * Writes the content for a request and response pair into out.
+ * Writes the content for a request into its response.
  */
 public interface ContentWriter extends HttpRequestHandler {
 
-    void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext out) throws IOException;
+    void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) throws IOException;
 
     @Override
     default void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context)

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public interface Dispatcher {
 
-    void dispatch(ClassicHttpRequest request, Callback response, HttpContext context) throws HttpException, IOException;
+    void dispatch(ClassicHttpRequest request, Callback callback, HttpContext context) throws HttpException, IOException;
 
     interface Callback {
 
