@@ -69,15 +69,15 @@ public class AlertNotifier {
 
     /**
      * Builds the summary notification with one row per non-empty priority list. total is the count
-     * shown, and mValueIcon is the drawable decoded for the collapsed view's large icon.
+     * shown, and iconId is the drawable decoded for the collapsed view's large icon.
      */
     private NotificationCompat.Builder buildNotification(final int total,
                                      final boolean allAreNew,
-                                     final String ringtone,
-                                     int mValueIcon,
+                                     final String priorityTitle,
+                                     int iconId,
                                      boolean vibRequired,
-                                     String callbackActivity,
-                                     int streamPercent) {
+                                     String ringtone,
+                                     int duration) {
 
         RemoteViews remoteViewCollapsedNotification = new RemoteViews(this.context.getPackageName(),R.layout.collapsed_notification);
         RemoteViews remoteViewNotificationTray = new RemoteViews(this.context.getPackageName(), R.layout.expanded_notification);
@@ -146,17 +146,17 @@ public class AlertNotifier {
 
         ChannelManager helper = getCachedHelper();
 
-        helper.resetServiceChannel(vibRequired, callbackActivity, streamPercent);
+        helper.resetServiceChannel(vibRequired, ringtone, duration);
 
         boolean isPushEnabled = settings.isPushRingtoneEnabled();
         NotificationCompat.Builder builderSound;
         if(isPushEnabled) {
             LogUtil.logInfo("WebAPI", className, "update", "Ringtone enabled");
             final UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
-            boolean returnValue = um.isUserUnlocked();
+            boolean userUnlocked = um.isUserUnlocked();
 
                     // If user is already logged In, create the custom ringtone channel
-                if ((UserPresentReceiver.userPresent) && returnValue) {
+                if ((UserPresentReceiver.userPresent) && userUnlocked) {
                     // Once the custom channel applies, the default-sound channel is deleted so it
                     // doesn't linger from an alert shown while locked.
                     channelManager.deleteChannel("slnk_webapi_default_sound_service_channel");
@@ -172,7 +172,7 @@ public class AlertNotifier {
 
         } else {
             LogUtil.logInfo("WebAPI", className, "update", "Ringtone disabled");
-            helper.resetNoSoundChannel(vibRequired, streamPercent);
+            helper.resetNoSoundChannel(vibRequired, duration);
             channelId = WebApiSettings.getInstance().getNoSoundServiceChannel();
             builderSound = helper.createNotificationBuilder(title, channelId, R.drawable.ic_stat_webapi);
         }
@@ -184,18 +184,16 @@ public class AlertNotifier {
         builderSound.setSubText(contentTitle);
 
         if(allAreNew) {
-            // ringtone holds the priority title passed from updateNotification, e.g. the critical
-            // text, not a sound name.
-            tickerText   = context.getString(R.string.notif_ticker_newone) + " - " + ringtone;
+            tickerText   = context.getString(R.string.notif_ticker_newone) + " - " + priorityTitle;
             remoteViewCollapsedNotification.setTextViewText(R.id.content_title, context.getString(R.string.title_welviro_alert));
             remoteViewCollapsedNotification.setTextViewText(R.id.content_text, tickerText);
-            remoteViewCollapsedNotification.setImageViewBitmap(R.id.large_icon, BitmapFactory.decodeResource(context.getResources(), mValueIcon));
+            remoteViewCollapsedNotification.setImageViewBitmap(R.id.large_icon, BitmapFactory.decodeResource(context.getResources(), iconId));
             builderSound.setTicker(tickerText);
         } else {
-            tickerText   = context.getString(R.string.notif_one) + " - " + ringtone;
+            tickerText   = context.getString(R.string.notif_one) + " - " + priorityTitle;
             remoteViewCollapsedNotification.setTextViewText(R.id.content_title, context.getString(R.string.title_welviro_alert));
             remoteViewCollapsedNotification.setTextViewText(R.id.content_text, tickerText);
-            remoteViewCollapsedNotification.setImageViewBitmap(R.id.large_icon, BitmapFactory.decodeResource(context.getResources(), mValueIcon));
+            remoteViewCollapsedNotification.setImageViewBitmap(R.id.large_icon, BitmapFactory.decodeResource(context.getResources(), iconId));
             builderSound.setTicker(title);
         }
 
@@ -337,15 +335,15 @@ public class AlertNotifier {
      * Posts the alert notification, or cancels it when there are no messages.
      * @param size number of messages
      * @param priority priority
-     * @param statPercent streamPercent
-     * @param mNewMessage isNewMessage
-     * @param toggleVibrate toggleVibrate
-     * @param url url
-     * @param msgAlertVolume msgAlertVolume
+     * @param volumePercent notification volume, in percent of the stream maximum
+     * @param isNewMessage whether a message was just added
+     * @param vibrate whether the alert vibrates
+     * @param ringtone ringtone title
+     * @param duration vibration duration in ms
      */
-    void updateNotification(int size, int priority, int statPercent,
-                            boolean mNewMessage, boolean toggleVibrate,
-                            String url, int msgAlertVolume) {
+    void updateNotification(int size, int priority, int volumePercent,
+                            boolean isNewMessage, boolean vibrate,
+                            String ringtone, int duration) {
 
         LogUtil.logDebug("WebAPI", className, "update", "size=" + size);
         int mIconId;
@@ -415,14 +413,14 @@ public class AlertNotifier {
                             this.scheduleVolumeReset();
                             LogUtil.logDebug("WebAPI", className, "update", "STREAM_NOTIFICATION : originalVolume " + originalVolume);
 
-                            int x = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-                            LogUtil.logDebug("WebAPI", className, "update", "STREAM_NOTIFICATION : MAX " + x);
+                            int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+                            LogUtil.logDebug("WebAPI", className, "update", "STREAM_NOTIFICATION : MAX " + maxVolume);
 
                             // This is a percent of the stream maximum, truncated. With a maximum
                             // of 7 at 50 percent, 0.07 * 50 = 3.5, so the volume is set to 3. A
-                            // statPercent above 100 asks for more than the maximum.
-                            double y = x / 100.0;
-                            int setVolume = (int) (y * statPercent);
+                            // volumePercent above 100 asks for more than the maximum.
+                            double volumePerPercent = maxVolume / 100.0;
+                            int setVolume = (int) (volumePerPercent * volumePercent);
                             LogUtil.logDebug("WebAPI", className, "update", "STREAM_NOTIFICATION : set Volume " + setVolume);
 
                             // If setting the volume fails, the failure is logged and the
@@ -469,8 +467,8 @@ public class AlertNotifier {
                 }
             }
 
-            NotificationCompat.Builder builder = this.buildNotification(size, mNewMessage, contentTitle, mIconId,
-                    toggleVibrate, url, msgAlertVolume);
+            NotificationCompat.Builder builder = this.buildNotification(size, isNewMessage, contentTitle, mIconId,
+                    vibrate, ringtone, duration);
 
             // Creates an explicit intent for an Activity in your app
             Intent resultIntent = new Intent();
