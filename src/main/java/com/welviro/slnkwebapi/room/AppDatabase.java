@@ -16,7 +16,7 @@ public abstract class AppDatabase extends RoomDatabase {
         // Built on the first call; every later call returns that same instance, whatever context
         // is passed.
         if ( instance == null ) {
-            instance = (AppDatabase) Room.databaseBuilder(context,
+            instance = Room.databaseBuilder(context,
                     AppDatabase.class,
                     "WebAPI-DB")
                     .fallbackToDestructiveMigration()

@@ -36,9 +36,9 @@ public class TelephonyEventSettingsFragment extends BaseSettingsFragment {
 		screen = getPreferenceScreen();
 
 		// The preference under key_notification_add must be a TelephonyEventDialogPreference, or
-		// this cast throws.
+		// the assignment throws.
 		final TelephonyEventDialogPreference createPreference =
-				(TelephonyEventDialogPreference) findPreference(getResources().getString(R.string.key_notification_add));
+				findPreference(getResources().getString(R.string.key_notification_add));
 		createPreference.setListener(new TelephonyEventDialogPreference.EventCallback() {
 			@Override
 			public void onSave(final PushEventState state) {

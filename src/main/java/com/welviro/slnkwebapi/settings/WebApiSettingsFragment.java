@@ -140,7 +140,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 		public void notifyChanged() {
 			// The preference may not be in the hierarchy, in which case the change is ignored.
 			final SlnkSwitchPreference enableDisableSlinkPreference =
-					(SlnkSwitchPreference) getPreferenceManager().findPreference(getKey());
+					getPreferenceManager().findPreference(getKey());
 
 			if (enableDisableSlinkPreference != null) {
 				enableDisableSlinkPreference.setChecked(WebApiSettings.getInstance().isWebApiEnabled());
@@ -157,7 +157,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 		@Override
 		public void notifyChanged() {
 			final SlnkSwitchPreference webAccessSlinkPreference =
-					(SlnkSwitchPreference) getPreferenceManager().findPreference(getKey());
+					getPreferenceManager().findPreference(getKey());
 
 			if (webAccessSlinkPreference != null) {
 				webAccessSlinkPreference.setChecked(WebApiSettings.getInstance().isWebAccessEnabled());
@@ -174,7 +174,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 		@Override
 		public void notifyChanged() {
 			final SlnkListPreference webAccessSlinkPreference =
-					(SlnkListPreference) getPreferenceManager().findPreference(getKey());
+					getPreferenceManager().findPreference(getKey());
 
 			if (webAccessSlinkPreference != null) {
 				final int index = webAccessSlinkPreference.findIndexOfValue(WebApiSettings.getInstance().getWebApiFormatType());
@@ -250,7 +250,7 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 	private void updateRunningState() {
 		final Activity activity = getActivity();
 		if (activity != null) {
-			final TextView statusTextView = (TextView) activity.findViewById(R.id.lbl_web_api_status);
+			final TextView statusTextView = activity.findViewById(R.id.lbl_web_api_status);
 			if (statusTextView != null) {
 				boolean isWebApiRunning = WebApiSettings.getInstance().isWebApiRunning();
 				LogUtil.logDebug("WebAPI", logTag, "updateWebAPIRunningState", "isWebApiRunning : " + isWebApiRunning);

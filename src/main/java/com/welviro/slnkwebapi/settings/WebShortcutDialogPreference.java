@@ -292,10 +292,10 @@ public class WebShortcutDialogPreference extends SlnkDialogPreference {
 	@Override
 	public void onBindDialogView(View view) {
 
-		titleEditText = (EditText) view.findViewById(R.id.web_shortcut_title);
-		urlEditText = (EditText) view.findViewById(R.id.web_shortcut_url);
-		errorMessageView = (TextView) view.findViewById(R.id.errorMessageTextView);
-		errorTitleView = (TextView) view.findViewById(R.id.errorMessageTitleView);
+		titleEditText = view.findViewById(R.id.web_shortcut_title);
+		urlEditText = view.findViewById(R.id.web_shortcut_url);
+		errorMessageView = view.findViewById(R.id.errorMessageTextView);
+		errorTitleView = view.findViewById(R.id.errorMessageTitleView);
 
 		errorMessageView.setVisibility(View.INVISIBLE);
 		errorTitleView.setVisibility(View.INVISIBLE);
