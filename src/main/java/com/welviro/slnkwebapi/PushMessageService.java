@@ -70,7 +70,7 @@ public class PushMessageService extends Service {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            remoteMessenger = new Messenger((iBinder));
+            remoteMessenger = new Messenger(iBinder);
 
             // Sends a request that extractAndQueueMessage deferred while no binder was available.
             // It is sent at most once per connection, and the flag is cleared even if sending
@@ -558,8 +558,7 @@ public class PushMessageService extends Service {
         messageQueue = new PriorityQueue<>(10, new PriorityComparator());
 
         final Intent criticalAlertIntent = new Intent();
-        // The package name here matches APPURL_PACKAGE_NAME.
-        criticalAlertIntent.setComponent(new ComponentName("com.cisco.appurl", "com.welviro.slnkappurl.ImdaSessionUuidService"));
+        criticalAlertIntent.setComponent(new ComponentName(APPURL_PACKAGE_NAME, "com.welviro.slnkappurl.ImdaSessionUuidService"));
         // Binding here lets a critical alert arriving later find remoteMessenger set; until the
         // connection completes, the request waits in criticalAlertPending.
         bindService(criticalAlertIntent, criticalAlertConnection, Context.BIND_AUTO_CREATE);
