@@ -33,9 +33,9 @@ public final class AppDatabase_Impl extends AppDatabase {
             {
                 // Runs each registered callback in list order; nothing runs when the list is null.
                 if (AppDatabase_Impl.this.mCallbacks != null) {
-                    int j = AppDatabase_Impl.this.mCallbacks.size();
-                    for (int i = 0; i < j; i++) {
-                        ((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                    int _size = AppDatabase_Impl.this.mCallbacks.size();
+                    for (int _i = 0; _i < _size; _i++) {
+                        ((RoomDatabase.Callback)AppDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
                     }
                 }
             }

@@ -220,11 +220,11 @@ public class WebAPI extends Application {
                 // download certificate if it does not already exist
                 if (!file.exists()) {
                     LogUtil.logError(logTag, getTag(), "onCreate", "Certification file does not exists... download");
-                    IntentFilter filter2 = new IntentFilter("com.cisco.intent.action.UCM_CLIENT");
+                    IntentFilter certificateFilter = new IntentFilter("com.cisco.intent.action.UCM_CLIENT");
                     // The reply receiver is registered before the request goes out so the answer
                     // is not missed. Only senders holding this permission can reach it; the reply
                     // comes from another app, so the receiver is exported.
-                    registerReceiver(certificateReceiver, filter2, "com.cisco.ucmclient.permission.SHARE_FILES", null, Context.RECEIVER_EXPORTED);
+                    registerReceiver(certificateReceiver, certificateFilter, "com.cisco.ucmclient.permission.SHARE_FILES", null, Context.RECEIVER_EXPORTED);
                     Intent intent = new Intent("com.cisco.intent.action.UCM_CLIENT");
                     intent.putExtra("actionValue", 9);
                     intent.putExtra("sender_package_name", getInstance().getPackageName());

@@ -30,7 +30,6 @@ public class WebAPIReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		WebApiSettings conf = WebApiSettings.getInstance();
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		int i = 0;
 		if (pm != null) {
 			// Non-reference-counted with a 10 s timeout, so the single release below frees it, and
 			// it lapses on its own if it is never released.
@@ -83,7 +82,7 @@ public class WebAPIReceiver extends BroadcastReceiver {
 					if(action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                         NotificationHelper channelHelper = new NotificationHelper(context);
                         List<NotificationChannel> channels = channelHelper.getNotificationChannels();
-                        for (; i < channels.size(); i++) channelHelper.deleteChannel(channels.get(i).getId());
+                        for (int i = 0; i < channels.size(); i++) channelHelper.deleteChannel(channels.get(i).getId());
                         WebApiSettings.getInstance().setServiceChannel(null);
                         WebApiSettings.getInstance().setNoSoundServiceChannel(null);
                         WebApiSettings.getInstance().setForcedAuthenticateWebAccess(true);

@@ -216,7 +216,7 @@ public class WebAPIUtils {
 	}
 
 	public static void writeBody(ClassicHttpResponse response, final String content) {
-		class MyWriter {
+		class ContentWriter {
 			private void writeString(String content, OutputStream stream) throws IOException {
 				OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
 				writer.write(content);
@@ -226,12 +226,11 @@ public class WebAPIUtils {
 			}
 		}
 
-		MyWriter myWriter = new MyWriter();
-		int clen = content.getBytes(StandardCharsets.UTF_8).length;
-		String nameCs = "UTF-8";
+		ContentWriter contentWriter = new ContentWriter();
+		int contentLength = content.getBytes(StandardCharsets.UTF_8).length;
 		// The charset belongs in the content type; the entity has no content encoding.
-		ContentType ctyp = ContentType.TEXT_HTML.withCharset(nameCs);
-		EntityTemplate body = new EntityTemplate(clen, ctyp, null, stream -> myWriter.writeString(content, stream));
+		ContentType contentType = ContentType.TEXT_HTML.withCharset("UTF-8");
+		EntityTemplate body = new EntityTemplate(contentLength, contentType, null, stream -> contentWriter.writeString(content, stream));
 		response.setEntity(body);
 	}
 
@@ -282,10 +281,10 @@ public class WebAPIUtils {
 		return ProviderType.getProviderType(WebAPI.getInstance().getApplicationContext()) == ProviderType.WEBEX;
 	}
 
-	public static int parseDuration(String key) {
+	public static int parseDuration(String value) {
 		try {
 			// Null, empty or non-numeric input gives 0, as does any value outside int range.
-			return Integer.parseInt(key);
+			return Integer.parseInt(value);
 		} catch (NumberFormatException nfe) {
 			return 0;
 		}

@@ -90,14 +90,14 @@ public class WebAppShortcutWidget extends AppWidgetProvider {
             launchWebAppShortcutPendingIntent = PendingIntent.getBroadcast(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        final RemoteViews wattsGridView = new RemoteViews(context.getPackageName(), R.layout.web_app_shortcut_widget);
+        final RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.web_app_shortcut_widget);
         // The status text view is shown in place of the grid whenever the adapter reports zero
         // items.
-        wattsGridView.setEmptyView(R.id.web_app_shortcut_widgetGridView, R.id.web_app_shortcut_no_shortcuts);
-        wattsGridView.setRemoteAdapter(R.id.web_app_shortcut_widgetGridView, serviceIntent);
-        wattsGridView.setPendingIntentTemplate(R.id.web_app_shortcut_widgetGridView, launchWebAppShortcutPendingIntent);
+        widgetViews.setEmptyView(R.id.web_app_shortcut_widgetGridView, R.id.web_app_shortcut_no_shortcuts);
+        widgetViews.setRemoteAdapter(R.id.web_app_shortcut_widgetGridView, serviceIntent);
+        widgetViews.setPendingIntentTemplate(R.id.web_app_shortcut_widgetGridView, launchWebAppShortcutPendingIntent);
 
-        appWidgetManager.updateAppWidget(appWidgetId, wattsGridView);
+        appWidgetManager.updateAppWidget(appWidgetId, widgetViews);
     }
 
     @Override

@@ -372,8 +372,8 @@ public class WebAppShortcutWidgetService extends RemoteViewsService {
     }
 
 
-    static void setPlaceholderIcon(WebAppShortcutWidgetService webAppShortcutWidgetService , Drawable o) {
-        webAppShortcutWidgetService.placeholderIcon = o;
+    static void setPlaceholderIcon(WebAppShortcutWidgetService webAppShortcutWidgetService , Drawable icon) {
+        webAppShortcutWidgetService.placeholderIcon = icon;
     }
 
     static Bitmap getPlaceholderBitmap(WebAppShortcutWidgetService webAppShortcutWidgetService ) {
@@ -383,12 +383,12 @@ public class WebAppShortcutWidgetService extends RemoteViewsService {
         return webAppShortcutWidgetService.fetchShortcutIcon(uri);
     }
 
-    static int getiIconSize(WebAppShortcutWidgetService webAppShortcutWidgetService ) {
+    static int getIconSize(WebAppShortcutWidgetService webAppShortcutWidgetService ) {
         return webAppShortcutWidgetService.getIconSize();
     }
 
-    static void updateStatusText(WebAppShortcutWidgetService webAppShortcutWidgetService , int appwidgetID) {
-        webAppShortcutWidgetService.updateStatusText(appwidgetID);
+    static void updateStatusText(WebAppShortcutWidgetService webAppShortcutWidgetService , int size) {
+        webAppShortcutWidgetService.updateStatusText(size);
     }
 
     static String getLogTag() {
