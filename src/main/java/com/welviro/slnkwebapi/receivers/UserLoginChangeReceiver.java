@@ -22,13 +22,13 @@ public class UserLoginChangeReceiver extends BroadcastReceiver {
      */
     private static final String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
 
-    private EventPublisher loginManager;
+    private EventPublisher publisher;
 
     /**
      * Returns the held publisher if there is one, otherwise a new one for this context.
      */
-    private EventPublisher getLoginManager(Context context) {
-        return loginManager == null ? new EventPublisher(context) : loginManager;
+    private EventPublisher getPublisher(Context context) {
+        return publisher == null ? new EventPublisher(context) : publisher;
     }
 
     @Override
@@ -38,13 +38,13 @@ public class UserLoginChangeReceiver extends BroadcastReceiver {
         // While the Web API is disabled, the broadcast is only logged and nothing is posted.
         if (WebApiSettings.getInstance().isWebApiEnabled()) {
             LogUtil.logDebug("WebAPI", TAG, "onReceive", "User login change received");
-            EventPublisher loginManager = getLoginManager(context);
+            EventPublisher publisher = getPublisher(context);
             // A missing extra counts as false and a missing index as -1, so those defaults still
             // get posted.
             boolean login = intent.getBooleanExtra("cisco.intent.extra.TYPE_USER", false);
             int index = intent.getIntExtra("cisco.intent.extra.tableIndex", -1);
             LogUtil.logDebug("WebAPI", TAG, "onReceive", "login :" + login + " lineNumber:" + index);
-            loginManager.postUserLoginChangeEvent(login, index);
+            publisher.postUserLoginChangeEvent(login, index);
         }
     }
 

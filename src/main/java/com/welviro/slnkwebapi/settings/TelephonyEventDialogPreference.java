@@ -55,7 +55,7 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
      * True while the events section is hidden: a click shows the section and clears the flag, and
      * the next click hides it and sets the flag.
      */
-    private boolean expanded = true;
+    private boolean collapsed = true;
     private int notificationIndex;
     private PushEventState notificationUrl;
     private EventCallback listener;
@@ -160,7 +160,7 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
         ImageView plusIcon = view.findViewById(R.id.plusIcon);
         plusIcon.setContentDescription(getContext().getString(R.string.bizphone_events_expand_icon));
         // A new dialog view starts with the events section hidden.
-        expanded = true;
+        collapsed = true;
         titleEditText = view.findViewById(R.id.notification_url_title_edittext);
         urlEditText = view.findViewById(R.id.notification_url_edittext);
         titleEditText.setSelectAllOnFocus(true);
@@ -183,18 +183,18 @@ public class TelephonyEventDialogPreference extends SlnkDialogPreference {
         titleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (expanded) {
+                if (collapsed) {
                     bizphoneLinearLayout.setVisibility(View.VISIBLE);
                     plusIcon.setImageResource(R.drawable.icons_minus);
                     plusIcon.setContentDescription(getContext()
                             .getString(R.string.bizphone_events_compress_icon));
-                    expanded = false;
+                    collapsed = false;
                 } else {
                     bizphoneLinearLayout.setVisibility(View.GONE);
                     plusIcon.setImageResource(R.drawable.icon_plus);
                     plusIcon.setContentDescription(getContext()
                             .getString(R.string.bizphone_events_expand_icon));
-                    expanded = true;
+                    collapsed = true;
                 }
             }
         });

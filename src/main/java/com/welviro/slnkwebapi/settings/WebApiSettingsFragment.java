@@ -173,15 +173,15 @@ public class WebApiSettingsFragment extends BaseSettingsFragment {
 
 		@Override
 		public void notifyChanged() {
-			final SlnkListPreference webAccessSlinkPreference =
+			final SlnkListPreference formatTypeSlinkPreference =
 					getPreferenceManager().findPreference(getKey());
 
-			if (webAccessSlinkPreference != null) {
-				final int index = webAccessSlinkPreference.findIndexOfValue(WebApiSettings.getInstance().getWebApiFormatType());
+			if (formatTypeSlinkPreference != null) {
+				final int index = formatTypeSlinkPreference.findIndexOfValue(WebApiSettings.getInstance().getWebApiFormatType());
 				// -1 means the stored format is not among the list's values, so the current
 				// selection is left as is.
 				if (index != -1) {
-					webAccessSlinkPreference.setValueIndex(index);
+					formatTypeSlinkPreference.setValueIndex(index);
 				}
 			}
 		}

@@ -82,7 +82,7 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
      * service a second time; set in onCreate, cleared in onDestroy.
      */
     public static boolean isRunning = false;
-    private HttpProcessor httpServer;
+    private HttpProcessor httpProcessor;
     private HttpService httpHandler;
     private HttpService httpsHandler;
     private RequestHandlerRegistry<HttpRequestHandler> knownHandles;
@@ -148,11 +148,11 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
     resetKnownHandles() {
         LogUtil.logDebug("WebAPI", logTag, "resetKnownHandles", null);
         knownHandles = setUpHttpHandlers();
-        this.httpHandler = new HttpService(this.httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
+        this.httpHandler = new HttpService(this.httpProcessor, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
         this.httpConnector.setHttpService(this.httpHandler);
         if (this.httpsConnector != null) {
             knownHandles = setUpHttpsHandlers();
-            this.httpsHandler = new HttpService(this.httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
+            this.httpsHandler = new HttpService(this.httpProcessor, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
             this.httpsConnector.setHttpService(this.httpsHandler);
         }
     }
@@ -227,15 +227,15 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
         return knownHandles;
     }
 
-    private HttpProcessor buildServer() {
-        // Must run before any handler is built, because each one is built from httpServer.
-        this.httpServer = HttpProcessorBuilder.create()
+    private HttpProcessor buildHttpProcessor() {
+        // Must run before any handler is built, because each one is built from httpProcessor.
+        this.httpProcessor = HttpProcessorBuilder.create()
                 .add(new ResponseDate())
                 .add(new ResponseServer())
                 .add(new ResponseContent())
                 .add(new ResponseConnControl())
                 .build();
-        return this.httpServer;
+        return this.httpProcessor;
     }
 
     private void startConnThreads() {
@@ -311,13 +311,13 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
         LogUtil.logDebug("WebAPI", logTag, "onCreate", "Data Format: " + this.config.getWebApiFormatType());
 
         // Set up the HTTP protocol processor
-        this.httpServer = buildServer();
+        this.httpProcessor = buildHttpProcessor();
         // Set up the HTTP service
         this.knownHandles = setUpHttpHandlers();
-        this.httpHandler = new HttpService(httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
+        this.httpHandler = new HttpService(httpProcessor, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
         // Set up the HTTPS service
         this.knownHandles = setUpHttpsHandlers();
-        this.httpsHandler = new HttpService(this.httpServer, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
+        this.httpsHandler = new HttpService(this.httpProcessor, knownHandles, new DefaultConnectionReuseStrategy(), new DefaultClassicHttpResponseFactory());
 
         // Set up the HTTP/HTTPS connection threads
         createConnectionObjects();
