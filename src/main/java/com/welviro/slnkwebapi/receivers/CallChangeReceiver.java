@@ -103,7 +103,7 @@ public class CallChangeReceiver extends BroadcastReceiver {
 		ContentResolver cr = context.getContentResolver();
 
 		String incomingCallerDisplayName = null, incomingCallerUser = null, remoteState = "";
-		String calledNumDisploay = null, calledNumUser = null;
+		String calledNumDisplay = null, calledNumUser = null;
 		boolean isIncoming = false;
 		long callDuration = 0;
 
@@ -137,7 +137,7 @@ public class CallChangeReceiver extends BroadcastReceiver {
 		if (accountRowCursor != null) {
 			if (accountRowCursor.moveToFirst()) {
 				// Called
-				calledNumDisploay = accountRowCursor.getString(accountRowCursor.getColumnIndex("acctDispName"));
+				calledNumDisplay = accountRowCursor.getString(accountRowCursor.getColumnIndex("acctDispName"));
 				calledNumUser = accountRowCursor.getString(accountRowCursor.getColumnIndex("acctUserName"));
 			}
 			accountRowCursor.close();
@@ -147,16 +147,16 @@ public class CallChangeReceiver extends BroadcastReceiver {
 
 		// incomming call
 		if (checkState.equals(CallState.CALL_STATE_INCOMING.name())) {
-			updater.postIncomingCallEvent(incomingCallerDisplayName, incomingCallerUser, calledNumDisploay, calledNumUser, String.valueOf(tableIndex + 1));
+			updater.postIncomingCallEvent(incomingCallerDisplayName, incomingCallerUser, calledNumDisplay, calledNumUser, String.valueOf(tableIndex + 1));
 			// update status yard-stick
-			updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Incoming", String.valueOf(callDuration), calledNumDisploay, calledNumUser, incomingCallerDisplayName,
+			updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Incoming", String.valueOf(callDuration), calledNumDisplay, calledNumUser, incomingCallerDisplayName,
 					incomingCallerUser);
 		}
 		// outgoing call
 		if (checkState.equals(CallState.CALL_STATE_CALLING.name()) || (checkState.equals(CallState.CALL_STATE_EARLY.name()) && (!isIncoming))) {
 			LogUtil.logDebug("WebAPI", logTag, "updater", "calling call count: " + numberActiveCalls);
-			updater.postOutgoingCallEvent(calledNumDisploay, calledNumUser, incomingCallerDisplayName, incomingCallerUser, String.valueOf(tableIndex + 1));
-			updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Outgoing", String.valueOf(callDuration), incomingCallerDisplayName, incomingCallerUser, calledNumDisploay,
+			updater.postOutgoingCallEvent(calledNumDisplay, calledNumUser, incomingCallerDisplayName, incomingCallerUser, String.valueOf(tableIndex + 1));
+			updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Outgoing", String.valueOf(callDuration), incomingCallerDisplayName, incomingCallerUser, calledNumDisplay,
 					calledNumUser);
 		}
 		// confirmed Call
@@ -164,9 +164,9 @@ public class CallChangeReceiver extends BroadcastReceiver {
 			LogUtil.logDebug("WebAPI", logTag, "updater", "confirmed call count: " + numberActiveCalls);
 			if (!isIncoming) {
 				updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Outgoing", String.valueOf(callDuration), incomingCallerDisplayName, incomingCallerUser,
-						calledNumDisploay, calledNumUser);
+						calledNumDisplay, calledNumUser);
 			} else {
-				updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Incoming", String.valueOf(callDuration), calledNumDisploay, calledNumUser,
+				updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Incoming", String.valueOf(callDuration), calledNumDisplay, calledNumUser,
 						incomingCallerDisplayName, incomingCallerUser);
 			}
 
@@ -175,9 +175,9 @@ public class CallChangeReceiver extends BroadcastReceiver {
 			LogUtil.logDebug("WebAPI", logTag, "updater", "disconnected call count: " + numberActiveCalls);
 			if (!isIncoming) {
 				updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Outgoing", String.valueOf(callDuration), incomingCallerDisplayName, incomingCallerUser,
-						calledNumDisploay, calledNumUser);
+						calledNumDisplay, calledNumUser);
 			} else {
-				updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Incoming", String.valueOf(callDuration), calledNumDisploay, calledNumUser,
+				updater.postStateChangeEvent(String.valueOf(tableIndex + 1), calledNumUser, String.valueOf(callId), remoteState, "OK", "Incoming", String.valueOf(callDuration), calledNumDisplay, calledNumUser,
 						incomingCallerDisplayName, incomingCallerUser);
 			}
 		}

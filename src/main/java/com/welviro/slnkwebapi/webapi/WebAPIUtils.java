@@ -117,10 +117,10 @@ public class WebAPIUtils {
 						// throws NumberFormatException.
 						if (Integer.parseInt(cursor.getString(cursor.getColumnIndex("regCode"))) != 0) {
 							// regFailed of 0 means registered.
-							boolean registerd = (cursor.getInt(cursor.getColumnIndex("regFailed")) == 0);
+							boolean registered = (cursor.getInt(cursor.getColumnIndex("regFailed")) == 0);
 							// Published ids are one-based: _id "0" becomes account 1.
 							int accountId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id"))) + 1;
-							eventPublisher.postRegistrationCallEvent(registerd, accountId);
+							eventPublisher.postRegistrationCallEvent(registered, accountId);
 						}
 					}
 				} else {
@@ -145,9 +145,9 @@ public class WebAPIUtils {
 				if (cursor != null) {
 					while (cursor.moveToNext() == true) {
 						if (Integer.parseInt(cursor.getString(cursor.getColumnIndex("regCode"))) != 0) {
-							boolean registerd = (cursor.getInt(cursor.getColumnIndex("regFailed")) == 0);
+							boolean registered = (cursor.getInt(cursor.getColumnIndex("regFailed")) == 0);
 							int accountId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id"))) + 1;
-							eventPublisher.postUpdatedRegistrationEvent(registerd, accountId, filter);
+							eventPublisher.postUpdatedRegistrationEvent(registered, accountId, filter);
 						}
 					}
 				} else {
@@ -242,24 +242,24 @@ public class WebAPIUtils {
 		return inputString == null || inputString.trim().length() == 0;
 	}
 
-    public static Uri getRingtoneUri(Context contxt, String ringtoneName, int ringtoneType) {
+    public static Uri getRingtoneUri(Context context, String ringtoneName, int ringtoneType) {
         Uri ringtoneUri = null;
         if (TextUtils.isEmpty(ringtoneName))
             return null;
         try {
-            RingtoneManager ringtoneManager = new RingtoneManager(contxt);
+            RingtoneManager ringtoneManager = new RingtoneManager(context);
             ringtoneManager.setType(ringtoneType);
-            Cursor ringtoneCurosr = ringtoneManager.getCursor();
-            while (ringtoneCurosr.moveToNext()) {
+            Cursor ringtoneCursor = ringtoneManager.getCursor();
+            while (ringtoneCursor.moveToNext()) {
                 // RingtoneManager cursor columns: 0 is the id, 1 the title, 2 the base URI. The
                 // first title matched ignoring case wins, giving "<uri>/<id>".
-                if (ringtoneName.equalsIgnoreCase(ringtoneCurosr.getString(1))) {
-                    ringtoneUri = Uri.parse(ringtoneCurosr.getString(2));
-                    ringtoneUri = Uri.withAppendedPath(ringtoneUri, "" + ringtoneCurosr.getInt(0));
+                if (ringtoneName.equalsIgnoreCase(ringtoneCursor.getString(1))) {
+                    ringtoneUri = Uri.parse(ringtoneCursor.getString(2));
+                    ringtoneUri = Uri.withAppendedPath(ringtoneUri, "" + ringtoneCursor.getInt(0));
                     break;
                 }
             }
-            ringtoneCurosr.close();
+            ringtoneCursor.close();
         } catch (Exception ex) {
             LogUtil.logError("WebAPI", logTag, "getRingtoneUri", ex.toString());
         }
@@ -268,9 +268,9 @@ public class WebAPIUtils {
 
 	public static String getTimestamp() {
 		// Locale.US keeps ASCII digits. Z prints the offset without a colon, such as +0100.
-		SimpleDateFormat weapiDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-		java.util.Date weapiTimestamp = new java.sql.Date(System.currentTimeMillis());
-		return weapiDateFormatter.format(weapiTimestamp);
+		SimpleDateFormat webapiDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		java.util.Date webapiTimestamp = new java.sql.Date(System.currentTimeMillis());
+		return webapiDateFormatter.format(webapiTimestamp);
 
 	}
 	public static boolean isEmptyArray(String[] inputStringArray) {
