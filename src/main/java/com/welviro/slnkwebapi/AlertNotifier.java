@@ -346,7 +346,7 @@ public class AlertNotifier {
                             String ringtone, int duration) {
 
         LogUtil.logDebug("WebAPI", className, "update", "size=" + size);
-        int mIconId;
+        int iconId;
         if (size == 0) {
             LogUtil.logDebug("WebAPI", className, "update", "Message Queue Size : " + size);
             // Polling drops a queued reset from the queue but leaves it posted, so a pending
@@ -447,27 +447,27 @@ public class AlertNotifier {
             {
                 case 0 : { // critical
                     contentTitle = res.getString(R.string.notif_critical);
-                    mIconId = R.drawable.critical;
+                    iconId = R.drawable.critical;
                     break;
                 }
                 case 1 : { // high
                     contentTitle = res.getString(R.string.notif_high);
-                    mIconId = R.drawable.high;
+                    iconId = R.drawable.high;
                     break;
                 }
                 case 2 : { // important
                     contentTitle = res.getString(R.string.notif_important);
-                    mIconId = R.drawable.important;
+                    iconId = R.drawable.important;
                     break;
                 }
                 default : {
                     contentTitle = res.getString(R.string.notif_normal);
-                    mIconId = R.drawable.normal;
+                    iconId = R.drawable.normal;
                     break;
                 }
             }
 
-            NotificationCompat.Builder builder = this.buildNotification(size, isNewMessage, contentTitle, mIconId,
+            NotificationCompat.Builder builder = this.buildNotification(size, isNewMessage, contentTitle, iconId,
                     vibrate, ringtone, duration);
 
             // Creates an explicit intent for an Activity in your app

@@ -28,8 +28,8 @@ public class AlertMessageActivity extends Activity {
     private AlertDialog dialog;
 
     private void dismissAndFinish(DialogInterface dialog, int which) {
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        mKeyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {});
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        keyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {});
         dialog.dismiss();
         finish();
     }

@@ -22,10 +22,10 @@ public class ReportSSLErrorActivity extends AppCompatActivity {
 
     private AlertDialog certDialog;
 
-    private void acceptCertificate(String stringExtra, String rawMessage, String mesUrl, DialogInterface dialog, int which) {
-        if (stringExtra != null) {
+    private void acceptCertificate(String certificateDetails, String rawMessage, String messageUrl, DialogInterface dialog, int which) {
+        if (certificateDetails != null) {
             CertificateRegistry.getInstance().addToWhitelist(CertificateRegistry.getInstance().getIssuerSerialKey());
-            WebConnector.getInstance().sendPost(rawMessage, mesUrl);
+            WebConnector.getInstance().sendPost(rawMessage, messageUrl);
         }
         finish();
     }
@@ -40,11 +40,11 @@ public class ReportSSLErrorActivity extends AppCompatActivity {
      * This will separate the extracted certificate detail string and will split each details
      * assigned value and append with its key.
      * 
-     * @param stringExtra underscore-separated certificate details
+     * @param certificateDetails underscore-separated certificate details
      */
-    private void showCertificateDetails(String stringExtra) {
-        if (null != certDialog && null != stringExtra) {
-            String[] splitUpString = stringExtra.split("_");
+    private void showCertificateDetails(String certificateDetails) {
+        if (null != certDialog && null != certificateDetails) {
+            String[] splitUpString = certificateDetails.split("_");
             ((TextView) certDialog.findViewById(R.id.cert_issue_to_info)).setText(String.format(getString(R.string.common_name) + " : %s ", splitUpString[0]));
             ((TextView) certDialog.findViewById(R.id.cert_issue_to_org)).setText(String.format(getString(R.string.org_name) + " : %s ", splitUpString[1]));
             ((TextView) certDialog.findViewById(R.id.cert_serial_number)).setText(String.format(getString(R.string.serial_number) + " : %s ", splitUpString[2]));
@@ -60,14 +60,14 @@ public class ReportSSLErrorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LogUtil.logDebug("WebAPI", "ReportSSLErrorActivity", "onCreate", "");
         String rawMessage = getIntent().getStringExtra("EXTRA_MESSAGE_RAW");
-        String mesUrl = getIntent().getStringExtra("EXTRA_MESSAGE_URL");
-        String stringExtra = getIntent().getStringExtra("cisco.intent.action.SSL_EXTRA_STRING");
+        String messageUrl = getIntent().getStringExtra("EXTRA_MESSAGE_URL");
+        String certificateDetails = getIntent().getStringExtra("cisco.intent.action.SSL_EXTRA_STRING");
         certDialog = new AlertDialog.Builder(this)
-                .setPositiveButton(R.string.btn_ok, (dialog, which) -> acceptCertificate(stringExtra, rawMessage, mesUrl, dialog, which))
+                .setPositiveButton(R.string.btn_ok, (dialog, which) -> acceptCertificate(certificateDetails, rawMessage, messageUrl, dialog, which))
                 .setNegativeButton(R.string.btn_cancel, this::rejectCertificate)
                 .setMessage(getString(R.string.ssl_cert_error)).setView(R.layout.ssl_certificate_details).setCancelable(false).create();
         certDialog.setTitle(R.string.ssl_cert_error_title);
         certDialog.show();
-        showCertificateDetails(stringExtra);
+        showCertificateDetails(certificateDetails);
     }
 }

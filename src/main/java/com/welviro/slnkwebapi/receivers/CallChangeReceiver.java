@@ -113,8 +113,7 @@ public class CallChangeReceiver extends BroadcastReceiver {
 			if (callRowCursor.moveToFirst()) {
 				incomingCallerDisplayName = callRowCursor.getString(callRowCursor.getColumnIndex("farDispName"));
 				incomingCallerUser = callRowCursor.getString(callRowCursor.getColumnIndex("farUserName"));
-				int iIncoming = callRowCursor.getInt(callRowCursor.getColumnIndex("incoming"));
-				isIncoming = iIncoming != 0;
+				isIncoming = callRowCursor.getInt(callRowCursor.getColumnIndex("incoming")) != 0;
 				callDuration = callRowCursor.getInt(callRowCursor.getColumnIndex("msDurationConnect"));
 				boolean inConference = callRowCursor.getInt(callRowCursor.getColumnIndex("inConference")) != 0;
 

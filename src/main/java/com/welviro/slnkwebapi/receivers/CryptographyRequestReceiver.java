@@ -36,10 +36,10 @@ public class CryptographyRequestReceiver extends BroadcastReceiver {
         if (failureCount <= 1) {
             try {
                 LoginScripts.initialize();
-                String RsaPublicKeyWebPass = WebApiSettings.getInstance().getRsaPublicKeyWebPassword();
-                if (!TextUtils.isEmpty(RsaPublicKeyWebPass)) {
+                String rsaPublicKey = WebApiSettings.getInstance().getRsaPublicKeyWebPassword();
+                if (!TextUtils.isEmpty(rsaPublicKey)) {
                     LogUtil.logDebug("WebAPI", logTag, "encryptWebPassword", "Starting encryption...");
-                    PublicKey publicKey = LoginScripts.toPublicKey(LoginScripts.decodeBase64(RsaPublicKeyWebPass));
+                    PublicKey publicKey = LoginScripts.toPublicKey(LoginScripts.decodeBase64(rsaPublicKey));
                     String encryptedWebPassword = LoginScripts.encrypt(intent.getStringExtra("web_password"), publicKey);
                     WebApiSettings.getInstance().setWebPassword(encryptedWebPassword);
                     WebApiSettings.getInstance().setForcedAuthenticateWebAccess(true);

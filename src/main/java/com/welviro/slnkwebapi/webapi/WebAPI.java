@@ -140,10 +140,10 @@ public class WebAPI extends Application {
         registerReceiver(new WebAPIReceiver(), intentFilter);
     }
 
-    private void sendShortcutUpdate(boolean flag) {
+    private void sendShortcutUpdate(boolean recreateWidget) {
         Intent intent = new Intent(WebAPI.instance, WebAppShortcutWidget.class);
         intent.setAction("com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
-        intent.putExtra("recreateWidget", flag);
+        intent.putExtra("recreateWidget", recreateWidget);
         LocalBroadcastManager.getInstance(WebAPI.instance).sendBroadcast(intent);
     }
 
@@ -333,8 +333,8 @@ public class WebAPI extends Application {
     /**
      * Lets the inner observers trigger a widget update. The flag becomes the recreateWidget extra.
      */
-    static void refreshShortcut(WebAPI webAPIApp, boolean flag) {
-        webAPIApp.sendShortcutUpdate(flag);
+    static void refreshShortcut(WebAPI webAPIApp, boolean recreateWidget) {
+        webAPIApp.sendShortcutUpdate(recreateWidget);
     }
 
     static String getTag() {

@@ -372,7 +372,7 @@ public class WebAPIJob extends JobService implements WebApiSettings.Callback {
                 shortcutWidget = new WebAppShortcutWidget();
                 IntentFilter widgetFilter = new IntentFilter("com.cisco.webapi.widgets.WebAppShortcutWidget.UPDATE_ACTION");
                 widgetFilter.setPriority(1000);
-                LocalBroadcastManager.getInstance(WebAPIJob.this).registerReceiver(shortcutWidget, widgetFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(shortcutWidget, widgetFilter);
             }
             // Stored push messages are forwarded at most once per service instance.
             if (!messagesLoaded) loadPersistedPushMessagesAsync();

@@ -61,7 +61,7 @@ public class WebAPIReceiver extends BroadcastReceiver {
 					// falls through to start the service as on a normal boot
 				case Intent.ACTION_BOOT_COMPLETED:
 				case "cisco.intent.action.FORCE_START_WEBAPI":
-				case android.content.Intent.ACTION_MY_PACKAGE_REPLACED:
+				case Intent.ACTION_MY_PACKAGE_REPLACED:
 					// Starts only when WebAPI or web access is enabled and the service is not
 					// already running. When both are off, the running flag and IS_REBOOTING are
 					// cleared instead.

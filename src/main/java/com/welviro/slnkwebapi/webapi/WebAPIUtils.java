@@ -159,15 +159,15 @@ public class WebAPIUtils {
 	}
 
 	public static boolean isConference(String callId) {
-		try (Cursor cursorTemp = WebAPI.getInstance().getContentResolver().query(
+		try (Cursor cursor = WebAPI.getInstance().getContentResolver().query(
 				ProviderUris.conferenceParticipantsUri, null, "dialog_callId= ?", new String[] { callId }, null)) {
-			int countTemp = 0;
-			if (cursorTemp != null) {
-				while (cursorTemp.moveToNext()) {
-					countTemp = countTemp + 1;
+			int count = 0;
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					count = count + 1;
 				}
 			}
-			return countTemp > 2;
+			return count > 2;
 		}
 	}
 
