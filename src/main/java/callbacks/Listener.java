@@ -3,13 +3,14 @@ package callbacks;
 import app.model.ErrorCode;
 
 /**
- * Contract for a start/stop component that can also be handed an ErrorCode via setListener.
+ * Connection callbacks of a CalriNix client: connected, disconnected, or the connection failed with
+ * an ErrorCode.
  */
 public interface Listener {
-    void start();
+    void onDisconnected();
 
-    void stop();
+    void onConnected();
 
-    void setListener(ErrorCode error);
+    void onConnectionFailed(ErrorCode error);
 
 }

@@ -11,25 +11,25 @@ import callbacks.Listener;
 
 /**
  * Process-wide singleton. Its internal listener reconnects whenever the connection reports a
- * disconnect through start().
+ * disconnect through onDisconnected().
  */
 public class CalriNixManager {
     private CalriNix client;
     private Context context;
     private Listener listener = new Listener() {
         @Override // callbacks.Listener
-        public void start() {
+        public void onDisconnected() {
             Logger.logWarning("CalriNixManager: Disconnected from  MdaIdentityService");
             CalriNixManager.this.reconnect();
         }
 
         @Override // callbacks.Listener
-        public void stop() {
+        public void onConnected() {
             Logger.logDebug("CalriNixManager: Connected to MdaIdentityService");
         }
 
         @Override // callbacks.Listener
-        public void setListener(ErrorCode error) {
+        public void onConnectionFailed(ErrorCode error) {
             Logger.logInfo("CalriNixManager: Failed to connected to MdaIdentityService. Error: " + error.toString());
         }
     };
@@ -60,7 +60,8 @@ public class CalriNixManager {
     }
 
     public void connect() {
-        // Skipping avoids re-registering the manager's listener and a redundant stop() callback.
+        // Skipping avoids re-registering the manager's listener and a redundant onConnected()
+        // callback.
         if (getClient().isConnected()) {
             Logger.logDebug("CalriNixManager.connect() skipped ICalriNix is already connected");
         } else {

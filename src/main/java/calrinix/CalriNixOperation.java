@@ -24,7 +24,8 @@ public class CalriNixOperation {
     private final Runnable timeoutTask = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            // Set first, so a later start() on this operation's listener skips reconnecting.
+            // Set first, so a later onDisconnected() on this operation's listener skips
+            // reconnecting.
             CalriNixOperation.this.timedOut = true;
             CalriNixOperation.this.manager.getClient().disconnect();
             CalriNixOperation.this.reportFailure(ErrorCode.timeout);
@@ -84,13 +85,14 @@ public class CalriNixOperation {
         } else if (!IdentityFacade.isServiceAvailable(this.manager.getContext())) {
             reportFailure(ErrorCode.mdaIsNotInstalled);
         } else {
-            // The timeout is armed before connecting, and both stop() and setListener() cancel it.
+            // The timeout is armed before connecting, and both onConnected() and
+            // onConnectionFailed() cancel it.
             MainThreadPoster.getInstance().postDelayed(this.timeoutTask, this.timeoutMs);
             // For a MdaServiceClient this listener replaces any listener given earlier, including
             // the manager's.
             this.manager.getClient().connect(new Listener() {
                 @Override // callbacks.Listener
-                public void start() {
+                public void onDisconnected() {
                     if (!CalriNixOperation.this.timedOut) {
                         Logger.logWarning("CalriNix is disconnected from MdaIdentityService");
                         CalriNixOperation.this.manager.reconnect();
@@ -98,14 +100,14 @@ public class CalriNixOperation {
                 }
 
                 @Override // callbacks.Listener
-                public void stop() {
+                public void onConnected() {
                     MainThreadPoster.getInstance().cancel(CalriNixOperation.this.timeoutTask);
                     Logger.logDebug("CalriNix connection established, handling MdaOperationRunnable");
                     CalriNixOperation.this.runOperation();
                 }
 
                 @Override // callbacks.Listener
-                public void setListener(ErrorCode error) {
+                public void onConnectionFailed(ErrorCode error) {
                     MainThreadPoster.getInstance().cancel(CalriNixOperation.this.timeoutTask);
                     CalriNixOperation.this.reportFailure(error);
                 }

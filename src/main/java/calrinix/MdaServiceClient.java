@@ -104,8 +104,8 @@ class MdaServiceClient implements CalriNix {
             Logger.logDebug("Connecting to IdentityService provider, SDK version: " + IdentityFacade.getVersion());
             this.listener = serviceListener;
             this.serviceConnection.setListener(serviceListener);
-            // When already connected there is no new bind, but the listener still gets stop()
-            // posted, as after a fresh connection.
+            // When already connected there is no new bind, but the listener still gets
+            // onConnected() posted, as after a fresh connection.
             if (isConnected()) {
                 Logger.logDebug("Already bound to MDA service");
                 MainThreadPoster.getInstance().post(new Runnable() {
@@ -114,7 +114,7 @@ class MdaServiceClient implements CalriNix {
                         // The listener is read when the post runs, so a disconnect before then
                         // suppresses the callback.
                         if (MdaServiceClient.this.listener != null) {
-                            MdaServiceClient.this.listener.stop();
+                            MdaServiceClient.this.listener.onConnected();
                         }
                     }
                 });
@@ -167,7 +167,7 @@ class MdaServiceClient implements CalriNix {
             @Override // java.lang.Runnable
             public void run() {
                 if (MdaServiceClient.this.listener != null) {
-                    MdaServiceClient.this.listener.setListener(error);
+                    MdaServiceClient.this.listener.onConnectionFailed(error);
                 }
             }
         });

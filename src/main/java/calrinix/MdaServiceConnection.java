@@ -162,12 +162,12 @@ class MdaServiceConnection implements ServiceConnection {
                 Logger.logError(e.getMessage(), e);
             }
         }
-        // Once setup is done, the listener gets stop() on the main thread.
+        // Once setup is done, the listener gets onConnected() on the main thread.
         MainThreadPoster.getInstance().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 if (MdaServiceConnection.this.listener != null) {
-                    MdaServiceConnection.this.listener.stop();
+                    MdaServiceConnection.this.listener.onConnected();
                 }
             }
         });
@@ -182,9 +182,9 @@ class MdaServiceConnection implements ServiceConnection {
             @Override // java.lang.Runnable
             public void run() {
                 if (MdaServiceConnection.this.listener != null) {
-                    // start() on the listener signals the disconnect; the manager's listener
+                    // onDisconnected() signals the disconnect; the manager's listener
                     // reconnects on it.
-                    MdaServiceConnection.this.listener.start();
+                    MdaServiceConnection.this.listener.onDisconnected();
                 }
                 SecureStringsManager.getInstance().scheduleFreeUp();
             }

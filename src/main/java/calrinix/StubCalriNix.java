@@ -49,12 +49,12 @@ class StubCalriNix implements CalriNix {
 
     @Override // calrinix.CalriNix
     public void connect(final Listener serviceListener) {
-        // Always answers on the main thread with the stored error through setListener. A null
-        // listener fails when the post runs, not here.
+        // Always answers on the main thread with the stored error through onConnectionFailed.
+        // A null listener fails when the post runs, not here.
         MainThreadPoster.getInstance().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                serviceListener.setListener(StubCalriNix.this.error);
+                serviceListener.onConnectionFailed(StubCalriNix.this.error);
             }
         });
     }
