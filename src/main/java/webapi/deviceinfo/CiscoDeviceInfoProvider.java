@@ -24,28 +24,28 @@ import org.jsoup.nodes.Document;
  */
 public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
 
-    private final static String TAG4 = MethodHandles.lookup().lookupClass().getSimpleName();
-    private final String logTag2 = "WebAPI";
-    Context context5;
-    private static volatile CiscoDeviceInfoProvider instance4 = null;
-    private Set<String> keys2;
+    private final static String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
+    private final String logTag = "WebAPI";
+    Context context;
+    private static volatile CiscoDeviceInfoProvider instance = null;
+    private Set<String> keys;
 
     /**
      * Default constructor.
-     * The shared instance of {@link CiscoDeviceInfoProvider} is obtained with {@code getInstance5}.
+     * The shared instance of {@link CiscoDeviceInfoProvider} is obtained with {@code getInstance}.
      */
     public CiscoDeviceInfoProvider() {
         // The base constructor has already run, so the base context and keys are also set and are
         // used by collectStats.
-        context5 = WebAPI.getInstance().getApplicationContext();
-        keys2 = createKeys2();
+        context = WebAPI.getInstance().getApplicationContext();
+        keys = createKeys();
     }
 
     /**
      *  Keys for device information
      * @return the set of key names
      */
-    private Set<String> createKeys2() {
+    private Set<String> createKeys() {
         Set<String> keys = new HashSet<>();
         keys.add("device_type_info");
         return keys;
@@ -55,17 +55,17 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
      *  Returns instance of {@link CiscoDeviceInfoProvider}
      * @return instance of provider. Singleton.
      */
-    public static CiscoDeviceInfoProvider getInstance5() {
+    public static CiscoDeviceInfoProvider getInstance() {
         // This subclass keeps its own static instance and lock, separate from the base provider's
         // single instance.
-        if (instance4 == null) { // check if instance was already initialized
+        if (instance == null) { // check if instance was already initialized
             synchronized (CiscoDeviceInfoProvider.class) {
-                if (instance4 == null) {
-                    instance4 = new CiscoDeviceInfoProvider(); // if not - create an instance
+                if (instance == null) {
+                    instance = new CiscoDeviceInfoProvider(); // if not - create an instance
                 }
             }
         }
-        return instance4;// return an instance
+        return instance;// return an instance
     }
 
 
@@ -79,18 +79,18 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
         HashMap<String, String> resultMap = collectStats();
 
         // permission check, the result is not evaluated
-        androidx.core.content.ContextCompat.checkSelfPermission(context5, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
         try {
-            for (String key : keys2) {
+            for (String key : keys) {
                 switch (key) {
                     // Overwrites the value collectStats put under this key; here all four format
                     // arguments are filled, including the model and the MAC prefix.
                     case "device_type_info":
-                        String deviceInfo = context5.getResources().getString(R.string.webserver_device_info,
-                                context5.getResources().getString(R.string.title_prefix_device),
+                        String deviceInfo = context.getResources().getString(R.string.webserver_device_info,
+                                context.getResources().getString(R.string.title_prefix_device),
                                 WebApiUtils.getInstance().getDeviceModel(),
-                                context5.getResources().getString(R.string.mac_prefix_device),
+                                context.getResources().getString(R.string.mac_prefix_device),
                                 WebApiUtils.getInstance().getDeviceMac());
                         resultMap.put(key, deviceInfo);
                         break;
@@ -99,7 +99,7 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
                 }
             }
         } catch (Exception ex) {
-            LogUtil.logError(logTag2, TAG4, "getDeviceInfo", "Exception:" + ex.toString());
+            LogUtil.logError(logTag, TAG, "getDeviceInfo", "Exception:" + ex.toString());
         }
 
         return resultMap;
@@ -117,11 +117,11 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
         final String charset = "UTF-8";
         try {
             // Read file from assets
-            InputStream inputStream = context5.getAssets().open(fileName);
+            InputStream inputStream = context.getAssets().open(fileName);
             // Get document from it
             doc = Jsoup.parse(inputStream, charset, "");
             // permission check, the result is not evaluated
-            androidx.core.content.ContextCompat.checkSelfPermission(context5, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
             // get requested info and fill HTML with information
                 doc = fillDocument(doc, collectDeviceInfo());
@@ -129,7 +129,7 @@ public class CiscoDeviceInfoProvider extends DeviceInfoProvider {
         } catch(Exception ex) {
             // If filling fails after parsing, the unfilled template is returned instead of the
             // empty string.
-            LogUtil.logError(logTag2, TAG4, "getDeviceInfoPage", "Exception:" + ex.toString());        }
+            LogUtil.logError(logTag, TAG, "getDeviceInfoPage", "Exception:" + ex.toString());        }
         // return info in HTML format
         if (doc != null) {
             return doc.toString();

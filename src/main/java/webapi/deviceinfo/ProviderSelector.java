@@ -20,10 +20,10 @@ public class ProviderSelector {
                     infoPage = DeviceInfoProvider.getInstance().getDeviceInfoPage();
                     break;
                 case "cisco":
-                    infoPage = CiscoDeviceInfoProvider.getInstance5().getDeviceInfoPage();
+                    infoPage = CiscoDeviceInfoProvider.getInstance().getDeviceInfoPage();
                     break;
                 case "spp":
-                    infoPage = SppDeviceInfoProvider.getInstance6().getDeviceInfoPage();
+                    infoPage = SppDeviceInfoProvider.getInstance().getDeviceInfoPage();
                     break;
                 default:
                     break;

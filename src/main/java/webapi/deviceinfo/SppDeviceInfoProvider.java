@@ -25,36 +25,36 @@ import org.jsoup.nodes.Document;
 public class SppDeviceInfoProvider extends DeviceInfoProvider
 {
 
-    private final static String TAG5 = MethodHandles.lookup().lookupClass().getSimpleName();
-    private final String logTag3 = "WebAPI";
-    Context context6;
-    private static volatile SppDeviceInfoProvider instance5 = null;
-    private Set<String> keys3;
+    private final static String TAG = MethodHandles.lookup().lookupClass().getSimpleName();
+    private final String logTag = "WebAPI";
+    Context context;
+    private static volatile SppDeviceInfoProvider instance = null;
+    private Set<String> keys;
 
     /**
      * Default constructor.
-     * The shared instance of {@link SppDeviceInfoProvider} is obtained with {@code getInstance6}.
+     * The shared instance of {@link SppDeviceInfoProvider} is obtained with {@code getInstance}.
      */
     public SppDeviceInfoProvider() {
         // The base constructor has already set its own context and keys, which collectStats relies
         // on.
-        context6 = WebAPI.getInstance().getApplicationContext();
-        keys3 = createKeys3();
+        context = WebAPI.getInstance().getApplicationContext();
+        keys = createKeys();
     }
 
     /**
      *  Returns instance of {@link SppDeviceInfoProvider}
      * @return instance of provider. Singleton.
      */
-    public static SppDeviceInfoProvider getInstance6() {
-        if (instance5 == null) { // check if instance was already initialized
+    public static SppDeviceInfoProvider getInstance() {
+        if (instance == null) { // check if instance was already initialized
             synchronized (SppDeviceInfoProvider.class) {
-                if (instance5 == null) {
-                    instance5 = new SppDeviceInfoProvider(); // if not - create an instance
+                if (instance == null) {
+                    instance = new SppDeviceInfoProvider(); // if not - create an instance
                 }
             }
         }
-        return instance5;// return an instance
+        return instance;// return an instance
     }
 
     /**
@@ -67,16 +67,16 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
         HashMap<String, String> resultMap = collectStats();
 
         // permission check, the result is not evaluated
-        androidx.core.content.ContextCompat.checkSelfPermission(context6, "cisco.permission.CALL_CONTROL");
+        androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
         try {
-            for (String key : keys3) {
+            for (String key : keys) {
                 switch (key) {
                     case "device_type_info":
                         // Same argument layout as the base provider, with the two middle slots
                         // left empty, so only the template differs in the result.
-                        String deviceInfo = context6.getResources().getString(R.string.webserver_device_info,
-                                context6.getResources().getString(R.string.title_prefix_device),
+                        String deviceInfo = context.getResources().getString(R.string.webserver_device_info,
+                                context.getResources().getString(R.string.title_prefix_device),
                                 "",
                                 "",
                                 WebApiUtils.getInstance().getDeviceMac());
@@ -87,7 +87,7 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
                 }
             }
         } catch (Exception ex) {
-            LogUtil.logError(logTag3, TAG5, "getDeviceInfo", "Exception:" + ex.toString());
+            LogUtil.logError(logTag, TAG, "getDeviceInfo", "Exception:" + ex.toString());
         }
 
         return resultMap;
@@ -97,7 +97,7 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
      *  Keys for device information
      * @return the set of key names
      */
-    private Set<String> createKeys3() {
+    private Set<String> createKeys() {
         Set<String> keys = new HashSet<>();
         keys.add("device_type_info");
         return keys;
@@ -115,18 +115,18 @@ public class SppDeviceInfoProvider extends DeviceInfoProvider
         final String charset = "UTF-8";
         try {
             // Read file from assets
-            InputStream inputStream = context6.getAssets().open(fileName);
+            InputStream inputStream = context.getAssets().open(fileName);
             // Get document from it
             doc = Jsoup.parse(inputStream, charset, "");
             // permission check, the result is not evaluated
-            androidx.core.content.ContextCompat.checkSelfPermission(context6, "cisco.permission.CALL_CONTROL");
+            androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
             // get requested info and fill HTML with information
             doc = fillDocument(doc, collectSppInfo());
 
         } catch(Exception ex) {
             // A failure after parsing returns the unfilled template, not the empty string.
-            LogUtil.logError(logTag3, TAG5, "getDeviceInfoPage", "Exception:" + ex.toString());        }
+            LogUtil.logError(logTag, TAG, "getDeviceInfoPage", "Exception:" + ex.toString());        }
         // return info in HTML format
         if (doc != null) {
             return doc.toString();
