@@ -75,7 +75,7 @@ public class WebApiSettings {
      * through context, so the first access to any of them fixes the context taken from WebAPI.
      */
     private final Lazy<Context> context = LazyKt.lazy(WebApiSettings::getWebApiContext);
-    private final Lazy<Resources> resources = LazyKt.lazy(this::getResources2);
+    private final Lazy<Resources> resources = LazyKt.lazy(this::createResources);
     private final Lazy<SettingsProvider> preferences = LazyKt.lazy(this::createPreferences);
     private final Lazy<SettingsNotifier> settingsNotifier = LazyKt.lazy(this::createSettingsNotifier);
 
@@ -159,11 +159,11 @@ public class WebApiSettings {
     private Boolean readSipEnabled() {
         boolean defaultValue = false;
         String outString = "";
-        Uri safe_emergency_dial_enabled = Uri.parse("content://" + "com.cisco.phone"  + "/boolean/preferences/" + "sip_enabled");
+        Uri sip_enabled = Uri.parse("content://" + "com.cisco.phone"  + "/boolean/preferences/" + "sip_enabled");
         Bundle bundle = new Bundle();
         bundle.putBoolean("defaultValue", defaultValue);
         try {
-            outString = queryContentProvider("com.cisco.phone", safe_emergency_dial_enabled, bundle);
+            outString = queryContentProvider("com.cisco.phone", sip_enabled, bundle);
         }
         catch (Exception e){
             LogUtil.logError("WebAPI", TAG, "exception getting value for key " + "sip_enabled" + " of type " + "boolean" , e.toString());
@@ -688,19 +688,19 @@ public class WebApiSettings {
      * extension of >>, so a negative int still yields octets in 0..255.
      */
     public static String intToIpAddress(int ipaddress) {
-        int b1, b2, b3, b4;
-        b1=(int) (ipaddress & 0xff);
-        b2=(int) ((ipaddress >> 8) & 0xff);
-        b3=(int) ((ipaddress >> 16) & 0xff);
-        b4=(int) ((ipaddress >> 24) & 0xff);
-        return  b1 + "." + b2 + "." + b3 + "." + b4;
+        int octet1, octet2, octet3, octet4;
+        octet1=ipaddress & 0xff;
+        octet2=(ipaddress >> 8) & 0xff;
+        octet3=(ipaddress >> 16) & 0xff;
+        octet4=(ipaddress >> 24) & 0xff;
+        return  octet1 + "." + octet2 + "." + octet3 + "." + octet4;
     }
 
     private static Context getWebApiContext() {
         return WebAPI.getInstance().getApplicationContext();
     }
 
-    private Resources getResources2() {
+    private Resources createResources() {
         return context.getValue().getResources();
     }
 
