@@ -44,7 +44,7 @@ public class ChannelManager extends ContextWrapper {
         WebApiSettings prefs = WebApiSettings.getInstance();
         String serviceChannelId = prefs.getServiceChannel();
         Uri sound = null;
-        boolean showBadge = true;
+        boolean bypassDnd = true;
         boolean showLights = true;
         boolean showVibrate = true;
         // With no stored id, the settings of the fixed-id channel are carried over, every channel
@@ -54,7 +54,7 @@ public class ChannelManager extends ContextWrapper {
                     .getChannel("slnk_webapi_service_channel");
             if (need_adapt_channel != null) {
                 sound = need_adapt_channel.getSound();
-                showBadge = need_adapt_channel.canBypassDnd();
+                bypassDnd = need_adapt_channel.canBypassDnd();
                 showLights = need_adapt_channel.shouldShowLights();
                 showVibrate = need_adapt_channel.shouldVibrate();
                 deleteChannel("slnk_webapi_service_channel");
@@ -76,7 +76,7 @@ public class ChannelManager extends ContextWrapper {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
             // Without a carried-over sound, the default notification tone is used.
             channel.setSound(sound == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : sound, audioAttributes);
-            channel.setBypassDnd(showBadge);
+            channel.setBypassDnd(bypassDnd);
             channel.enableLights(showLights);
             channel.enableVibration(showVibrate);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -138,10 +138,10 @@ public class ChannelManager extends ContextWrapper {
         } else if (duration < 1000) {
             pattern = new long[]{0, duration};
         } else {
-            int durationInMillisecond = duration / 1000;
-            pattern = new long[durationInMillisecond + 1];
+            int durationInSeconds = duration / 1000;
+            pattern = new long[durationInSeconds + 1];
             pattern[0] = 0;
-            for (int index = 1; index <= durationInMillisecond; index++) {
+            for (int index = 1; index <= durationInSeconds; index++) {
                 pattern[index] = 1000;
             }
         }
@@ -243,8 +243,7 @@ public class ChannelManager extends ContextWrapper {
      * An unresolved ringtone tag falls back to the default notification tone.
      */
     public void resetServiceChannel(boolean vibrate, String ringtoneTag, int duration) {
-        String webAPIResource = ringtoneTag;
-        Uri sound = WebAPIUtils.getRingtoneUri(getApplicationContext(), webAPIResource,
+        Uri sound = WebAPIUtils.getRingtoneUri(getApplicationContext(), ringtoneTag,
                 RingtoneManager.TYPE_NOTIFICATION);
         Uri defaultNotificationUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
