@@ -11,14 +11,14 @@ import java.lang.invoke.MethodHandles;
 
 public class FileDownloader {
     private static final String tag = MethodHandles.lookup().lookupClass().getSimpleName();
-    private final ClassicHttpResponse listener;
+    private final ClassicHttpResponse response;
     private final String path;
 
-    public FileDownloader(String name, ClassicHttpResponse listener_) {
+    public FileDownloader(String name, ClassicHttpResponse response) {
         // A name that already holds the root path is used as it is, any other is appended to the
         // root; send() refuses any result that resolves outside the root.
         path = name.startsWith(FileLister.getRootPath()) ? name : FileLister.getRootPath() + name;
-        listener = listener_;
+        this.response = response;
     }
 
     /**
@@ -44,7 +44,7 @@ public class FileDownloader {
             }
             // The stream is handed to writeDownloadResponse and is not closed here.
             FileInputStream fis = new FileInputStream(path);
-            WebApiUtils.getInstance().writeDownloadResponse(listener, fis, fileName(path));
+            WebApiUtils.getInstance().writeDownloadResponse(response, fis, fileName(path));
         } catch (Exception e) {
             LogUtil.logError("WebAPI", tag, "sendDownloadableFile", "Error occurred while processing download request :" + e.getLocalizedMessage());
         }
