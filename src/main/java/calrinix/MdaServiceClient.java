@@ -132,10 +132,10 @@ class MdaServiceClient implements CalriNix {
                 Intent intent = new Intent();
                 intent.setPackage(this.context.getPackageName());
                 intent.setComponent(intentName);
-                // The service is started before binding. Flag 1 is BIND_AUTO_CREATE, which creates
-                // the service if needed.
+                // The service is started before binding. BIND_AUTO_CREATE creates the service if
+                // needed.
                 this.context.startService(intent);
-                boolean bindService = this.context.bindService(intent, this.serviceConnection, 1);
+                boolean bindService = this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 // bound records only the bind request result; the connected state also needs
                 // onServiceConnected.
                 this.bound = bindService;

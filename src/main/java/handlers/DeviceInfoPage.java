@@ -111,8 +111,7 @@ public class DeviceInfoPage {
         statusMap.put("qxdm", buildLogLinks(getLogLabel("qxdm")));
         statusMap.put("android_reports", buildLogLinks(getLogLabel("bugreport")));
         statusMap.put("problem_reports", buildLogLinks(getLogLabel("bundle")));
-        // "user" is the UserManager service name.
-        UserManager userManager = (UserManager) context.getSystemService("user");
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         boolean userUnlocked = userManager.isUserUnlocked();
         String mainPageData = "True";
         // Page content is shown if either flag holds. "False" is set only when the user is neither

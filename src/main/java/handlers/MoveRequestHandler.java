@@ -3,6 +3,8 @@ package handlers;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 
+import java.net.HttpURLConnection;
+
 import app.serial.ContentWriter;
 import app.telephony.LogUtil;
 
@@ -19,7 +21,7 @@ public class MoveRequestHandler implements ContentWriter {
     @Override
     public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext context) {
         if (new RequestLine(request).getMethod().equalsIgnoreCase("get")) {
-            response.setCode(302);
+            response.setCode(HttpURLConnection.HTTP_MOVED_TEMP);
             String locationReq = "";
 
             try {

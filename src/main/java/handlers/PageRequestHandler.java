@@ -137,7 +137,7 @@ public class PageRequestHandler implements ContentWriter {
                     && !hasParentSegment(requestUri)) {
                 new FileHandler().serveFile(requestUri, response);
             } else if (requestUri.contains("polling/networkHandler") || requestUri.contains("polling/callstateHandler") || requestUri.contains("polling/deviceHandler") || requestUri.contains("push")) {
-                httpStatus = 503;
+                httpStatus = HttpURLConnection.HTTP_UNAVAILABLE;
             } else if(requestUri.equals("/css/login.css")) {
                 WebApiUtils.getInstance().writeAssetResponse(response,"css/login.css",WebApiUtils.CSS_MEDIA_TYPE);
             } else if(requestUri.equals("/js/login.js")) {
