@@ -46,7 +46,7 @@ class MdaServiceConnection implements ServiceConnection {
                         for (EventListener listener : subscriptions) {
                             listener.onEvent(eventType);
                         }
-                        List<EventListener> eventListeners = (List) listenersByEvent.get(eventType);
+                        List<EventListener> eventListeners = listenersByEvent.get(eventType);
                         if (eventListeners != null) {
                             for (EventListener eventListener : eventListeners) {
                                 eventListener.onEvent(eventType);
@@ -71,7 +71,7 @@ class MdaServiceConnection implements ServiceConnection {
         if (this.serviceApiVersion >= 4) {
             // If the remote call fails, the fallback throws inconsistentServiceResponse. Any
             // returned code other than success is rethrown with that code.
-            ErrorCode code = ErrorCode.fromValue(((Long) SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
+            ErrorCode code = ErrorCode.fromValue(SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
                 @Override // app.lockdown.SafeCalls.RemoteCall
                 public Long run() throws RemoteException {
                     return Long.valueOf(MdaServiceConnection.this.service.activateSession(sessionUuid.toString()));
@@ -81,7 +81,7 @@ class MdaServiceConnection implements ServiceConnection {
                 public void run() throws ServiceException {
                     throw new ServiceException(ErrorCode.inconsistentServiceResponse, "Failed to activate Critical Alarm Session.");
                 }
-            })).longValue());
+            }).longValue());
             if (code != ErrorCode.success) {
                 throw new ServiceException(code, "Failed to activate Critical Alarm Session. Error: " + code.name());
             }
@@ -212,7 +212,7 @@ class MdaServiceConnection implements ServiceConnection {
 
     long getApiVersion() throws ServiceException {
         // The fallback turns any remote failure into inconsistentServiceResponse.
-        return ((Long) SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
+        return SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
             @Override // app.lockdown.SafeCalls.RemoteCall
             public Long run() throws RemoteException {
                 return Long.valueOf(MdaServiceConnection.this.service.getApiVersion());
@@ -222,7 +222,7 @@ class MdaServiceConnection implements ServiceConnection {
             public void run() throws ServiceException {
                 throw new ServiceException(ErrorCode.inconsistentServiceResponse, "Failed to get MDA SDK version");
             }
-        })).longValue();
+        }).longValue();
     }
 
     boolean isConnected() {

@@ -59,7 +59,7 @@ public class ShadowRenderer {
             path.moveTo(rectF.centerX(), rectF.centerY());
             path.arcTo(rectF, startAngle, targetAngle);
             path.close();
-            rectF.inset((float)(-shadowRadius), (float)(-shadowRadius));
+            rectF.inset(-shadowRadius, -shadowRadius);
             cornerColors[0] = 0;
             cornerColors[1] = this.startColor;
             cornerColors[2] = this.midColor;
@@ -88,8 +88,8 @@ public class ShadowRenderer {
     }
 
     public void drawEdge(Canvas canvas, Matrix matrix, RectF bounds, int shadowRadius) {
-        bounds.bottom += (float)shadowRadius;
-        bounds.offset(0.0F, (float)(-shadowRadius));
+        bounds.bottom += shadowRadius;
+        bounds.offset(0.0F, -shadowRadius);
         edgeColors[0] = this.endColor;
         edgeColors[1] = this.midColor;
         edgeColors[2] = this.startColor;
