@@ -70,7 +70,7 @@ public class InfoPageRouter {
             case WEBEXSTATUS:
                 response.setCode(HttpURLConnection.HTTP_OK);
                 // When enabled, the body is the status XML sent with an XML content type.
-                if (WebAPIUtils.isStatusEnabled() != false) {
+                if (WebAPIUtils.isStatusEnabled()) {
                     response.addHeader("Content-Type", ContentType.TEXT_XML);
                     WebAPIUtils.writeBody(response, WebApiUtils.getInstance().getStatusXml());
                     break;
@@ -91,7 +91,7 @@ public class InfoPageRouter {
      */
     private String getFlavor() {
         String flavor = "cisco";
-        LogUtil.logDebug(this.logTag, tag, "getFlavor", new StringBuilder().append(":").append(flavor).toString());
+        LogUtil.logDebug(this.logTag, tag, "getFlavor", ":" + flavor);
         return flavor;
     }
 

@@ -38,8 +38,7 @@ public class SettingsObserver extends ContentObserver {
         LogUtil.logDebug("WebAPI", tag, "onChange",
                 "Uri - " + uri);
         if (!thread.isAlive()) {
-            SettingsObserver observer = this;
-            thread.setReadyCallback(() -> observer.handleUriChange(uri));
+            thread.setReadyCallback(() -> handleUriChange(uri));
             thread.start();
         } else {
             thread.postUriChange(uri);
@@ -77,8 +76,7 @@ public class SettingsObserver extends ContentObserver {
                     "Uri - " + uri);
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
-                UriChangeThread thread = this;
-                handler.post(() -> thread.applyChangedSettings());
+                handler.post(() -> applyChangedSettings());
             }
         }
 

@@ -175,7 +175,7 @@ public class MediaPlayerHandler
             sendResult(ResultCodes.MEDIA_FAIL);
             // Toasts need a looper thread, so the toast and stop are posted to the main thread.
             // The stop runs after this call releases the lock.
-            new Handler(Looper.getMainLooper()).post(MediaPlayerHandler.this::reportFileNotFound);
+            new Handler(Looper.getMainLooper()).post(this::reportFileNotFound);
             return;
         }
         // Volume and zen mode change before the data source is set, and restoring them is left to
@@ -197,12 +197,12 @@ public class MediaPlayerHandler
                     "IllegalArgumentException: " + e);
             resultBundle.putSerializable("exception", e);
             sendResult(ResultCodes.MEDIA_FAIL);
-            new Handler(Looper.getMainLooper()).post(MediaPlayerHandler.this::reportMediaFailed);
+            new Handler(Looper.getMainLooper()).post(this::reportMediaFailed);
         } catch (IOException e) {
             LogUtil.logError("WebAPI", TAG, "playMedia", "IOException: " + e);
             resultBundle.putSerializable("exception", e);
             sendResult(ResultCodes.MEDIA_FAIL);
-            new Handler(Looper.getMainLooper()).post(MediaPlayerHandler.this::reportMediaFailed);
+            new Handler(Looper.getMainLooper()).post(this::reportMediaFailed);
         }
     }
 
@@ -250,7 +250,7 @@ public class MediaPlayerHandler
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         stopPlayer();
-        new Handler(Looper.getMainLooper()).post(MediaPlayerHandler.this::showMediaFailedToast);
+        new Handler(Looper.getMainLooper()).post(this::showMediaFailedToast);
         return true;
     }
 
