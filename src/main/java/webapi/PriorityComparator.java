@@ -12,16 +12,16 @@ public class PriorityComparator implements Comparator<AlertInfo>, Serializable {
      * keeps only one such alert.
      */
     @Override
-    public int compare(AlertInfo o1, AlertInfo o2) {
+    public int compare(AlertInfo first, AlertInfo second) {
 
-        if (o1.getPriority() < o2.getPriority()) {
+        if (first.getPriority() < second.getPriority()) {
             return -1;
-        } else if (o1.getPriority() > o2.getPriority()) {
+        } else if (first.getPriority() > second.getPriority()) {
             return 1;
         } else {
-            if (o1.getTime() < o2.getTime()) {
+            if (first.getTime() < second.getTime()) {
                 return 1;
-            } else if (o1.getTime() > o2.getTime()) {
+            } else if (first.getTime() > second.getTime()) {
                 return -1;
             } else {
                 return 0;
