@@ -43,7 +43,7 @@ public class NotificationHelper {
      * Lets the given package post notifications on this app's channels; the system offers this
      * from Android 10 on, earlier versions keep the app as the only poster.
      */
-    public void setPackage(String delegatePackage) {
+    public void setNotificationDelegate(String delegatePackage) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             notificationManager.setNotificationDelegate(delegatePackage);
         }

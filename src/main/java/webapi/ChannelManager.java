@@ -80,8 +80,8 @@ public class ChannelManager extends ContextWrapper {
             channel.enableLights(showLights);
             channel.enableVibration(showVibrate);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            // Every creation path sets the package on the helper just before createChannel.
-            getNotificationManager().setPackage("com.imprivata.imda");
+            // Every creation path sets the notification delegate just before createChannel.
+            getNotificationManager().setNotificationDelegate("com.imprivata.imda");
             getNotificationManager().createChannel(channel);
         }
 
@@ -108,7 +108,7 @@ public class ChannelManager extends ContextWrapper {
             channel.enableLights(true);
             channel.enableVibration(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            getNotificationManager().setPackage("com.imprivata.imda");
+            getNotificationManager().setNotificationDelegate("com.imprivata.imda");
             getNotificationManager().createChannel(channel);
         }
     }
@@ -173,7 +173,7 @@ public class ChannelManager extends ContextWrapper {
             channel.enableLights(true);
             channel.enableVibration(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            getNotificationManager().setPackage("com.imprivata.imda");
+            getNotificationManager().setNotificationDelegate("com.imprivata.imda");
             getNotificationManager().createChannel(channel);
         }
     }
@@ -235,7 +235,7 @@ public class ChannelManager extends ContextWrapper {
         }
         channel.enableLights(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        getNotificationManager().setPackage("com.imprivata.imda");
+        getNotificationManager().setNotificationDelegate("com.imprivata.imda");
         getNotificationManager().createChannel(channel);
     }
 
@@ -301,7 +301,7 @@ public class ChannelManager extends ContextWrapper {
         }
         channel.enableLights(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        getNotificationManager().setPackage("com.imprivata.imda");
+        getNotificationManager().setNotificationDelegate("com.imprivata.imda");
         getNotificationManager().createChannel(channel);
     }
 
