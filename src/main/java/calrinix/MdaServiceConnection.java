@@ -30,8 +30,8 @@ import callbacks.Listener;
 class MdaServiceConnection implements ServiceConnection {
     private boolean connected = false;
     private Listener listener;
-    private Map<MdaEventType, List<EventListener>> listenersByEvent = new EnumMap(MdaEventType.class);
-    private List<EventListener> subscriptions = new ArrayList();
+    private Map<MdaEventType, List<EventListener>> listenersByEvent = new EnumMap<>(MdaEventType.class);
+    private List<EventListener> subscriptions = new ArrayList<>();
     private MdaCallback callback = new MdaCallback.MdaCallbackStub() {
         @Override // app.service.MdaCallback
         public void onEvent(int event) {
@@ -74,14 +74,14 @@ class MdaServiceConnection implements ServiceConnection {
             ErrorCode code = ErrorCode.fromValue(SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
                 @Override // app.lockdown.SafeCalls.RemoteCall
                 public Long run() throws RemoteException {
-                    return Long.valueOf(MdaServiceConnection.this.service.activateSession(sessionUuid.toString()));
+                    return MdaServiceConnection.this.service.activateSession(sessionUuid.toString());
                 }
             }, new SafeCalls.ThrowingRunnable() {
                 @Override // app.lockdown.SafeCalls.ThrowingRunnable
                 public void run() throws ServiceException {
                     throw new ServiceException(ErrorCode.inconsistentServiceResponse, "Failed to activate Critical Alarm Session.");
                 }
-            }).longValue());
+            }));
             if (code != ErrorCode.success) {
                 throw new ServiceException(code, "Failed to activate Critical Alarm Session. Error: " + code.name());
             }
@@ -111,7 +111,7 @@ class MdaServiceConnection implements ServiceConnection {
             Long result = SafeCalls.supply(new SafeCalls.RemoteSupplier<Long>() {
                 @Override // app.lockdown.SafeCalls.RemoteSupplier
                 public Long run() throws RemoteException {
-                    return Long.valueOf(MdaServiceConnection.this.service.openSession(bundle));
+                    return MdaServiceConnection.this.service.openSession(bundle);
                 }
             });
             // supply() returns null when the remote call failed; that is reported like the other
@@ -215,14 +215,14 @@ class MdaServiceConnection implements ServiceConnection {
         return SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
             @Override // app.lockdown.SafeCalls.RemoteCall
             public Long run() throws RemoteException {
-                return Long.valueOf(MdaServiceConnection.this.service.getApiVersion());
+                return MdaServiceConnection.this.service.getApiVersion();
             }
         }, new SafeCalls.ThrowingRunnable() {
             @Override // app.lockdown.SafeCalls.ThrowingRunnable
             public void run() throws ServiceException {
                 throw new ServiceException(ErrorCode.inconsistentServiceResponse, "Failed to get MDA SDK version");
             }
-        }).longValue();
+        });
     }
 
     boolean isConnected() {

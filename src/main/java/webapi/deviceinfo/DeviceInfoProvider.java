@@ -91,14 +91,14 @@ public class DeviceInfoProvider {
      * @return map with name and value pairs
      */
     protected HashMap<String, String> collectStats(){
-        HashMap<String, String> resultMap = new HashMap();
+        HashMap<String, String> resultMap = new HashMap<>();
 
         // permission check, the result is not evaluated
         androidx.core.content.ContextCompat.checkSelfPermission(context, "cisco.permission.CALL_CONTROL");
 
-        android.app.usage. NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
+        NetworkStatsManager manager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
-        android.app.usage. NetworkStats.Bucket bucket = null;
+        NetworkStats.Bucket bucket = null;
 
         try {
 
