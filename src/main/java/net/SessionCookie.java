@@ -45,9 +45,9 @@ public class SessionCookie {
 
     public void refreshSessionCookie(HttpRequest request, HttpResponse response, long expirationTime) {
 
-        Header string_header = request.getFirstHeader("Cookie");
-        if (string_header != null) {
-            String cookie = string_header.getValue();
+        Header cookieHeader = request.getFirstHeader("Cookie");
+        if (cookieHeader != null) {
+            String cookie = cookieHeader.getValue();
             if (cookie.contains("id=")) {
                 // from the id cookie on, wherever it stands among the cookies
                 String[] cookie_props = cookie.replaceFirst("^(.*?;)?\\s*(?=id=)", "").split(";");

@@ -538,8 +538,8 @@ public class WebApiSettings {
                     }
                 }
             }
-        } catch (Exception ignored) {
-            LogUtil.logError("WebAPI", TAG, "getIPAddress", type + ": " + "Exception in getting IP: " + ignored.toString());
+        } catch (Exception e) {
+            LogUtil.logError("WebAPI", TAG, "getIPAddress", type + ": " + "Exception in getting IP: " + e.toString());
         }
         return "";
     }
