@@ -98,8 +98,7 @@ public class PageRequestHandler implements ContentWriter {
         int httpStatus = HttpURLConnection.HTTP_OK;
 
         LogUtil.logDebug("WebAPI", className, "handleRequest", "");
-        RequestLine methodExtractor = new RequestLine(request);
-        String method = methodExtractor.getMethod();
+        String method = new RequestLine(request).getMethod();
         if (method.equalsIgnoreCase("Get")) {
             String requestUri = request.getRequestUri();
             LogUtil.logDebug("WebAPI", className, "handleRequest", "requestUri: " + requestUri);

@@ -170,7 +170,7 @@ public class WebApiSettings {
         }
         // Only the exact string "1" counts as enabled. An empty string, "true" or a failed query
         // all give false.
-        return   "1".equals(outString)? true: false;
+        return   "1".equals(outString);
     }
 
     /**
