@@ -157,14 +157,14 @@ public class ImageAdapter extends BaseAdapter {
 
         TitledImage shortcut = getItem(position);
 
-        SlnkImageView notiIconView = convertView
+        SlnkImageView iconView = convertView
                 .findViewById(R.id.image_view);
-        notiIconView.setImageBitmap(shortcut.getIcon());
-        notiIconView.setItemPosition(position);
+        iconView.setImageBitmap(shortcut.getIcon());
+        iconView.setItemPosition(position);
 
-        SlnkTextView notiTitle = convertView.findViewById(R.id.image_label);
-        notiTitle.setText(shortcut.getTitle());
-        notiTitle.setItemPosition(position);
+        SlnkTextView titleView = convertView.findViewById(R.id.image_label);
+        titleView.setText(shortcut.getTitle());
+        titleView.setItemPosition(position);
 
         // The view's tag carries the shortcut's subtitle URL.
         convertView.setTag(shortcut.getSubtitle());
