@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.serial.ContentWriter;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 
@@ -34,7 +34,7 @@ import com.welviro.slnkwebapi.webapi.WebAPIUtils;
  * Serves the web UI for GET only: fixed routes to pages and assets, log file downloads, and a 404
  * page for anything else. Other methods get no response written here.
  */
-public class PageRequestHandler implements ContentWriter {
+public class PageRequestHandler implements HttpRequestHandler {
 
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
     public static final ContentType javascriptType = ContentType.create("text/javascript", StandardCharsets.UTF_8);
@@ -174,7 +174,7 @@ public class PageRequestHandler implements ContentWriter {
     }
 
     @Override
-    public void writeContent(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse, HttpContext requestContext) {
+    public void handle(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse, HttpContext requestContext) {
         handleRequest(httpRequest, httpResponse);
     }
 }

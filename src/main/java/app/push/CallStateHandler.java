@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.serial.ContentWriter;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
 import app.telephony.CallState;
 import app.telephony.LogUtil;
 import app.telephony.MediaState;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Answers GET polls with the call state of each account line, as JSON or XML depending on the
  * configured format type, either in the reply or posted to a configured URL.
  */
-public class CallStateHandler implements ContentWriter
+public class CallStateHandler implements HttpRequestHandler
 {
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
     private final String logTag = "WebAPI";
@@ -170,7 +170,7 @@ public class CallStateHandler implements ContentWriter
     }
 
     /**
-     * context must be set before this runs. writeContent assigns it on every request.
+     * context must be set before this runs. handle assigns it on every request.
      */
     private String buildCallStateResponse()
     {
@@ -350,7 +350,7 @@ public class CallStateHandler implements ContentWriter
      * @param response The outgoing response object
      */
     @Override
-    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, final HttpContext requestContext)
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, final HttpContext requestContext)
     {
         LogUtil.logDebug(logTag, className, "handle", null);
 

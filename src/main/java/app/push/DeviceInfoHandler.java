@@ -3,7 +3,7 @@ package app.push;
 import android.content.Context;
 import android.os.Build;
 
-import app.serial.ContentWriter;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
 import app.telephony.LogUtil;
 import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 import org.apache.hc.core5.http.ClassicHttpRequest;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Answers GET polls with device identity (MAC, line numbers, software load, model, boot ROM and
  * time) as JSON or XML.
  */
-public class DeviceInfoHandler implements ContentWriter
+public class DeviceInfoHandler implements HttpRequestHandler
 {
     private static final String className = MethodHandles.lookup().lookupClass().getSimpleName();
     private final String logTag = "WebAPI";
@@ -132,7 +132,7 @@ public class DeviceInfoHandler implements ContentWriter
      * @param response The outgoing response object
      */
     @Override
-    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, final HttpContext requestContext)
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, final HttpContext requestContext)
     {
         LogUtil.logDebug(logTag, className, "handle", null);
 

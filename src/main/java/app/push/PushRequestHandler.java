@@ -11,7 +11,7 @@ import com.welviro.slnkwebapi.webapi.WebAPIUtils;
 
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 
-import app.serial.ContentWriter;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
 
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
@@ -49,7 +49,7 @@ import org.xml.sax.XMLReader;
  * Handles a push POST in three stages: wake an external app, notify apps listed in the XML, then
  * deliver as a push message. The first stage that succeeds ends the request.
  */
-public class PushRequestHandler implements ContentWriter {
+public class PushRequestHandler implements HttpRequestHandler {
 
     /**
      * Log tag.
@@ -126,7 +126,7 @@ public class PushRequestHandler implements ContentWriter {
     }
 
     /**
-     * Uses the context field, which writeContent assigns before any delivery. The timestamp is
+     * Uses the context field, which handle assigns before any delivery. The timestamp is
      * taken at dispatch, not at receipt.
      */
     private void startPushService() {
@@ -145,7 +145,7 @@ public class PushRequestHandler implements ContentWriter {
 
     /**
      * Parses the whole body, not the stripped message. A parse failure returns false so later
-     * stages still run. Returning true makes writeContent stop without sending a response body.
+     * stages still run. Returning true makes handle stop without sending a response body.
      * That includes the case where notifyExternalApp is present but empty.
      */
     private boolean broadcastToThirdParty() {
@@ -447,7 +447,7 @@ public class PushRequestHandler implements ContentWriter {
      * Only POST is handled; other methods get 400 with no body.
      */
     @Override
-    public void writeContent(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse,
+    public void handle(ClassicHttpRequest httpRequest, ClassicHttpResponse httpResponse,
                              HttpContext requestContext) {
         String responseMsg = "";
 
@@ -514,7 +514,7 @@ public class PushRequestHandler implements ContentWriter {
 
     /**
      * The value is shared by all handler instances. It is used only if the current request fails
-     * delivery, and the next writeContent resets it to 200.
+     * delivery, and the next handle resets it to 200.
      */
     public static void setHttpStatus(int status) {
         httpStatus = status;

@@ -21,7 +21,7 @@ import org.jsoup.nodes.Element;
 import app.keystore.KeystoreManager;
 import app.security.LoginScripts;
 import app.security.SecurePreferences;
-import app.serial.ContentWriter;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
 import app.telephony.LogUtil;
 import app.webapi.WebApiUtils;
 import net.SessionCookie;
@@ -44,7 +44,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public class LoginPageHandler implements ContentWriter {
+public class LoginPageHandler implements HttpRequestHandler {
     private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
 
     private final Context appContext;
@@ -88,7 +88,7 @@ public class LoginPageHandler implements ContentWriter {
     }
 
     @Override
-    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext requestContext) throws IOException {
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext requestContext) throws IOException {
         boolean isCookieDeclared = SessionCookie.getInstance().hasCookie(request);
 
         String serverPass = WebApiSettings.getInstance().getWebPassword();

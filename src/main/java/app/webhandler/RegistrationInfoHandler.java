@@ -9,7 +9,7 @@ import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.Method;
 import org.apache.hc.core5.http.protocol.HttpContext;
-import app.serial.ContentWriter;
+import org.apache.hc.core5.http.io.HttpRequestHandler;
 import app.telephony.LogUtil;
 import app.telephony.ServiceControlAction;
 
@@ -17,7 +17,7 @@ import java.lang.invoke.MethodHandles;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-public class RegistrationInfoHandler implements ContentWriter {
+public class RegistrationInfoHandler implements HttpRequestHandler {
     private static final String logTag = MethodHandles.lookup().lookupClass().getSimpleName();
 
     private void handleQuery(ClassicHttpRequest req) {
@@ -53,7 +53,7 @@ public class RegistrationInfoHandler implements ContentWriter {
 
 
     @Override
-    public void writeContent(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext requestContext) {
+    public void handle(ClassicHttpRequest request, ClassicHttpResponse response, HttpContext requestContext) {
         LogUtil.logDebug("WebAPI", logTag, " RegInfoWebPageHandler handle", "");
         String requestMethod = request.getMethod();
         if (Method.GET.isSame(requestMethod)) {

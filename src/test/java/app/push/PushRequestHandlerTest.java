@@ -60,7 +60,7 @@ public class PushRequestHandlerTest {
         // the first nonce comes from the scheduler thread just after the authenticator is built
         for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
             try {
-                handler.writeContent(new BasicClassicHttpRequest("POST", "/push"), new BasicClassicHttpResponse(200),
+                handler.handle(new BasicClassicHttpRequest("POST", "/push"), new BasicClassicHttpResponse(200),
                         new BasicHttpContext());
                 break;
             } catch (IndexOutOfBoundsException noNonceYet) {
@@ -76,7 +76,7 @@ public class PushRequestHandlerTest {
     /** Sends the request once without credentials, then with the Digest answer to the challenge. */
     private BasicClassicHttpResponse post(String body, ContentType type) throws Exception {
         BasicClassicHttpResponse challenge = new BasicClassicHttpResponse(200);
-        handler.writeContent(new BasicClassicHttpRequest("POST", "/push"), challenge, new BasicHttpContext());
+        handler.handle(new BasicClassicHttpRequest("POST", "/push"), challenge, new BasicHttpContext());
         assertEquals(401, challenge.getCode());
         Matcher m = Pattern.compile("nonce=\"([0-9a-f]{32})\"").matcher(challenge.getFirstHeader("WWW-Authenticate").getValue());
         assertTrue(m.find());
@@ -87,7 +87,7 @@ public class PushRequestHandlerTest {
                 + m.group(1) + "\", uri=\"/push\", response=\"" + response + "\"");
         if (body != null) request.setEntity(new StringEntity(body, type));
         BasicClassicHttpResponse answer = new BasicClassicHttpResponse(200);
-        handler.writeContent(request, answer, new BasicHttpContext());
+        handler.handle(request, answer, new BasicHttpContext());
         return answer;
     }
 
@@ -98,7 +98,7 @@ public class PushRequestHandlerTest {
     @Test
     public void otherMethodsGet400WithoutChallenge() throws Exception {
         BasicClassicHttpResponse response = new BasicClassicHttpResponse(200);
-        handler.writeContent(new BasicClassicHttpRequest("GET", "/push"), response, new BasicHttpContext());
+        handler.handle(new BasicClassicHttpRequest("GET", "/push"), response, new BasicHttpContext());
 
         assertEquals(400, response.getCode());
         assertNull(response.getFirstHeader("WWW-Authenticate"));

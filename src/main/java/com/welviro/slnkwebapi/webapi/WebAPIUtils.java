@@ -216,7 +216,7 @@ public class WebAPIUtils {
 	}
 
 	public static void writeBody(ClassicHttpResponse response, final String content) {
-		class ContentWriter {
+		class BodyWriter {
 			private void writeString(String content, OutputStream stream) throws IOException {
 				OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
 				writer.write(content);
@@ -226,11 +226,11 @@ public class WebAPIUtils {
 			}
 		}
 
-		ContentWriter contentWriter = new ContentWriter();
+		BodyWriter bodyWriter = new BodyWriter();
 		int contentLength = content.getBytes(StandardCharsets.UTF_8).length;
 		// The charset belongs in the content type; the entity has no content encoding.
 		ContentType contentType = ContentType.TEXT_HTML.withCharset("UTF-8");
-		EntityTemplate body = new EntityTemplate(contentLength, contentType, null, stream -> contentWriter.writeString(content, stream));
+		EntityTemplate body = new EntityTemplate(contentLength, contentType, null, stream -> bodyWriter.writeString(content, stream));
 		response.setEntity(body);
 	}
 
