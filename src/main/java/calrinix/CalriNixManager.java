@@ -17,18 +17,18 @@ public class CalriNixManager {
     private CalriNix client;
     private Context context;
     private Listener listener = new Listener() {
-        @Override // callbacks.Listener
+        @Override
         public void onDisconnected() {
             Logger.logWarning("CalriNixManager: Disconnected from  MdaIdentityService");
             CalriNixManager.this.reconnect();
         }
 
-        @Override // callbacks.Listener
+        @Override
         public void onConnected() {
             Logger.logDebug("CalriNixManager: Connected to MdaIdentityService");
         }
 
-        @Override // callbacks.Listener
+        @Override
         public void onConnectionFailed(ErrorCode error) {
             Logger.logInfo("CalriNixManager: Failed to connected to MdaIdentityService. Error: " + error.toString());
         }

@@ -22,7 +22,7 @@ public class CalriNixOperation {
      */
     private long timeoutMs = 3000;
     private final Runnable timeoutTask = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             // Set first, so a later onDisconnected() on this operation's listener skips
             // reconnecting.
@@ -91,7 +91,7 @@ public class CalriNixOperation {
             // For a MdaServiceClient this listener replaces any listener given earlier, including
             // the manager's.
             this.manager.getClient().connect(new Listener() {
-                @Override // callbacks.Listener
+                @Override
                 public void onDisconnected() {
                     if (!CalriNixOperation.this.timedOut) {
                         Logger.logWarning("CalriNix is disconnected from MdaIdentityService");
@@ -99,14 +99,14 @@ public class CalriNixOperation {
                     }
                 }
 
-                @Override // callbacks.Listener
+                @Override
                 public void onConnected() {
                     MainThreadPoster.getInstance().cancel(CalriNixOperation.this.timeoutTask);
                     Logger.logDebug("CalriNix connection established, handling MdaOperationRunnable");
                     CalriNixOperation.this.runOperation();
                 }
 
-                @Override // callbacks.Listener
+                @Override
                 public void onConnectionFailed(ErrorCode error) {
                     MainThreadPoster.getInstance().cancel(CalriNixOperation.this.timeoutTask);
                     CalriNixOperation.this.reportFailure(error);

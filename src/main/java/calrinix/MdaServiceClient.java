@@ -47,7 +47,7 @@ class MdaServiceClient implements CalriNix {
         }
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public void disconnect() {
         // The listener is cleared even when not connected, so a callback posted by an earlier
         // connect finds no listener when it runs. A bind still waiting for its callback is undone.
@@ -72,7 +72,7 @@ class MdaServiceClient implements CalriNix {
         SecureStringsManager.getInstance().scheduleFreeUp();
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public CriticalSession activateSession(UUID sessionUuid) throws ServiceException {
         if (sessionUuid != null) {
             ensureConnected();
@@ -82,7 +82,7 @@ class MdaServiceClient implements CalriNix {
         throw new InvalidParameterException("sessionUuid parameter is null");
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public void closeSession(UUID sessionUuid) throws ServiceException {
         if (sessionUuid != null) {
             ensureConnected();
@@ -92,13 +92,13 @@ class MdaServiceClient implements CalriNix {
         throw new InvalidParameterException("sessionUuid parameter is null");
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public UUID openSession() throws ServiceException {
         ensureConnected();
         return this.serviceConnection.openSession();
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public void connect(Listener serviceListener) {
         if (serviceListener != null) {
             Logger.logDebug("Connecting to IdentityService provider, SDK version: " + IdentityFacade.getVersion());
@@ -109,7 +109,7 @@ class MdaServiceClient implements CalriNix {
             if (isConnected()) {
                 Logger.logDebug("Already bound to MDA service");
                 MainThreadPoster.getInstance().post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         // The listener is read when the post runs, so a disconnect before then
                         // suppresses the callback.
@@ -152,7 +152,7 @@ class MdaServiceClient implements CalriNix {
         }
     }
 
-    @Override // java.lang.Object
+    @Override
     protected void finalize() throws Throwable {
         super.finalize();
         SecureStringsManager.getInstance().scheduleFreeUp();
@@ -164,7 +164,7 @@ class MdaServiceClient implements CalriNix {
      */
     private void notifyError(final ErrorCode error) {
         MainThreadPoster.getInstance().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (MdaServiceClient.this.listener != null) {
                     MdaServiceClient.this.listener.onConnectionFailed(error);
@@ -173,7 +173,7 @@ class MdaServiceClient implements CalriNix {
         });
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public boolean isConnected() {
         return this.bound && this.serviceConnection.isConnected();
     }

@@ -33,13 +33,13 @@ class MdaServiceConnection implements ServiceConnection {
     private Map<MdaEventType, List<EventListener>> listenersByEvent = new EnumMap<>(MdaEventType.class);
     private List<EventListener> subscriptions = new ArrayList<>();
     private MdaCallback callback = new MdaCallback.MdaCallbackStub() {
-        @Override // app.service.MdaCallback
+        @Override
         public void onEvent(int event) {
             // Unknown event values are dropped; known ones are dispatched on the main thread.
             final MdaEventType eventType = MdaEventType.fromValue(event);
             if (eventType != MdaEventType.unknown) {
                 MainThreadPoster.getInstance().post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         // Listeners subscribed to all events run first, then those registered for
                         // this event type.
@@ -72,12 +72,12 @@ class MdaServiceConnection implements ServiceConnection {
             // If the remote call fails, the fallback throws inconsistentServiceResponse. Any
             // returned code other than success is rethrown with that code.
             ErrorCode code = ErrorCode.fromValue(SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
-                @Override // app.lockdown.SafeCalls.RemoteCall
+                @Override
                 public Long run() throws RemoteException {
                     return MdaServiceConnection.this.service.activateSession(sessionUuid.toString());
                 }
             }, new SafeCalls.ThrowingRunnable() {
-                @Override // app.lockdown.SafeCalls.ThrowingRunnable
+                @Override
                 public void run() throws ServiceException {
                     throw new ServiceException(ErrorCode.inconsistentServiceResponse, "Failed to activate Critical Alarm Session.");
                 }
@@ -96,7 +96,7 @@ class MdaServiceConnection implements ServiceConnection {
             return;
         }
         SafeCalls.runSafely(new SafeCalls.RemoteRunnable() {
-            @Override // app.lockdown.SafeCalls.RemoteRunnable
+            @Override
             public void run() throws RemoteException {
                 Logger.logDebug("Critical Alarm Session closing result: " + ErrorCode.fromValue(MdaServiceConnection.this.service.closeSession(sessionUuid.toString())).name());
             }
@@ -109,7 +109,7 @@ class MdaServiceConnection implements ServiceConnection {
             // MDA_BUNDLE_PARAM_SESSION_UUID.
             final Bundle bundle = new Bundle();
             Long result = SafeCalls.supply(new SafeCalls.RemoteSupplier<Long>() {
-                @Override // app.lockdown.SafeCalls.RemoteSupplier
+                @Override
                 public Long run() throws RemoteException {
                     return MdaServiceConnection.this.service.openSession(bundle);
                 }
@@ -164,7 +164,7 @@ class MdaServiceConnection implements ServiceConnection {
         }
         // Once setup is done, the listener gets onConnected() on the main thread.
         MainThreadPoster.getInstance().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (MdaServiceConnection.this.listener != null) {
                     MdaServiceConnection.this.listener.onConnected();
@@ -179,7 +179,7 @@ class MdaServiceConnection implements ServiceConnection {
         MainThreadPoster.getInstance().clearConnection(this);
         this.connected = false;
         MainThreadPoster.getInstance().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (MdaServiceConnection.this.listener != null) {
                     // onDisconnected() signals the disconnect; the manager's listener
@@ -198,12 +198,12 @@ class MdaServiceConnection implements ServiceConnection {
 
     private void subscribe() throws ServiceException {
         SafeCalls.runOrFallback(new SafeCalls.RemoteRunnable() {
-            @Override // app.lockdown.SafeCalls.RemoteRunnable
+            @Override
             public void run() throws RemoteException {
                 MdaServiceConnection.this.service.subscribe(MdaServiceConnection.this.callback);
             }
         }, new SafeCalls.ThrowingRunnable() {
-            @Override // app.lockdown.SafeCalls.ThrowingRunnable
+            @Override
             public void run() throws ServiceException {
                 throw new ServiceException(ErrorCode.failure, "Failed to subscribe to MDA SDK");
             }
@@ -213,12 +213,12 @@ class MdaServiceConnection implements ServiceConnection {
     long getApiVersion() throws ServiceException {
         // The fallback turns any remote failure into inconsistentServiceResponse.
         return SafeCalls.callOrFallback(new SafeCalls.RemoteCall<Long>() {
-            @Override // app.lockdown.SafeCalls.RemoteCall
+            @Override
             public Long run() throws RemoteException {
                 return MdaServiceConnection.this.service.getApiVersion();
             }
         }, new SafeCalls.ThrowingRunnable() {
-            @Override // app.lockdown.SafeCalls.ThrowingRunnable
+            @Override
             public void run() throws ServiceException {
                 throw new ServiceException(ErrorCode.inconsistentServiceResponse, "Failed to get MDA SDK version");
             }
@@ -235,7 +235,7 @@ class MdaServiceConnection implements ServiceConnection {
 
     void unsubscribe() {
         SafeCalls.runSafely(new SafeCalls.RemoteRunnable() {
-            @Override // app.lockdown.SafeCalls.RemoteRunnable
+            @Override
             public void run() throws RemoteException {
                 MdaServiceConnection.this.service.unsubscribe(MdaServiceConnection.this.callback);
                 // Local registrations are cleared only when the remote unsubscribe returns without

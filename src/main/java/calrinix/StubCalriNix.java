@@ -24,35 +24,35 @@ class StubCalriNix implements CalriNix {
         return "CalriNix error: " + this.error;
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public boolean isConnected() {
         return false;
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public void disconnect() {
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public CriticalSession activateSession(UUID sessionUuid) throws ServiceException {
         throw new ServiceException(ErrorCode.failure, describeError());
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public void closeSession(UUID sessionUuid) {
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public UUID openSession() throws ServiceException {
         throw new ServiceException(ErrorCode.failure, describeError());
     }
 
-    @Override // calrinix.CalriNix
+    @Override
     public void connect(final Listener serviceListener) {
         // Always answers on the main thread with the stored error through onConnectionFailed.
         // A null listener fails when the post runs, not here.
         MainThreadPoster.getInstance().post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 serviceListener.onConnectionFailed(StubCalriNix.this.error);
             }
